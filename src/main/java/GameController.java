@@ -19,7 +19,7 @@ public final class GameController {
     private boolean pendingExit = false;
     private boolean active = true;
     private int pendingCommand = -1;
-    private ScreenSizeHolder savedScreen = null;
+    private DisplayItem savedScreen = null;
     public int mode = 1;
     public boolean hasSave = false;
     private GameWorld game = null;
@@ -144,7 +144,7 @@ public final class GameController {
 
     public GameController() {
         instance = this;
-        scrollOffsetX = ScreenSizeHolder.screenWidth >> 1;
+        scrollOffsetX = DisplayItem.screenWidth >> 1;
         lastFrameTime = (int) System.currentTimeMillis();
         random = new Random(System.currentTimeMillis());
         initSinTable();
@@ -251,7 +251,7 @@ public final class GameController {
                 } else {
                     savedScreen = DemoController.getCurrentItem();
                 }
-                DemoController.setPendingItem((ScreenSizeHolder) null);
+                DemoController.setPendingItem((DisplayItem) null);
                 SoundPlayer.suspend();
                 return;
             case 3:
@@ -485,7 +485,7 @@ public final class GameController {
                 int[] icons = {-1, 111, 110};
                 int[] colors = {16777215, 16777215, 0};
                 int[] thresholds = {0, 3000, 3500};
-                ScreenSizeHolder overlay;
+                DisplayItem overlay;
                 if (loginAttempts == 1) {
                     overlay = TitleScreen.create(16777215);
                 } else {
@@ -606,9 +606,9 @@ public final class GameController {
             int red = 76;
             int green = 162;
             int blue = 218;
-            for (int y = ScreenSizeHolder.screenHeight >> 2; y > 0; y--) {
+            for (int y = DisplayItem.screenHeight >> 2; y > 0; y--) {
                 g.setColor(red, green, blue);
-                g.fillRect(0, y, ScreenSizeHolder.screenWidth, 1);
+                g.fillRect(0, y, DisplayItem.screenWidth, 1);
                 if (red > 0) {
                     red--;
                     green--;
@@ -617,14 +617,14 @@ public final class GameController {
             }
         }
         if (loadProgress >= 7 || loadState >= 5) {
-            GameResources.drawFrame(ScreenSizeHolder.screenWidth >> 1, 0, 119, g);
-            for (short offset = GameResources.frames[105][2]; offset < (ScreenSizeHolder.screenWidth >> 1) - GameResources.frames[107][4]; offset += GameResources.frames[108][2]) {
+            GameResources.drawFrame(DisplayItem.screenWidth >> 1, 0, 119, g);
+            for (short offset = GameResources.frames[105][2]; offset < (DisplayItem.screenWidth >> 1) - GameResources.frames[107][4]; offset += GameResources.frames[108][2]) {
                 GameResources.drawFrame(offset, 0, 106, g);
-                GameResources.drawFrame(ScreenSizeHolder.screenWidth - offset, 0, 108, g);
+                GameResources.drawFrame(DisplayItem.screenWidth - offset, 0, 108, g);
             }
             GameResources.drawFrame(0, 0, 105, g);
-            GameResources.drawFrame(ScreenSizeHolder.screenWidth, 0, 109, g);
-            GameResources.drawFrame(ScreenSizeHolder.screenWidth >> 1, 0, 107, g);
+            GameResources.drawFrame(DisplayItem.screenWidth, 0, 109, g);
+            GameResources.drawFrame(DisplayItem.screenWidth >> 1, 0, 107, g);
             if ((int) (System.currentTimeMillis() - lastFrameTime) > 150) {
                 lastFrameTime = (int) System.currentTimeMillis();
                 scrollOffsetX = scrollFrame % 2 == 0 ? scrollOffsetX + 1 : scrollOffsetX;
@@ -636,11 +636,11 @@ public final class GameController {
                     scrollOffsetX = 0;
                 }
             }
-            for (int x = -GameResources.frames[104][2]; x < ScreenSizeHolder.screenWidth + GameResources.frames[104][2]; x += GameResources.frames[104][2]) {
-                GameResources.drawFrame(x + scrollOffsetX, (ScreenSizeHolder.screenHeight >> 1) + (GameResources.frames[104][5] >> 1), 104, g);
+            for (int x = -GameResources.frames[104][2]; x < DisplayItem.screenWidth + GameResources.frames[104][2]; x += GameResources.frames[104][2]) {
+                GameResources.drawFrame(x + scrollOffsetX, (DisplayItem.screenHeight >> 1) + (GameResources.frames[104][5] >> 1), 104, g);
             }
-            for (int x = -GameResources.frames[104][2]; x < ScreenSizeHolder.screenWidth + GameResources.frames[104][2]; x += GameResources.frames[104][2]) {
-                GameResources.drawFrame(x + scrollFrame, (ScreenSizeHolder.screenHeight >> 1) + GameResources.frames[104][5], 104, g);
+            for (int x = -GameResources.frames[104][2]; x < DisplayItem.screenWidth + GameResources.frames[104][2]; x += GameResources.frames[104][2]) {
+                GameResources.drawFrame(x + scrollFrame, (DisplayItem.screenHeight >> 1) + GameResources.frames[104][5], 104, g);
             }
         }
     }
@@ -950,10 +950,10 @@ public final class GameController {
     }
 
     public final void showOverlay() {
-        game.setCommandLabel(null, 0);
-        game.setCommandLabel(null, 1);
+        game.setText(null, 0);
+        game.setText(null, 1);
         if (messageCount > 0) {
-            game.setCommandLabel(GameResources.getString(3), 0);
+            game.setText(GameResources.getString(3), 0);
         }
     }
 
@@ -1105,7 +1105,7 @@ public final class GameController {
             totalHeight--;
             Font font = Font.getFont(32, 0, 0);
             int lineHeight = font.getHeight() + 4;
-            if (ScreenSizeHolder.screenHeight < 128) {
+            if (DisplayItem.screenHeight < 128) {
                 maxHeight = GameWorld.viewHeight;
             } else if (maxHeight + 4 > GameWorld.viewHeight - lineHeight * 2) {
                 maxHeight = GameWorld.viewHeight - lineHeight * 2 - 4;
@@ -1177,7 +1177,7 @@ public final class GameController {
     public static final void paintMessage(Graphics g) {
         int boxLeft = 0 + (240 - messageBoxWidth >> 1) - 2;
         int offsetY = 0;
-        if (ScreenSizeHolder.screenHeight < 128) {
+        if (DisplayItem.screenHeight < 128) {
             offsetY = 0 + (GameWorld.hudHeight >> 1);
         }
         int boxTop;
@@ -1235,7 +1235,7 @@ public final class GameController {
         for (int k = 1; k < (width / unit) + 1; k++) {
             GameResources.drawFrame(x + (unit * k), y + height, 458, g);
         }
-        g.setClip(0, 0, ScreenSizeHolder.screenWidth, ScreenSizeHolder.screenHeight);
+        g.setClip(0, 0, DisplayItem.screenWidth, DisplayItem.screenHeight);
         GameResources.drawFrame(x, y, 453, g);
         GameResources.drawFrame(x + width, y, 454, g);
         GameResources.drawFrame(x, y + height, 456, g);
@@ -2688,15 +2688,15 @@ public final class GameController {
         g.setColor(0);
         if (GameWorld.gameState == 2) {
             for (short xx = -15; xx < 240; xx += 30) {
-                g.fillRect(0 + xx - (GameWorld.transitionRadius >> 1), 0, GameWorld.transitionRadius, ScreenSizeHolder.screenHeight);
+                g.fillRect(0 + xx - (GameWorld.transitionRadius >> 1), 0, GameWorld.transitionRadius, DisplayItem.screenHeight);
             }
-            for (short yy = -15; yy < ScreenSizeHolder.screenHeight; yy += 30) {
+            for (short yy = -15; yy < DisplayItem.screenHeight; yy += 30) {
                 g.fillRect(0, yy - (GameWorld.transitionRadius >> 1), 240, GameWorld.transitionRadius);
             }
             return;
         }
         if (GameWorld.gameState == 5) {
-            g.fillRect(0, 0, 240, ScreenSizeHolder.screenHeight);
+            g.fillRect(0, 0, 240, DisplayItem.screenHeight);
             return;
         }
         g.fillArc(0 + GameWorld.holeX[0] - GameWorld.transitionRadius, GameWorld.holeY[0] - GameWorld.transitionRadius, GameWorld.transitionRadius << 1, GameWorld.transitionRadius << 1, 0, 360);
