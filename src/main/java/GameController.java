@@ -30,7 +30,7 @@ public final class GameController {
     private static int[] scores = new int[levelTiers.length - 1];
     private boolean redrawPending;
     public byte cheatIndex;
-    public static final byte[] cheatCode = {};
+    public static final byte[] cheatCode = {55, 51, 57, 49}; // keys 7 3 9 1 in the level list
     private boolean cheatDone = false;
     public byte currentLevel = 1;
     public static byte playerRank = 0;
