@@ -59,7 +59,7 @@ public class MenuList extends DisplayItem
             back = 0;
             break;
          case 2:
-            rows = new int[] {16, 2, -1, -1, 17, 3, 6, -1, 18, 3, 7, -1};
+            rows = new int[] {17, 3, 6, -1, 18, 3, 7, -1};
             break;
          case 5:
             rows = new int[] {23, 0, -1, -1};
@@ -88,7 +88,7 @@ public class MenuList extends DisplayItem
             rows = new int[0];
             back = 0;
       }
-      int[] titles = {24, 6, 12, -1, -1, 8, 10, -1, -1, 19, 25, 26};
+      int[] titles = {24, 6, 16, -1, -1, 8, 10, -1, -1, 19, 25, 26};
       int t = menuId >= 0 && menuId < titles.length ? titles[menuId] : -1;
       MenuList list = new MenuList(t < 0 ? "" : GameResources.getString(t), menuId);
       for (int i = 0; i < rows.length; i += 4) 
