@@ -89,7 +89,7 @@ public class LevelSelectScreen extends DisplayItem
    {
       subtitle = sub;
       title = head;
-      lines = wrap(text, screenWidth - 16);
+      lines = wrap(text, screenWidth - 24);
       hint = hintId;
       story = false;
       scroll = 0;
@@ -202,12 +202,14 @@ public class LevelSelectScreen extends DisplayItem
       y += fh + 2;
       g.setFont(font);
       int bottom = h - 2 * fh;
+      int top;
       if (view == 0)
       {
          int open = GameController.instance.currentLevel;
          g.setColor(0x8090FF);
          g.drawString(GameResources.formatString(141, new String[] {String.valueOf(open + 1)}), x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
          y += fh + 2;
+         top = y;
          pageRows = Math.max(1, (bottom - y) / fh);
          scroll = Math.max(selected - pageRows + 1, Math.min(scroll, selected));
          for (int i = scroll; i < levelNames.length && i < scroll + pageRows; i++, y += fh)
@@ -227,7 +229,7 @@ public class LevelSelectScreen extends DisplayItem
             if (i <= open && levelKinds[i] != 1)
             {
                g.setColor(0xFF8040);
-               g.drawString(GameResources.getString(levelKinds[i] == 2 ? 127 : 142), x + w - 4, y + 1, Graphics.TOP | Graphics.RIGHT);
+               g.drawString(GameResources.getString(levelKinds[i] == 2 ? 127 : 142), x + w - 16, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
          }
       }
@@ -241,7 +243,7 @@ public class LevelSelectScreen extends DisplayItem
             {
                if (GameResources.frames[f] != null)
                {
-                  art = Math.max(art, Math.min(GameResources.frames[f][3], h / 2));
+                  art = Math.max(art, Math.min(GameResources.frames[f][3], h * 3 / 10));
                   g.setClip(0, y, w, art);
                   GameResources.drawFrame(x + (w - GameResources.frames[f][2]) / 2, y, f, g);
                }
@@ -249,12 +251,22 @@ public class LevelSelectScreen extends DisplayItem
             g.setClip(0, 0, w, h);
             y += art + 4;
          }
+         top = y;
          pageRows = Math.max(1, (bottom - y) / fh);
          g.setColor(0xFFFFFF);
          for (int i = scroll; i < lines.length && i < scroll + pageRows; i++, y += fh)
          {
             g.drawString(lines[i], x + 8, y, Graphics.TOP | Graphics.LEFT);
          }
+      }
+      // Scroll arrows (frames of resource 5, as in the menus) when rows are above or below the page.
+      if (scroll > 0)
+      {
+         GameResources.drawFrame(x + w - 12, top, MenuList.arrowUpFrame, g);
+      }
+      if (scroll + pageRows < (view == 0 ? levelNames.length : lines.length))
+      {
+         GameResources.drawFrame(x + w - 12, bottom - 6, MenuList.arrowDownFrame, g);
       }
       g.setColor(0xA0A0A0);
       g.drawString(GameResources.getString(view != 0 ? hint : selected > GameController.instance.currentLevel ? 137 : 136), x + w / 2, bottom, Graphics.TOP | Graphics.HCENTER);
