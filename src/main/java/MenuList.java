@@ -20,7 +20,7 @@ public class MenuList extends DisplayItem
    public int menuId;
    private final MenuItem title;
    private String footer = "";
-   private final Vector items = new Vector();
+   final Vector items = new Vector();
    private final int[] keyEvents = {-1, -1};
    private final int[] keyTargets = {-1, -1};
    private int scroll;
