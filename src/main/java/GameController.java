@@ -115,7 +115,7 @@ public final class GameController {
         unitCosts = new byte[]{};
         unitRanges = new byte[]{};
         weaponSprites = new short[]{291, 292, 293, 294, 295};
-        vehicleSprites = new short[]{};
+        vehicleSprites = new short[]{297, 298, 299, 300, 301};
         shapeX = new byte[]{};
         shapeY = new byte[]{};
         shapeX2 = new byte[]{};
@@ -125,21 +125,21 @@ public final class GameController {
         shapeX4 = new byte[]{};
         shapeY4 = new byte[]{};
         levelSizes = new byte[]{3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6};
-        tileRules = new byte[][]{};
-        tileSetA = new byte[]{};
-        tileSetB = new byte[]{};
-        tileSetC = new byte[]{};
-        tileSetD = new byte[]{};
-        tileSetE = new byte[]{};
+        tileRules = new byte[][]{{0}, {0, 1}, {2}, {0, 3}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+        tileSetA = new byte[]{1, 15};
+        tileSetB = new byte[]{3};
+        tileSetC = new byte[]{14};
+        tileSetD = new byte[]{13};
+        tileSetE = new byte[]{14};
         messageQueue = new MenuItem[10][];
         messageOpen = false;
         bonusSprites = new short[]{};
         levelLayout = new byte[]{};
-        scrollSprites = new short[]{};
+        scrollSprites = new short[]{134, 135, 136, 137};
         unitFrames = new byte[]{};
         unitDelays = new short[]{};
         unitOffsets = new byte[]{};
-        scoreValues = new short[]{};
+        scoreValues = new short[]{10, 10, 20, 20, 20, 30, 30, 30, 40, 40, 50, 50, 20, 20, 30, 30, 30, 40, 40, 40, 50, 50, 60, 60, 70, 80, 90, 100, 1000, 1500, 2000, 2500, 50};
     }
 
     public GameController() {

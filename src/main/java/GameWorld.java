@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -192,29 +193,444 @@ public class GameWorld extends DisplayItem {
     public static final byte FLAG_HALTED = 32; // timed stun/freeze: while set, the enemy does not animate, steer or move
     public static final byte FLAG_CHASING = 64; // being pulled into the vortex (shot slot 0, kind 2): speed grows up to 200, 7 damage per ti
 
-    // ---- static methods called by GameController
-    public static void suspend() { }
-    public static void resetTimers() { }
-    public static void releaseLevel() { }
-    public static void initLevel(byte level) { }
-    public static int toScreen(int coord, boolean vertical) { return 0; }
-    public static boolean onScreen(int x, int y, int margin) { return false; }
-    public static boolean isBlocked(int tileX, int tileY, byte pathClass) { return false; }
+    // ---- Part 1: the level's frame (map, camera, player, screen, messages, flow)
+    private static int mapLength; // rows of the level map (= tileMap.length); world row 0 is the top, the level starts at the bottom
+    private static int scrollSpeed; // px per second the view moves up
+    private static int cameraFine; // camera[1] in 1/1000 px
+    private static int[] triggers; // messages of the level: world row, string id, tutorial step; bottom first
+    private static int nextTrigger;
+    private static int held; // inputFlags bits of the keys held
+    private static int tapped; // bits pressed since the last frame; 32 = left soft key
+    private static boolean skipFrame;
+    private static int blinkTime;
+    private static boolean lost;
+    private static boolean exitPosted;
+    private static int hudShown;
+
+    public static void suspend() {
+        held = 0;
+        tapped = 0;
+        inputFlags = 0;
+    }
+
+    public static void resetTimers() {
+        skipFrame = true;
+        held = 0;
+    }
+
+    /** After a level that is over (24, 25, 26) the map goes; after 13 it stays for Continue. */
+    public static void releaseLevel() {
+        if (!GameController.instance.hasSave) {
+            tileBuffer = null;
+            triggers = null;
+            GameController.tileMap = null;
+            GameController.tileRows = null;
+        }
+    }
+
+    /** Reads the map part of level data 52+level (format in tools/data/levels/00-map.txt), builds the map, then the actors. */
+    public static void initLevel(byte level) {
+        int id = GameController.glyphIds[level];
+        GameResources.loadOne(id);
+        byte[] data = (byte[]) GameResources.getObject(id);
+        GameResources.unloadOne(id);
+        viewHeight = 300;
+        hudHeight = 20;
+        mapColumns = 8;
+        viewColumns = 8;
+        mapRows = 14;
+        tileBuffer = new int[8 * mapRows];
+        camera = new int[2];
+        holeX = new int[40];
+        holeY = new int[40];
+        scorePopups = new int[6];
+        tileTheme = GameController.levelTiers[level];
+        int p = 0;
+        scrollSpeed = data[p++];
+        int n = data[p++];
+        GameController.stageRows = (byte) n;
+        GameController.rowLengths = new byte[n];
+        GameController.rowWeights = new byte[n];
+        GameController.tileBank = new byte[n];
+        GameController.tileModes = new byte[n];
+        mapLength = 0;
+        for (int i = 0; i < n; i++) {
+            GameController.rowLengths[i] = data[p++];
+            GameController.rowWeights[i] = data[p++];
+            GameController.tileBank[i] = data[p++];
+            GameController.tileModes[i] = data[p++];
+            mapLength += GameController.rowLengths[i] << 1;
+        }
+        n = data[p++];
+        GameController.tileEnds = new short[n];
+        GameController.tileSpecs = new short[n][];
+        for (int i = 0; i < n; i++) {
+            GameController.tileEnds[i] = data[p++];
+            GameController.tileSpecs[i] = new short[data[p++]];
+            for (int k = 0; k < GameController.tileSpecs[i].length; k++) {
+                GameController.tileSpecs[i][k] = data[p++];
+            }
+        }
+        n = data[p++];
+        GameController.tileRows = new byte[n][8];
+        GameController.tileIndexA = new byte[n];
+        GameController.tileIndexB = new byte[n];
+        GameController.tileFlagsA = new byte[n];
+        GameController.tileCandidates = new short[n];
+        for (int i = 0; i < n; i++) {
+            for (int k = 0; k < 8; k++) {
+                GameController.tileRows[i][k] = data[p++];
+            }
+            GameController.tileIndexA[i] = data[p++];
+            GameController.tileIndexB[i] = data[p++];
+            GameController.tileFlagsA[i] = data[p++];
+        }
+        triggers = new int[data[p++] * 3];
+        for (int i = 0; i < triggers.length; i += 3) {
+            triggers[i] = data[p] << 8 | data[p + 1] & 255;
+            triggers[i + 1] = data[p + 2];
+            triggers[i + 2] = data[p + 3];
+            p += 4;
+        }
+        nextTrigger = 0;
+        GameController.tileMap = new byte[mapLength];
+        GameController.buildMap();
+        camera[0] = 120;
+        camera[1] = (mapLength + scrollRow) * 30;
+        cameraFine = camera[1] * 1000;
+        for (int i = 0; i < 40; i++) {
+            holeX[i] = -1;
+            holeY[i] = -1;
+        }
+        transitionRadius = 0;
+        levelCleared = false;
+        lost = false;
+        gameState = 0;
+        stage = 0;
+        tutorialStep = 0;
+        playerX = 120 << 16;
+        playerY = mapLength * 30 - 40 << 16;
+        playerAnim = 0;
+        playerPose = 2;
+        playerRing = 0;
+        playerBlinking = false;
+        dying = false;
+        respawnTimer = 0;
+        energy = 10;
+        special = 0;
+        lives = (byte) (difficulty == 2 ? 2 : 3);
+        weapon = 0;
+        vehicle = 0;
+        inputFlags = 0;
+        readActors(data, p);
+    }
+
+    public static int toScreen(int coord, boolean vertical) {
+        return vertical ? coord - camera[1] + (viewHeight >> 1) : coord - camera[0] + 120;
+    }
+
+    public static boolean onScreen(int x, int y, int margin) {
+        return x >= -margin && x <= viewColumns * 30 + margin && y >= -margin && y <= viewHeight + margin;
+    }
+
+    /** Cells 95..101 (rock, walls, water) block every class but 0; beside the map is blocked; rows not in the ring are free. */
+    public static boolean isBlocked(int tileX, int tileY, byte pathClass) {
+        if (tileX < 0 || tileX >= mapColumns) {
+            return true;
+        }
+        if (tileY < GameController.tilesLeft || tileY >= GameController.tilesLeft + mapRows) {
+            return false;
+        }
+        return pathClass != 0 && tileBuffer[ringRow(tileY) * 8 + tileX] >= 95;
+    }
+
+    /** The tileBuffer row that holds world row r: buildMap puts the map's last mapRows rows in rows 0..mapRows-1. */
+    private static int ringRow(int r) {
+        return ((r - mapLength) % mapRows + mapRows) % mapRows;
+    }
 
     // ---- instance API used by GameController
     public GameWorld() { }
-    public void start(byte level) { }
-    public void resume() { }
 
-    // ---- DisplayItem hooks GameWorld is expected to override
-    public void onAdvance(int advanceMs) { }
-    public void paint(Graphics g) { }
-    public void onKeyChar(int keycode, int eventType, char value) { }
-    public void onActivate() { }
+    public void start(byte level) {
+        gameState = 0;
+        countdown = 3000;
+        stateTimer = 0;
+        exitPosted = false;
+        hudDirty = true;
+    }
+
+    /** Continue after 13 or a pause: the "paused" message, then a new countdown. */
+    public void resume() {
+        hudDirty = true;
+        if (gameState == 0) {
+            countdown = 3000;
+            GameController.pushMessage(59, null);
+            GameController.layoutMessageBox();
+        }
+    }
+
+    // ---- DisplayItem hooks
+    public void onAdvance(int advanceMs) {
+        int ms = skipFrame ? 0 : advanceMs;
+        skipFrame = false;
+        int keys = tapped;
+        tapped = 0;
+        stateTimer += gameState == 2 || gameState == 4 ? -ms : ms;
+        switch (gameState) {
+            case 0:
+                play(ms, keys);
+                break;
+            case 1:
+                if ((keys & 48) != 0) {
+                    GameController.advanceMessage();
+                    if (gameState == 2) {
+                        finishLevel();
+                    }
+                    if (gameState != 1) {
+                        tutorialStep = 0;
+                    }
+                } else if ((keys & 1) != 0) {
+                    GameController.scrollMessageUp();
+                } else if ((keys & 2) != 0) {
+                    GameController.scrollMessageDown();
+                }
+                break;
+            case 2:
+                // the grid of paintSky closes (30 px = black), then the level is left once
+                transitionRadius = stateTimer < 0 ? 30 : 30 - stateTimer * 30 / 1000;
+                if (stateTimer < -300 && !exitPosted) {
+                    exitPosted = true;
+                    DemoController.postMessage(24, this);
+                }
+                break;
+            case 4:
+                // a black hole grows from the lost ship over the screen
+                transitionRadius = (1000 - stateTimer) * 400 / 1000;
+                if (stateTimer < 0) {
+                    gameState = 5;
+                    DemoController.postMessage(LevelSelectScreen.levelKinds[levelIndex] == 2 ? 26 : 25, this);
+                }
+                break;
+            default:
+                break;
+        }
+        int hud = energy + (special << 4) + (lives << 8) + (weapon << 12) + (vehicle << 16);
+        if (hud != hudShown) {
+            hudShown = hud;
+            hudDirty = true;
+        }
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private void play(int ms, int keys) {
+        if (lost) {
+            gameState = 4;
+            stateTimer = 1000;
+            holeX[0] = toScreen(playerX >> 16, false);
+            holeY[0] = toScreen(playerY >> 16, true);
+            return;
+        }
+        int top = (camera[1] - (viewHeight >> 1)) / 30;
+        boolean open = false;
+        while (nextTrigger < triggers.length && triggers[nextTrigger] >= top) {
+            GameController.pushMessage(triggers[nextTrigger + 1], null);
+            tutorialStep = (byte) triggers[nextTrigger + 2];
+            nextTrigger += 3;
+            open = true;
+        }
+        if (open) {
+            GameController.layoutMessageBox();
+            return;
+        }
+        if (countdown > 0) {
+            countdown -= ms;
+            return;
+        }
+        playerPose = 0;
+        inputFlags = held | keys & 31;
+        int old = camera[1];
+        cameraFine -= scrollSpeed * ms;
+        if (cameraFine < (viewHeight >> 1) * 1000) {
+            cameraFine = (viewHeight >> 1) * 1000;
+            playerPose = 2;
+        }
+        camera[1] = cameraFine / 1000;
+        playerY -= old - camera[1] << 16;
+        // one band more as soon as the row above the view is not in the ring
+        while (GameController.tilesLeft > 0 && GameController.tilesLeft >= top) {
+            GameController.tileOffset = ringRow(GameController.tilesLeft - 2);
+            GameController.writeTiles(2);
+        }
+        movePlayer(ms);
+        updateActors(ms);
+        if (!levelCleared && playerPose == 2 && LevelSelectScreen.levelKinds[levelIndex] != 2) {
+            clearLevel();
+        }
+    }
+
+    private static void movePlayer(int ms) {
+        if (dying) {
+            respawnTimer -= ms;
+            playerRing = (byte) ((1500 - respawnTimer) / 25);
+            if (respawnTimer <= 0) {
+                respawnTimer = 0;
+                dying = false;
+                playerRing = 0;
+                if (lives == 0) {
+                    lost = true;
+                    GameController.pushMessage(60, null);
+                } else {
+                    energy = 10;
+                    playerX = 120 << 16;
+                    playerY = camera[1] + (viewHeight >> 1) - 40 << 16;
+                    blinkTime = 2000;
+                    GameController.pushMessage(76, null);
+                    if (lives == 1) {
+                        GameController.pushMessage(77, null);
+                    }
+                }
+                GameController.layoutMessageBox();
+            }
+            return;
+        }
+        if (playerBlinking) {
+            blinkTime -= ms;
+            blinkCounter = blinkTime / 100;
+            playerBlinking = blinkTime > 0;
+        }
+        int step = (90 + 15 * vehicle << 16) / 1000 * ms;
+        playerAnim = 0;
+        if ((inputFlags & 1) != 0) {
+            playerY -= step;
+            playerAnim = 2;
+        }
+        if ((inputFlags & 2) != 0) {
+            playerY += step;
+        }
+        if ((inputFlags & 4) != 0) {
+            playerX -= step;
+            playerAnim = 4;
+        }
+        if ((inputFlags & 8) != 0) {
+            playerX += step;
+            playerAnim = 6;
+        }
+        int top = camera[1] - (viewHeight >> 1);
+        playerX = Math.max(12 << 16, Math.min(228 << 16, playerX));
+        playerY = Math.max(top + 24 << 16, Math.min(top + viewHeight - 16 << 16, playerY));
+        playerFrame = (byte) (stateTimer / 100 % 4);
+        gunX = playerX >> 16;
+        gunY = (playerY >> 16) - 12;
+        playerTileX = playerX / 30 >> 16;
+        playerTileY = playerY / 30 >> 16;
+    }
+
+    /** Score of a cleared level: best score (levels 1..12), total and rank, and the next level opens. */
+    private static void finishLevel() {
+        if (levelIndex > 0) {
+            GameController.saveScore(levelIndex);
+        }
+        GameController.totalScore = Math.min(32767, GameController.totalScore + GameController.scoreAccumulator);
+        GameController.playerRank = (byte) Math.min(9, GameController.totalScore / 3000);
+        GameController game = GameController.instance;
+        if (levelIndex == game.currentLevel && game.currentLevel < 12) {
+            game.currentLevel++;
+        }
+    }
+
+    public void paint(Graphics g) {
+        int top = camera[1] - (viewHeight >> 1);
+        g.setClip(0, 0, 240, viewHeight);
+        for (int r = top / 30; r * 30 < top + viewHeight; r++) {
+            for (int c = 0; c < 8; c++) {
+                GameResources.drawFrame(c * 30, r * 30 - top, tileBuffer[ringRow(r) * 8 + c], g);
+            }
+        }
+        GameController.paintWater(g, false);
+        GameController.paintPickups(g);
+        GameController.paintObjects(g, false);
+        GameController.paintCombatFx(g);
+        GameController.paintBoss(g);
+        GameController.paintTargets(g, false);
+        GameController.paintPlayerInfo(g);
+        GameController.paintUnits(g, false);
+        GameController.paintMarkers(g);
+        GameController.paintBossMarker(g);
+        GameController.paintCursor(g);
+        g.setClip(0, 0, 240, viewHeight);
+        GameController.paintScore(g);
+        if (countdown > 0 && gameState == 0) {
+            GameController.paintTimer(g);
+        }
+        if (hudDirty) {
+            g.setClip(0, viewHeight, 240, hudHeight);
+            g.setColor(0);
+            g.fillRect(0, viewHeight, 240, hudHeight);
+        }
+        GameController.paintHud(g);
+        g.setClip(0, 0, 240, viewHeight);
+        if (GameController.messageOpen) {
+            GameController.paintMessage(g);
+        }
+        GameController.paintCursorSprite(g);
+        if (transitionRadius > 0 || gameState == 5) {
+            GameController.paintSky(g);
+        }
+    }
+
+    /** Arrows and 2/4/6/8 move, select and 5 fire; in a message, select, 5 or the left soft key go on, up and down scroll. */
+    public void onKeyChar(int keycode, int eventType, char value) {
+        int soft = GameCanvas.softKeyIndex(keycode);
+        int action = soft >= 0 ? 0 : keycode == Canvas.KEY_NUM2 ? Canvas.UP : keycode == Canvas.KEY_NUM8 ? Canvas.DOWN : keycode == Canvas.KEY_NUM4 ? Canvas.LEFT
+                : keycode == Canvas.KEY_NUM6 ? Canvas.RIGHT : keycode == Canvas.KEY_NUM5 ? Canvas.FIRE : DemoController.gameCanvas.getGameAction(keycode);
+        int bit = soft == 0 ? 32 : action == Canvas.UP ? 1 : action == Canvas.DOWN ? 2 : action == Canvas.LEFT ? 4 : action == Canvas.RIGHT ? 8 : action == Canvas.FIRE ? 16 : 0;
+        if (eventType == GameCanvas.KEY_PRESSED) {
+            held |= bit;
+            tapped |= bit;
+        } else if (eventType == GameCanvas.KEY_RELEASED) {
+            held &= ~bit;
+        }
+    }
+
+    public void onActivate() {
+        hudDirty = true;
+    }
 
     // Part 1 services that part 2 calls: a hit on the player, and the end of a cleared level.
-    public static void damagePlayer(int amount) { }
-    public static void clearLevel() { }
+    /** A hit: energy down and a blink (no hit while blinking); at 0 energy a life is lost and the ship respawns. */
+    public static void damagePlayer(int amount) {
+        if (dying || playerBlinking || levelCleared || gameState != 0) {
+            return;
+        }
+        energy -= amount;
+        playerBlinking = true;
+        if (energy > 0) {
+            blinkTime = 1000;
+            return;
+        }
+        energy = 0;
+        lives--;
+        dying = true;
+        respawnTimer = 1500;
+        blinkCounter = 0;
+    }
+
+    /** The level is won: the summary message, then (advanceMessage) the exit transition. */
+    public static void clearLevel() {
+        if (levelCleared) {
+            return;
+        }
+        levelCleared = true;
+        if (LevelSelectScreen.levelKinds[levelIndex] == 2) {
+            GameController.pushMessage(58, null);
+        }
+        GameController.pushMessage(55, null);
+        GameController.layoutMessageBox();
+    }
 
     // ==== Part 2: actors (enemies, bosses, weapons, items, props, helper, squads) ====
     // Hooks part 1 calls: readActors (from initLevel), updateActors (every play frame).
