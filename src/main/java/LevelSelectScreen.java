@@ -75,7 +75,7 @@ public class LevelSelectScreen extends DisplayItem
       story = true;
    }
 
-   /** Result page: flag true for event 26, false for event 25. */
+   /** Result page of a lost level: flag true for event 26 (on a boss level), false for event 25. */
    public void showResult(boolean flag)
    {
       lastResult = 2;
