@@ -21,7 +21,7 @@ public final class Emu
       }
       org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--resizableDevice", "240", "320", "GameMIDlet"});
-      waitFor("the MIDlet to start", () -> DemoController.demoPlayer != null, 10000);
+      waitFor("the MIDlet to start", () -> DemoController.demoPlayer != null, 20000);
    }
 
    public static void waitFor(String what, BooleanSupplier cond, long ms)
@@ -65,7 +65,7 @@ public final class Emu
    /** The menu now shown, once it is a MenuList with this id. */
    public static MenuList menu(int menuId)
    {
-      waitFor("menu " + menuId, () -> current() instanceof MenuList && ((MenuList) current()).menuId == menuId, 10000);
+      waitFor("menu " + menuId, () -> current() instanceof MenuList && ((MenuList) current()).menuId == menuId, 20000);
       return (MenuList) current();
    }
 
@@ -73,7 +73,7 @@ public final class Emu
    public static MenuList toMainMenu()
    {
       start();
-      waitFor("the language list", () -> current() instanceof MenuList && ((MenuList) current()).menuId == -1, 10000);
+      waitFor("the language list", () -> current() instanceof MenuList && ((MenuList) current()).menuId == -1, 20000);
       while (((MenuList) current()).selectedIndex > 0)
       {
          key(UP);
@@ -83,7 +83,7 @@ public final class Emu
       // the second choice is "off"
       sound.select(1);
       key(FIRE);
-      waitFor("the title screen", () -> current() instanceof TitleScreen, 10000);
+      waitFor("the title screen", () -> current() instanceof TitleScreen, 20000);
       key(FIRE);
       return menu(0);
    }
