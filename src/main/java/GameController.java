@@ -116,14 +116,14 @@ public final class GameController {
         unitRanges = new byte[]{};
         weaponSprites = new short[]{291, 292, 293, 294, 295};
         vehicleSprites = new short[]{297, 298, 299, 300, 301};
-        shapeX = new byte[]{};
-        shapeY = new byte[]{};
-        shapeX2 = new byte[]{};
-        shapeY2 = new byte[]{};
-        shapeX3 = new byte[]{};
-        shapeY3 = new byte[]{};
-        shapeX4 = new byte[]{};
-        shapeY4 = new byte[]{};
+        shapeX = new byte[]{-14, -12, -12, -14, -15, -10};
+        shapeY = new byte[]{-22, 6, -20, 4, -24, 8};
+        shapeX2 = new byte[]{-24, 10, -23, 8, -26, 12};
+        shapeY2 = new byte[]{-10, -14, -12, -12, -9, -15};
+        shapeX3 = new byte[]{-18, -2, -20, 0, -17, -4};
+        shapeY3 = new byte[]{-20, 2, -22, 4, -19, 0};
+        shapeX4 = new byte[]{-8, 4, -10, 2, -7, 6};
+        shapeY4 = new byte[]{-14, 14, -16, 12, -12, 16};
         levelSizes = new byte[]{3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6};
         tileRules = new byte[][]{{0}, {0, 1}, {2}, {0, 3}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
         tileSetA = new byte[]{1, 15};
@@ -133,11 +133,13 @@ public final class GameController {
         tileSetE = new byte[]{14};
         messageQueue = new MenuItem[10][];
         messageOpen = false;
-        bonusSprites = new short[]{};
-        levelLayout = new byte[]{};
+        bonusSprites = new short[]{346, 347, 348, 349};
+        pickupSprites = new short[]{285, 286, 287, 288, 289, 290, 285, 286, 287, 288, 289, 290};
+        levelLayout = new byte[]{0, 0, 0, 0, 1, 4, 10, 4, 1, 0, 0, 0};
         scrollSprites = new short[]{134, 135, 136, 137};
-        unitFrames = new byte[]{};
-        unitDelays = new short[]{};
+        unitFrames = new byte[]{1, 1, 1, 4, 1, 4, 2, 3, 4, 3, 1, 1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 2};
+        unitDelays = new short[]{120, 120, 120, 150, 120, 150, 200, 150, 150, 120, 120, 120, 150, 200, 120, 120,
+                120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 150, 150, 100, 100};
         unitOffsets = new byte[]{};
         scoreValues = new short[]{10, 10, 20, 20, 20, 30, 30, 30, 40, 40, 50, 50, 20, 20, 30, 30, 30, 40, 40, 40, 50, 50, 60, 60, 70, 80, 90, 100, 1000, 1500, 2000, 2500, 50};
     }

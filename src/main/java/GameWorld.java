@@ -634,17 +634,1030 @@ public class GameWorld extends DisplayItem {
 
     // ==== Part 2: actors (enemies, bosses, weapons, items, props, helper, squads) ====
     // Hooks part 1 calls: readActors (from initLevel), updateActors (every play frame).
-    public static void readActors(byte[] data, int offset) { }
-    public static void updateActors(int elapsed) { }
-    public static void updateBoss(int elapsed, int index) { }
-    public static void updateShots(int elapsed, int index) { }
-    public static void alertEnemy(int index) { }
-    public static void activateEnemy(int index) { }
-    public static boolean hitsPlayer(int index) { return false; }
-    public static void removeEnemy(int index, boolean silent, boolean scored) { }
-    public static void spawnDebris(int x, int y, byte kind, int count, byte size) { }
-    public static void spawnSprite(byte type, int x, int y, int w, int h, byte[] contents, int a, int b) { }
-    public static void spawnObject(byte type, int x, int y, byte a, int b, int c, byte d, byte e, int f, byte g) { }
-    public static void prepareSpawns(int n) { }
+    // Score (GameController.addScore): a kill counts as its enemy type 0..31, anything else (pick-up, squad member, target) as 32.
+    // Level positions are px above the level's start (the bottom of the map): world y = map height - y.
+
+    // Hit points of enemy types 0..27 (the types drawn with a health bar are the armoured ones)
+    private static final byte[] typeHits = {1, 1, 4, 4, 2, 4, 1, 2, 1, 1, 2, 1, 2, 1, 1, 1, 2, 2, 1, 1, 2, 2, 2, 2, 5, 5, 2, 6};
+    private static final short[] volleyDelay = {1600, 1400, 2000, 900}; // ms between volleys, per enemy weapon
+
+    private static byte[] actorData;
+    private static int actorPos;
+    private static int[] fireTimer;              // per enemy: ms until its next volley
+    private static int[][] bulletVX, bulletVY;   // per enemy bullet velocity, 16.16 px per ms
+    private static int[] boltVX, boltVY, boltLife;
+    private static int[] shotVX, shotVY;
+    private static int[] itemW, itemH, itemTimer;
+    private static int[] propTimer, propSpeed, propMinX, propMaxX;
+    private static int[] squadTimer;
+    private static int spawnBase;
+    private static boolean specialTold;
+    private static int fireDelay, fireHeld, hitDelay, lavaRate, bossTimer, effectTimer;
+
+    private static int nextShort() {
+        int v = actorData[actorPos] << 8 | actorData[actorPos + 1] & 255;
+        actorPos += 2;
+        return v;
+    }
+
+    /** Reads the actors part of a level (format: tools/data/levels/00-actors.txt) and resets the actors. */
+    public static void readActors(byte[] data, int offset) {
+        actorData = data;
+        actorPos = offset;
+        int regular = nextShort();
+        int items = nextShort();
+        int props = nextShort();
+        squadCount = nextShort();
+        int paths = nextShort();
+        int hx = nextShort();
+        int hy = nextShort();
+        int water = nextShort();
+        lavaRate = nextShort();
+        byte kind = data[actorPos++];
+        int first = kind != 0 ? 1 : 0;
+        int n = enemyCount = regular + first;
+        enemyType = new byte[n];
+        enemyState = new byte[n];
+        enemyFlags = new byte[n];
+        enemyX = new int[n];
+        enemyY = new int[n];
+        enemyVelX = new int[n];
+        enemyVelY = new int[n];
+        targetVelX = new int[n];
+        targetVelY = new int[n];
+        enemySpeed = new short[n];
+        enemyBaseSpeed = new short[n];
+        enemyPhase = new byte[n];
+        enemyPath = new byte[n];
+        enemyWaypoint = new byte[n];
+        enemyWeapon = new byte[n];
+        enemyFrame = new byte[n];
+        enemyFrameStep = new byte[n];
+        enemyTrigger = new byte[n];
+        enemyAlerted = new boolean[n];
+        enemyCooldown = new int[n];
+        enemyTimer = new int[n];
+        enemyBob = new int[n];
+        enemyBobDir = new byte[n];
+        enemyTurret = new byte[n];
+        hitPoints = new short[n];
+        maxHitPoints = new short[n];
+        waypointX = new int[n][];
+        waypointY = new int[n][];
+        fireTimer = new int[n];
+        bulletCounts = new byte[]{1, 2, 3, 8};
+        bulletStates = new byte[n][];
+        bulletX = new int[n][];
+        bulletY = new int[n][];
+        bulletVX = new int[n][];
+        bulletVY = new int[n][];
+        bossTimings = new short[6];
+        bossParams = new short[3];
+        itemActive = new boolean[items + 1];
+        itemVisible = new boolean[items + 1];
+        itemCollected = new boolean[items + 1];
+        itemFrame = new byte[items + 1];
+        itemX = new int[items + 1];
+        itemY = new int[items + 1];
+        itemType = new byte[items + 1];
+        itemContents = new byte[items + 1][];
+        itemW = new int[items + 1];
+        itemH = new int[items + 1];
+        itemTimer = new int[items + 1];
+        nextItem = (byte) items;
+        bossItem = 0;
+        propCount = 0;
+        prepareSpawns(props);
+        propCount = props;
+        shotActive = new byte[32];
+        shotKind = new byte[32];
+        shotX = new int[32];
+        shotY = new int[32];
+        shotPrevX = new int[32];
+        shotPrevY = new int[32];
+        shotFrame = new byte[32];
+        shotGrow = new int[1];
+        shotLife = new int[1];
+        shotVX = new int[32];
+        shotVY = new int[32];
+        boltActive = new byte[32];
+        boltKind = new byte[32];
+        boltX = new int[32];
+        boltY = new int[32];
+        boltPrevX = new int[32];
+        boltPrevY = new int[32];
+        boltFrame = new byte[32];
+        beamFrames = new byte[32];
+        boltVX = new int[32];
+        boltVY = new int[32];
+        boltLife = new int[32];
+        boltHead = 0;
+        particles = new Particles(48);
+        goalCount = foundCount = 0;
+        powerLevel = powerCharge = 0;
+        flashing = inCutscene = warning = false;
+        flashSize = warningTime = 0;
+        cutsceneMode = 0;
+        specialTold = false;
+        lavaHeight = 0;
+        fireDelay = fireHeld = hitDelay = bossTimer = effectTimer = 0;
+        int bottom = GameController.tileMap.length * 30;
+        waterLevel = water < 0 ? Integer.MAX_VALUE : bottom - water << 16;
+        if (first == 1) {
+            enemyWeapon[0] = 3;
+            GameController.applyLevelData(kind, actorPos, data);
+            actorPos += kind == 29 ? 9 : kind == 30 ? 5 : 7;
+            arm(0);
+        }
+        itemCount = nextItem;
+        pathRelative = new boolean[paths];
+        pathOffsets = new byte[paths][];
+        int[][] pathX = new int[paths][];
+        int[][] pathY = new int[paths][];
+        for (int p = 0; p < paths; p++) {
+            pathRelative[p] = nextShort() == 1;
+            int c = nextShort();
+            pathX[p] = new int[c];
+            pathY[p] = new int[c];
+            pathOffsets[p] = new byte[c];
+            for (int k = 0; k < c; k++) {
+                pathX[p][k] = nextShort();
+                pathY[p][k] = nextShort();
+                pathOffsets[p][k] = (byte) pathY[p][k];
+            }
+        }
+        for (int i = first; i < n; i++) {
+            byte type = enemyType[i] = (byte) nextShort();
+            enemyX[i] = nextShort() << 16;
+            enemyY[i] = bottom - nextShort() << 16;
+            int p = nextShort();
+            enemyPath[i] = (byte) p;
+            enemyWeapon[i] = (byte) nextShort();
+            enemyTrigger[i] = (byte) nextShort();
+            enemyState[i] = 1;
+            enemyWaypoint[i] = -2;
+            hitPoints[i] = maxHitPoints[i] = typeHits[type];
+            enemySpeed[i] = enemyBaseSpeed[i] = 100;
+            enemyFrameStep[i] = 1;
+            enemyBobDir[i] = 1;
+            if (p >= 0) {
+                waypointX[i] = pathX[p];
+                waypointY[i] = new int[pathY[p].length];
+                for (int k = 0; k < pathY[p].length; k++) {
+                    waypointY[i][k] = (enemyY[i] >> 16) + pathY[p][k];
+                }
+            }
+            arm(i);
+        }
+        for (int i = 0; i < items; i++) {
+            itemType[i] = (byte) nextShort();
+            itemX[i] = nextShort() << 16;
+            itemY[i] = bottom - nextShort() << 16;
+            itemContents[i] = new byte[]{(byte) nextShort()};
+            itemActive[i] = itemVisible[i] = true;
+            if (itemType[i] == 3) {
+                goalCount++;
+            }
+        }
+        for (int i = 0; i < props; i++) {
+            propType[i] = (byte) nextShort();
+            propX[i] = nextShort() << 16;
+            propY[i] = bottom - nextShort() << 16;
+            propLength[i] = (byte) nextShort();
+            propOffset[i] = nextShort();
+        }
+        squadState = new byte[squadCount];
+        squadX = new int[squadCount];
+        squadY = new int[squadCount];
+        squadDir = new byte[squadCount];
+        squadFrame = new byte[squadCount];
+        squadColor = new byte[squadCount];
+        squadTimer = new int[squadCount];
+        int members = GameController.levelSizes[levelIndex];
+        squadAlive = new byte[squadCount][members];
+        squadMemberX = new int[squadCount][members];
+        squadMemberY = new int[squadCount][members];
+        for (int i = 0; i < squadCount; i++) {
+            squadX[i] = nextShort();
+            squadY[i] = bottom - nextShort();
+            squadDir[i] = (byte) nextShort();
+            squadColor[i] = (byte) nextShort();
+            squadState[i] = 4;
+            for (int k = 0; k < members; k++) {
+                squadAlive[i][k] = 1;
+                squadMemberX[i][k] = squadX[i] << 16;
+                squadMemberY[i][k] = squadY[i] + 12 * (k + 1) << 16;
+            }
+        }
+        helperState = (byte) (hx < 0 ? 9 : 0);
+        helperX = hx;
+        helperY = bottom - hy;
+        helperEnergy = 0;
+        helperBlink = -1;
+        helperSpin = helperRing = helperFrame = 0;
+        actorData = null;
+    }
+
+    /** Gives enemy i the bullet slots of its weapon (none when unarmed). */
+    private static void arm(int i) {
+        if (enemyWeapon[i] == -1) {
+            bulletStates[i] = null;
+            return;
+        }
+        int c = bulletCounts[enemyWeapon[i]];
+        bulletStates[i] = new byte[c];
+        bulletX[i] = new int[c];
+        bulletY[i] = new int[c];
+        bulletVX[i] = new int[c];
+        bulletVY[i] = new int[c];
+    }
+
+    /** One play frame of everything that moves. */
+    public static void updateActors(int elapsed) {
+        updateWeapon(elapsed);
+        GameController.updateEntities(elapsed);
+        int px = playerX >> 16;
+        int py = playerY >> 16;
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyType[i] >= 28) {
+                if (enemyState[i] == 6 && near(i, px, py, itemW[bossItem], itemH[bossItem])) {
+                    hurt();
+                }
+            } else if (enemyState[i] == 2 && !flying(i)) {
+                enemyState[i] = 0;
+            } else if (enemyState[i] > 2 && enemyState[i] != 5 && near(i, px, py, 14, 14)) {
+                hurt();
+                removeEnemy(i, false, false);
+            }
+        }
+        updateMarkers(elapsed, px, py);
+        updateItems(elapsed, px, py);
+        updateProps(elapsed, px, py);
+        effectTimer += elapsed;
+        boolean tick = effectTimer > 150;
+        if (tick) {
+            effectTimer = 0;
+            lavaFrame = (byte) ((lavaFrame + 1) % 5);
+        }
+        updateHelper(elapsed, px, py, tick);
+        updateSquads(elapsed);
+        if (flashing) {
+            flashSize += elapsed * 40;
+            if (flashSize > 40 << 8) {
+                flashing = false;
+                flashSize = 0;
+            }
+        }
+        if (lavaRate > 0) {
+            if (lavaHeight < 40 << 16) {
+                lavaHeight += lavaRate * elapsed * 65;
+            }
+            if (toScreen(py, true) > viewHeight - (lavaHeight >> 16)) {
+                hurt();
+            }
+        }
+        int score = GameController.scoreAccumulator;
+        for (int i = 0; i < scorePopups.length; i++, score /= 10) {
+            int digit = scorePopups[i] / 1000;
+            int roll = scorePopups[i] % 1000;
+            if (digit != score % 10 || roll > 0) {
+                roll += elapsed * 4;
+                if (roll >= 1000) {
+                    digit = (digit + 1) % 10;
+                    roll = 0;
+                }
+                scorePopups[i] = digit * 1000 + roll;
+            }
+        }
+    }
+
+    private static boolean near(int i, int px, int py, int w, int h) {
+        return Math.abs((enemyX[i] >> 16) - px) <= w && Math.abs((enemyY[i] >> 16) - py) <= h;
+    }
+
+    private static void hurt() {
+        damagePlayer(1);
+    }
+
+    private static boolean flying(int i) {
+        if (bulletStates[i] != null) {
+            for (int j = 0; j < bulletStates[i].length; j++) {
+                if (bulletStates[i][j] != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** 16.16 px per ms for a speed in px/s along an angle: x when cos, y otherwise. */
+    private static int velocity(int angle, int speed, boolean cos) {
+        return (cos ? GameController.cosine(angle) : GameController.sine(angle)) * speed * 182 / 1000;
+    }
+
+    /** Fire (key bit 16) shoots the current weapon; with a full special meter, fire held 1 s (or key bit 64) lets the vortex go. */
+    private static void updateWeapon(int elapsed) {
+        fireDelay -= elapsed;
+        boolean fire = (inputFlags & 16) != 0 && !dying && cutsceneMode == 0;
+        fireHeld = fire ? fireHeld + elapsed : 0;
+        if ((fireHeld > 1000 || (inputFlags & 64) != 0) && special >= 5 && shotActive[0] == 0 && !dying) {
+            special = 0;
+            hudDirty = true;
+            shotActive[0] = 1;
+            shotKind[0] = 2;
+            shotX[0] = playerX;
+            shotY[0] = playerY - (80 << 16);
+            shotGrow[0] = 500;
+            shotLife[0] = -3500;
+            particles.lastIndex = -1;
+            for (int k = 0; k < 24; k++) {
+                int a = k * 15;
+                particles.add((playerX >> 16) + (GameController.cosine(a) >> 2), (playerY >> 16) - 117 + (GameController.sine(a) >> 2), shotX[0] >> 16, (shotY[0] >> 16) - 37);
+            }
+            flashing = true;
+            flashSize = 0;
+        }
+        if (weapon == 1 || weapon == 3) {
+            int top = camera[1] - (viewHeight >> 1);
+            int y = gunY - 10;
+            int count = 0;
+            if (fire) {
+                while (y > top && !strike(gunX, y, 6, 6, 0)) {
+                    y -= 10;
+                }
+                count = (gunY - y) / 20 + 1;
+                if (count > 32) {
+                    count = 32;
+                }
+                hitDelay -= elapsed;
+                if (hitDelay <= 0 && y > top) {
+                    hitDelay = weapon == 1 ? 150 : 300;
+                    strike(gunX, y, 6, 6, 1 + (powerLevel >> 1));
+                }
+                beamFrames[0]++;
+            }
+            for (int r = 0; r < 32; r++) {
+                boltActive[r] = (byte) (r < count ? 1 : 0);
+                boltKind[r] = weapon;
+                boltX[r] = gunX << 16;
+                boltY[r] = (r < count - 1 ? gunY - 20 * r : y) << 16;
+            }
+            boltHead = (byte) (count > 0 ? count - 1 : 0);
+            return;
+        }
+        if (fire && fireDelay <= 0) {
+            if (weapon == 0) {
+                addBolt(270, 420, 600);
+                fireDelay = 140;
+            } else if (weapon == 2) {
+                addBolt(255, 300, 900);
+                addBolt(270, 300, 900);
+                addBolt(285, 300, 900);
+                fireDelay = 320;
+            } else {
+                addBolt(270 + GameController.randomRange(-8, 8), 240, 500);
+                fireDelay = 50;
+            }
+        }
+        for (int r = 0; r < 32; r++) {
+            if (boltActive[r] == 1) {
+                boltPrevX[r] = boltX[r];
+                boltPrevY[r] = boltY[r];
+                boltX[r] += boltVX[r] * elapsed;
+                boltY[r] += boltVY[r] * elapsed;
+                boltLife[r] -= elapsed;
+                if (boltKind[r] == 2) {
+                    boltFrame[r] = (byte) ((boltFrame[r] + 1) % GameController.bonusSprites.length);
+                } else if (boltKind[r] == 4) {
+                    beamFrames[r] = (byte) (4 - boltLife[r] / 125);
+                }
+                if (boltLife[r] <= 0 || !onScreen(toScreen(boltX[r] >> 16, false), toScreen(boltY[r] >> 16, true), 30)
+                        || strike(boltX[r] >> 16, boltY[r] >> 16, 4, 6, 1 + (powerLevel >> 1))) {
+                    boltActive[r] = 0;
+                }
+            }
+        }
+    }
+
+    private static void addBolt(int angle, int speed, int life) {
+        for (int r = 0; r < 32; r++) {
+            if (boltActive[r] == 0 || boltKind[r] != weapon) {
+                boltActive[r] = 1;
+                boltKind[r] = weapon;
+                boltX[r] = boltPrevX[r] = gunX << 16;
+                boltY[r] = boltPrevY[r] = gunY << 16;
+                boltVX[r] = velocity(angle, speed, true);
+                boltVY[r] = velocity(angle, speed, false);
+                boltLife[r] = life;
+                boltFrame[r] = beamFrames[r] = 0;
+                return;
+            }
+        }
+    }
+
+    /** Damages (damage 0: only finds) the first shootable thing within w, h px of world point (x, y); true when there is one. */
+    private static boolean strike(int x, int y, int w, int h, int damage) {
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemyType[i] >= 28) {
+                if (enemyState[i] == 6 && near(i, x, y, itemW[bossItem] + w, itemH[bossItem] + h)) {
+                    if (damage > 0 && (enemyFlags[i] & FLAG_BLINKING) == 0 && bossOpen(i)) {
+                        enemyFlags[i] |= FLAG_BLINKING;
+                        bossTimer = 300;
+                        if (--hitPoints[i] <= 0) {
+                            removeEnemy(i, false, true);
+                        }
+                    }
+                    return true;
+                }
+            } else if (enemyState[i] > 2 && enemyState[i] != 5 && near(i, x, y, 12 + w, 12 + h)) {
+                if (damage > 0 && (enemyFlags[i] & FLAG_SHIELDED) == 0) {
+                    hitPoints[i] -= damage;
+                    enemyFlags[i] |= FLAG_BLINKING;
+                    enemyCooldown[i] = 100;
+                    if (weapon == 3) {
+                        enemyFlags[i] |= FLAG_HALTED;
+                        enemyCooldown[i] = 400;
+                    } else if (weapon == 4 && (enemyFlags[i] & FLAG_SLOWED) == 0) {
+                        enemyFlags[i] |= FLAG_SLOWED;
+                        enemySpeed[i] = (short) (enemyBaseSpeed[i] >> 1);
+                        enemyCooldown[i] = 500;
+                    }
+                    if (maxHitPoints[i] > 3) {
+                        enemyFlags[i] |= FLAG_SHIELDED;
+                    }
+                    if (hitPoints[i] <= 0) {
+                        removeEnemy(i, false, true);
+                    }
+                }
+                return true;
+            }
+        }
+        for (int i = 0; i < squadCount; i++) {
+            if (squadState[i] != 4) {
+                if (squadState[i] != 0 && Math.abs(squadX[i] - x) <= 8 + w && Math.abs(squadY[i] - y) <= 8 + h) {
+                    if (damage > 0) {
+                        squadState[i] = 0;
+                        GameController.addScore((byte) 32, 1);
+                    }
+                    return true;
+                }
+                for (int k = 0; k < squadAlive[i].length; k++) {
+                    if (squadAlive[i][k] != 0 && Math.abs((squadMemberX[i][k] >> 16) - x) <= 3 + w && Math.abs((squadMemberY[i][k] >> 16) - y) <= 3 + h) {
+                        if (damage > 0) {
+                            squadAlive[i][k] = 0;
+                            GameController.addScore((byte) 32, 1);
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < propCount; i++) {
+            int dx = x - (propX[i] >> 16);
+            int dy = y - (propY[i] >> 16);
+            if (propHidden[i] == 0 && (propType[i] == 7 && Math.abs(dx) <= 15 + w && Math.abs(dy) <= 5 + h
+                    || propType[i] == 2 && dx >= -w && dx <= propLength[i] * 15 + w && dy >= -h && dy <= 10 + h)) {
+                if (damage > 0 && propType[i] == 7) {
+                    propHidden[i] = 1;
+                    GameController.addScore((byte) 32, 1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the boss can be hurt now: 28 with its core open, 29 walking in phase 0, 30 not shut, 31 always. */
+    private static boolean bossOpen(int i) {
+        switch (enemyType[i]) {
+            case 28:
+                return enemyPhase[i] == 3;
+            case 29:
+                return enemyPhase[i] == 0;
+            case 30:
+                return enemyPhase[i] != 2;
+            default:
+                return true;
+        }
+    }
+
+    /** Boss AI: wakes in view, cycles its phases on enemyCooldown (counting down from bossTimings), moves, attacks, falls. */
+    public static void updateBoss(int elapsed, int index) {
+        byte t = enemyType[index];
+        int x = enemyX[index] >> 16;
+        int y = enemyY[index] >> 16;
+        int px = playerX >> 16;
+        itemX[bossItem] = enemyX[index];
+        itemY[bossItem] = enemyY[index];
+        if (enemyState[index] == 1) {
+            if (onScreen(0, toScreen(y, true), 0)) {
+                enemyState[index] = 6;
+                enemyCooldown[index] = bossTimings[enemyPhase[index]];
+                GameController.pushMessage(92 + t - 28, null);
+                GameController.layoutMessageBox();
+            }
+            return;
+        }
+        if (enemyState[index] == 5) {
+            // the boss's frames stay its own (its body is drawn with them); the blast lasts 2.5 s
+            enemyCooldown[index] += elapsed;
+            enemyFrame[index] = (byte) (enemyCooldown[index] / 100 % GameController.unitFrames[t]);
+            if (enemyCooldown[index] > 2500) {
+                enemyState[index] = 0;
+                enemyY[index] = -1000 << 16;
+                cutsceneMode = 0;
+                inCutscene = false;
+                clearLevel();
+            }
+            return;
+        }
+        if (enemyState[index] != 6) {
+            return;
+        }
+        bossTimer -= elapsed;
+        if (bossTimer < 0) {
+            bossTimer = 0;
+            enemyFlags[index] &= ~FLAG_BLINKING;
+        }
+        enemyCooldown[index] -= elapsed;
+        boolean changed = false;
+        if (enemyCooldown[index] < 0) {
+            enemyPhase[index] = (byte) ((enemyPhase[index] + 1) % (t == 28 || t == 30 ? 4 : 6));
+            enemyCooldown[index] = bossTimings[enemyPhase[index]];
+            bossParams[2] = 0;
+            changed = true;
+        }
+        enemyTimer[index] += elapsed;
+        if (enemyTimer[index] > GameController.unitDelays[t]) {
+            enemyTimer[index] = 0;
+            enemyFrame[index] = (byte) ((enemyFrame[index] + 1) % GameController.unitFrames[t]);
+        }
+        byte phase = enemyPhase[index];
+        int speed = t == 28 ? bossParams[0] : enemySpeed[index];
+        if (t == 28 && phase < 2 || t == 29 && phase % 2 == 0 || t == 31 && phase == 0) {
+            int dir = t == 28 ? (enemyVelX[index] < 0 ? -1 : 1) : (px < x - 4 ? -1 : px > x + 4 ? 1 : 0);
+            enemyX[index] += dir * speed * elapsed * 49;
+            if (enemyX[index] >> 16 < 45 || enemyX[index] >> 16 > 195) {
+                enemyX[index] = (enemyX[index] >> 16 < 45 ? 45 : 195) << 16;
+                enemyVelX[index] = -dir;
+            }
+        }
+        if (t == 31 && phase != 5) {
+            enemyBob[index] += enemyBobDir[index] * elapsed;
+            if (enemyBob[index] > 1000 || enemyBob[index] < 0) {
+                enemyBobDir[index] = (byte) -enemyBobDir[index];
+                enemyBob[index] = enemyBob[index] < 0 ? 1 : 999;
+            }
+        }
+        bossParams[2] += elapsed;
+        int aim = GameController.angleBetween(x, y, px, playerY >> 16);
+        switch (t) {
+            case 28:
+                if (phase == 1 && bossParams[2] > bossParams[1]) {
+                    bossParams[2] = 0;
+                    addShot(0, x, y + 15, aim, 120);
+                } else if (phase == 3 && changed) {
+                    for (int a = 0; a < 360; a += 45) {
+                        addShot(1, x, y, a, 90);
+                    }
+                }
+                break;
+            case 29:
+                if ((phase == 1 || phase == 5) && bossParams[2] > bossParams[0]) {
+                    bossParams[2] = 0;
+                    for (int a = -30; a <= 30; a += 15) {
+                        addShot(4, x, y + 10, aim + a + 360, bossParams[1] / 10);
+                    }
+                } else if (phase == 3 && changed) {
+                    for (int k = 0; k < 8; k++) {
+                        addShot(3, x, y + 10, aim, 40 + k * 15);
+                    }
+                }
+                break;
+            case 30:
+                if (phase == 0 && bossParams[2] > bossParams[0]) {
+                    bossParams[2] = 0;
+                    volley(index, 3, aim, bossParams[1]);
+                }
+                break;
+            default:
+                if (phase == 2 && bossParams[2] > 700) {
+                    bossParams[2] = 0;
+                    volley(index, bossParams[1], aim, 100);
+                } else if (phase == 3 && bossParams[2] > 300) {
+                    bossParams[2] = 0;
+                    addShot(4, x, y + 10, aim, 140);
+                }
+                break;
+        }
+    }
+
+    /** Starts a marker shot (kind 0, 1, 3 or 4) of a boss in a free slot 1..31. */
+    private static void addShot(int kind, int x, int y, int angle, int speed) {
+        for (int s = 1; s < 32; s++) {
+            if (shotActive[s] == 0) {
+                shotActive[s] = 1;
+                shotKind[s] = (byte) kind;
+                shotX[s] = shotPrevX[s] = x << 16;
+                shotY[s] = shotPrevY[s] = y << 16;
+                shotVX[s] = velocity(angle % 360, speed, true);
+                shotVY[s] = velocity(angle % 360, speed, false);
+                shotFrame[s] = 0;
+                return;
+            }
+        }
+    }
+
+    /** Moves the boss shots and the vortex with its particles. */
+    private static void updateMarkers(int elapsed, int px, int py) {
+        for (int s = 1; s < 32; s++) {
+            if (shotActive[s] == 1) {
+                shotPrevX[s] = shotX[s];
+                shotPrevY[s] = shotY[s];
+                shotX[s] += shotVX[s] * elapsed;
+                shotY[s] += shotVY[s] * elapsed;
+                shotFrame[s] = (byte) ((shotFrame[s] + 1) % (shotKind[s] == 1 ? 10 : shotKind[s] == 3 ? 3 : 4));
+                if (Math.abs((shotX[s] >> 16) - px) < 8 && Math.abs((shotY[s] >> 16) - py) < 8) {
+                    hurt();
+                    shotActive[s] = 0;
+                } else if (!onScreen(toScreen(shotX[s] >> 16, false), toScreen(shotY[s] >> 16, true), 30)) {
+                    shotActive[s] = 0;
+                }
+            }
+        }
+        if (shotActive[0] == 1 && shotKind[0] == 2) {
+            if (shotGrow[0] > 0) {
+                shotGrow[0] -= elapsed;
+            } else {
+                shotLife[0] += elapsed;
+            }
+            particles.spin(shotX[0] >> 16, (shotY[0] >> 16) - 37, elapsed);
+            if (shotLife[0] >= 0) {
+                shotActive[0] = 0;
+                particles.lastIndex = -1;
+            }
+        }
+    }
+
+    /** Moves enemy index's bullets (and, for a regular enemy in view, fires its volleys). */
+    public static void updateShots(int elapsed, int index) {
+        byte[] states = bulletStates[index];
+        int[] xs = bulletX[index];
+        int[] ys = bulletY[index];
+        int px = playerX >> 16;
+        int py = playerY >> 16;
+        for (int j = 0; j < states.length; j++) {
+            if (states[j] == 4) {
+                int a = GameController.angleBetween(xs[j] >> 16, ys[j] >> 16, shotX[0] >> 16, (shotY[0] >> 16) - 37);
+                bulletVX[index][j] = velocity(a, 150, true);
+                bulletVY[index][j] = velocity(a, 150, false);
+                if (shotActive[0] == 0 || Math.abs(xs[j] - shotX[0]) >> 16 < 8 && Math.abs(ys[j] - shotY[0] + 2457600) >> 16 < 8) {
+                    states[j] = 0;
+                }
+            }
+            if (states[j] != 0) {
+                xs[j] += bulletVX[index][j] * elapsed;
+                ys[j] += bulletVY[index][j] * elapsed;
+                if (states[j] == 1 && Math.abs((xs[j] >> 16) - px) < 8 && Math.abs((ys[j] >> 16) - py) < 8) {
+                    states[j] = 0;
+                    hurt();
+                } else if (!onScreen(toScreen(xs[j] >> 16, false), toScreen(ys[j] >> 16, true), 10)) {
+                    states[j] = 0;
+                }
+            }
+        }
+        if (enemyType[index] < 28 && enemyState[index] > 2 && enemyState[index] != 5
+                && onScreen(toScreen(enemyX[index] >> 16, false), toScreen(enemyY[index] >> 16, true), 0)) {
+            fireTimer[index] -= elapsed;
+            if (fireTimer[index] <= 0) {
+                fireTimer[index] = volleyDelay[enemyWeapon[index]];
+                int a = GameController.angleBetween(enemyX[index] >> 16, enemyY[index] >> 16, px, py);
+                volley(index, enemyWeapon[index] == 0 ? 1 : enemyWeapon[index], a, 110);
+            }
+        }
+    }
+
+    /** Fires up to count free bullets of enemy i as a fan around angle (count 8: a ring), speed in px/s. */
+    private static void volley(int i, int count, int angle, int speed) {
+        byte[] states = bulletStates[i];
+        for (int j = 0, k = 0; j < states.length && k < count; j++) {
+            if (states[j] == 0) {
+                int a = (count >= 8 ? k * 45 : angle + (k * 2 - count + 1) * 10 + 360) % 360;
+                states[j] = 1;
+                bulletX[i][j] = enemyX[i];
+                bulletY[i][j] = enemyY[i];
+                bulletVX[i][j] = velocity(a, speed, true);
+                bulletVY[i][j] = velocity(a, speed, false);
+                k++;
+            }
+        }
+    }
+
+    /** Trigger t of a waking enemy shows message 96+t. */
+    public static void alertEnemy(int index) {
+        GameController.pushMessage(96 + enemyTrigger[index], null);
+        GameController.layoutMessageBox();
+    }
+
+    /** Path -1: stays (turrets and hovering types), -2: flies straight down, else follows its waypoints. */
+    public static void activateEnemy(int index) {
+        fireTimer[index] = 600 + GameController.randomRange(0, 900);
+        if (enemyPath[index] >= 0) {
+            enemyWaypoint[index] = -1;
+            enemyState[index] = 4;
+        } else if (enemyPath[index] == -2) {
+            enemyVelX[index] = 0;
+            enemyVelY[index] = 51200;
+            enemyState[index] = 8;
+        } else {
+            enemyState[index] = 6;
+        }
+    }
+
+    /** The enemy is in the gun's line: alive, in view, above the player and within 20 px of its column. */
+    public static boolean hitsPlayer(int index) {
+        int x = enemyX[index] >> 16;
+        int y = enemyY[index] >> 16;
+        return enemyState[index] > 2 && enemyState[index] != 5 && Math.abs(x - (playerX >> 16)) < 20 && y < playerY >> 16
+                && onScreen(toScreen(x, false), toScreen(y, true), 0);
+    }
+
+    /** Silent: the enemy just leaves (with its bullets); otherwise it explodes. Scored: the kill counts and fills the special meter. */
+    public static void removeEnemy(int index, boolean silent, boolean scored) {
+        if (silent) {
+            enemyState[index] = 0;
+            if (bulletStates[index] != null) {
+                bulletStates[index] = new byte[bulletStates[index].length];
+            }
+        } else {
+            enemyState[index] = 5;
+            enemyFrame[index] = 0;
+            enemyTimer[index] = 0;
+            enemyFlags[index] &= ~FLAG_CHASING;
+        }
+        if (scored) {
+            byte t = enemyType[index];
+            GameController.addScore(t, 1);
+            if (t >= 28) {
+                enemyCooldown[index] = 0;
+                itemCollected[bossItem] = true;
+                cutsceneMode = 2;
+                inCutscene = true;
+                for (int s = 1; s < 32; s++) {
+                    shotActive[s] = 0;
+                }
+            } else if (special < 5) {
+                special++;
+                hudDirty = true;
+                if (special == 5 && !specialTold) {
+                    specialTold = true;
+                    message(91);
+                }
+            }
+        }
+    }
+
+    /** Puts count vortex particles at world px (x, y); they spiral into the vortex. */
+    public static void spawnDebris(int x, int y, byte kind, int count, byte size) {
+        for (int k = 0; k < count; k++) {
+            particles.add(x + GameController.randomRange(-size, size), y + GameController.randomRange(-size, size), shotX[0] >> 16, (shotY[0] >> 16) - 37);
+        }
+    }
+
+    /** Creates an item in slot nextItem; type 5 is a boss's hit box (w, h half sizes in px). */
+    public static void spawnSprite(byte type, int x, int y, int w, int h, byte[] contents, int a, int b) {
+        int i = nextItem++;
+        itemType[i] = type;
+        itemX[i] = x;
+        itemY[i] = y;
+        itemW[i] = w;
+        itemH[i] = h;
+        itemContents[i] = contents;
+        itemActive[i] = itemVisible[i] = true;
+        if (type == 5) {
+            bossItem = (byte) i;
+        }
+    }
+
+    /** A prop in slot spawnCounter of the reserved ones: a platform of g parts that sweeps x from b-c to b+c px at f px/s (a 1: leftwards first). */
+    public static void spawnObject(byte type, int x, int y, byte a, int b, int c, byte d, byte e, int f, byte g) {
+        int i = spawnBase + spawnCounter++;
+        propType[i] = type;
+        propX[i] = x;
+        propY[i] = y;
+        propFrame[i] = d;
+        propLength[i] = g;
+        propMinX[i] = b - c;
+        propMaxX[i] = b + c;
+        propSpeed[i] = a == 1 ? -f : f;
+        if (i >= propCount) {
+            propCount = i + 1;
+        }
+    }
+
+    /** Makes room for n more props after the current ones. */
+    public static void prepareSpawns(int n) {
+        spawnBase = propCount;
+        int size = propCount + n;
+        propHidden = grow(propHidden, size);
+        propType = grow(propType, size);
+        propFrame = grow(propFrame, size);
+        propLength = grow(propLength, size);
+        propX = grow(propX, size);
+        propY = grow(propY, size);
+        propOffset = grow(propOffset, size);
+        propTimer = grow(propTimer, size);
+        propSpeed = grow(propSpeed, size);
+        propMinX = grow(propMinX, size);
+        propMaxX = grow(propMaxX, size);
+    }
+
+    private static byte[] grow(byte[] a, int size) {
+        byte[] b = new byte[size];
+        if (propCount > 0) {
+            System.arraycopy(a, 0, b, 0, propCount);
+        }
+        return b;
+    }
+
+    private static int[] grow(int[] a, int size) {
+        int[] b = new int[size];
+        if (propCount > 0) {
+            System.arraycopy(a, 0, b, 0, propCount);
+        }
+        return b;
+    }
+
+    /** Boxes open when touched and give their weapon or vehicle; type 2 charges the power bar, type 3 counts as found. */
+    private static void updateItems(int elapsed, int px, int py) {
+        for (int i = 0; i < itemCount; i++) {
+            if (!itemActive[i] || itemType[i] > 3) {
+                continue;
+            }
+            boolean touch = Math.abs((itemX[i] >> 16) - px) < 16 && Math.abs((itemY[i] >> 16) - py) < 16;
+            itemTimer[i] += elapsed;
+            if (itemCollected[i]) {
+                if (itemTimer[i] > 100) {
+                    itemTimer[i] = 0;
+                    itemFrame[i]++;
+                    if (itemFrame[i] > 8) {
+                        itemActive[i] = false;
+                    }
+                }
+            } else if (itemType[i] >= 2) {
+                if (touch) {
+                    itemCollected[i] = true;
+                    itemFrame[i] = 1;
+                    itemTimer[i] = 0;
+                    GameController.addScore((byte) 32, 1);
+                    if (itemType[i] == 3) {
+                        foundCount++;
+                        if (foundCount == goalCount) {
+                            message(99);
+                        }
+                    } else if (++powerCharge > powerLevel + 3 && powerLevel < 5) {
+                        powerLevel++;
+                        powerCharge = 0;
+                        helperBlink = 1000;
+                        helperSpin = 1500;
+                        helperRing = 1;
+                        message(90);
+                    }
+                }
+            } else if (itemFrame[i] == 0 ? touch : itemTimer[i] > 70) {
+                itemTimer[i] = 0;
+                if (++itemFrame[i] > 11) {
+                    byte content = itemContents[i][0];
+                    itemCollected[i] = true;
+                    itemActive[i] = false;
+                    hudDirty = true;
+                    GameController.addScore((byte) 32, 1);
+                    if (itemType[i] == 0) {
+                        weapon = content;
+                        for (int r = 0; r < 32; r++) {
+                            boltActive[r] = 0;
+                        }
+                        message(80 + content);
+                    } else {
+                        vehicle = content;
+                        message(85 + content);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void message(int id) {
+        GameController.pushMessage(id, null);
+        GameController.layoutMessageBox();
+    }
+
+    /** Ramps unfold, wheels turn, platforms sweep, flame jets burn, floating things bob. */
+    private static void updateProps(int elapsed, int px, int py) {
+        for (int i = 0; i < propCount; i++) {
+            if (propHidden[i] != 0) {
+                continue;
+            }
+            propTimer[i] += elapsed;
+            byte type = propType[i];
+            boolean tick = propTimer[i] > (type == 0 ? 250 : type == 4 ? 90 : 150);
+            if (tick) {
+                propTimer[i] = 0;
+            }
+            if (type == 0 && tick && propFrame[i] < propLength[i] - 1 && Math.abs((propY[i] >> 16) - camera[1]) <= viewHeight >> 1) {
+                propFrame[i]++;
+            } else if (type == 1 && tick) {
+                propFrame[i] = (byte) ((propFrame[i] + 1) % 4);
+            } else if (type == 8 && tick) {
+                propFrame[i] = (byte) ((propFrame[i] + 1) % 10);
+            } else if (type == 2 && propSpeed[i] != 0) {
+                propX[i] += propSpeed[i] * elapsed * 65;
+                if (propX[i] >> 16 < propMinX[i] && propSpeed[i] < 0 || propX[i] >> 16 > propMaxX[i] && propSpeed[i] > 0) {
+                    propSpeed[i] = -propSpeed[i];
+                }
+            } else if (type == 4) {
+                if (tick) {
+                    propFrame[i] = (byte) ((propFrame[i] + 1) % 24);
+                }
+                int reach = ((propFrame[i] >> 1) - 1) * 11;
+                int dx = (propX[i] >> 16) < 120 ? px - (propX[i] >> 16) : (propX[i] >> 16) - px;
+                if (reach > 0 && dx > -10 && dx < reach && Math.abs((propY[i] >> 16) - py) < 10) {
+                    hurt();
+                }
+            }
+        }
+    }
+
+    /** The helper follows the player (walking, with the direction frames), dives below the water line (state 6). */
+    private static void updateHelper(int elapsed, int px, int py, boolean tick) {
+        if (helperState == 9) {
+            return;
+        }
+        int dx = px - 30 - helperX;
+        int dy = py + 20 - helperY;
+        int step = elapsed * 90 / 1000 + 1;
+        helperState = 0;
+        if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
+            helperX += dx > 0 ? Math.min(step, dx) : -Math.min(step, -dx);
+            helperY += dy > 0 ? Math.min(step, dy) : -Math.min(step, -dy);
+            helperDirection = (byte) (Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 6 : 0) : (dy < 0 ? 2 : 0));
+            helperState = 1;
+        }
+        if (helperY << 16 > waterLevel) {
+            helperState = 6;
+        }
+        if (tick) {
+            helperFrame = (byte) ((helperFrame + 1) % 4);
+            if (helperRing > 0) {
+                helperRing = (byte) (helperRing < 20 ? helperRing + 2 : 0);
+            }
+        }
+        helperSpin = helperSpin > elapsed ? helperSpin - elapsed : 0;
+        helperBlink = helperBlink > elapsed ? helperBlink - elapsed : -1;
+    }
+
+    /** Squads wake in view; the leader walks (left and right turn at the edges), members follow in file. */
+    private static void updateSquads(int elapsed) {
+        for (int i = 0; i < squadCount; i++) {
+            boolean alive = squadState[i] != 0;
+            for (int k = 0; k < squadAlive[i].length; k++) {
+                alive |= squadAlive[i][k] != 0;
+            }
+            if (!alive) {
+                squadState[i] = 4;
+                squadTimer[i] = -1;
+            }
+            if (squadState[i] == 4) {
+                if (squadTimer[i] == 0 && onScreen(0, toScreen(squadY[i], true), 30)) {
+                    squadState[i] = 1;
+                }
+                continue;
+            }
+            squadTimer[i] += elapsed;
+            if (squadTimer[i] > 150) {
+                squadTimer[i] = 1;
+                squadFrame[i] = (byte) ((squadFrame[i] + 1) % 4);
+                if (squadState[i] != 0) {
+                    squadX[i] += squadDir[i] == 4 ? -5 : squadDir[i] == 6 ? 5 : 0;
+                    squadY[i] -= squadDir[i] == 2 ? 5 : 0;
+                    if (squadX[i] < 20 || squadX[i] > 220) {
+                        squadDir[i] = (byte) (squadX[i] < 20 ? 6 : 4);
+                    }
+                }
+            }
+            int lx = squadX[i] << 16;
+            int ly = squadY[i] << 16;
+            for (int k = 0; k < squadAlive[i].length; k++) {
+                int dx = lx - squadMemberX[i][k];
+                int dy = ly - squadMemberY[i][k];
+                if (Math.abs(dx) + Math.abs(dy) > 12 << 16) {
+                    squadMemberX[i][k] += (dx >> 4) * elapsed / 16;
+                    squadMemberY[i][k] += (dy >> 4) * elapsed / 16;
+                }
+                lx = squadMemberX[i][k];
+                ly = squadMemberY[i][k];
+            }
+        }
+    }
     // ==== end of part 2 ====
 }
