@@ -207,7 +207,9 @@ public class GameWorld extends DisplayItem {
     private static boolean exitPosted;
     private static int hudShown;
 
+    /** The host pauses: keys are let go, and a frame that still runs moves nothing. */
     public static void suspend() {
+        skipFrame = true;
         held = 0;
         tapped = 0;
         inputFlags = 0;
@@ -405,7 +407,7 @@ public class GameWorld extends DisplayItem {
                 }
                 break;
             case 4:
-                // a black hole grows from the lost ship over the screen
+                // a black hole grows from the lost ship over the screen, then 26 on a boss level, else 25
                 transitionRadius = (1000 - stateTimer) * 400 / 1000;
                 if (stateTimer < 0) {
                     gameState = 5;
@@ -461,6 +463,7 @@ public class GameWorld extends DisplayItem {
         camera[1] = cameraFine / 1000;
         playerY -= old - camera[1] << 16;
         // one band more as soon as the row above the view is not in the ring
+        top = (camera[1] - (viewHeight >> 1)) / 30;
         while (GameController.tilesLeft > 0 && GameController.tilesLeft >= top) {
             GameController.tileOffset = ringRow(GameController.tilesLeft - 2);
             GameController.writeTiles(2);
