@@ -1026,15 +1026,24 @@ public class GameWorld extends DisplayItem {
             if (boltActive[r] == 1) {
                 boltPrevX[r] = boltX[r];
                 boltPrevY[r] = boltY[r];
-                boltX[r] += boltVX[r] * elapsed;
-                boltY[r] += boltVY[r] * elapsed;
                 boltLife[r] -= elapsed;
+                // in steps of at most 20 ms, so that a long frame does not carry a bolt past its target
+                int t = elapsed;
+                for (; t > 20 && boltActive[r] == 1; t -= 20) {
+                    boltX[r] += boltVX[r] * 20;
+                    boltY[r] += boltVY[r] * 20;
+                    if (strike(boltX[r] >> 16, boltY[r] >> 16, 4, 6, 1 + (powerLevel >> 1))) {
+                        boltActive[r] = 0;
+                    }
+                }
+                boltX[r] += boltVX[r] * t;
+                boltY[r] += boltVY[r] * t;
                 if (boltKind[r] == 2) {
                     boltFrame[r] = (byte) ((boltFrame[r] + 1) % GameController.bonusSprites.length);
                 } else if (boltKind[r] == 4) {
                     beamFrames[r] = (byte) (4 - boltLife[r] / 125);
                 }
-                if (boltLife[r] <= 0 || !onScreen(toScreen(boltX[r] >> 16, false), toScreen(boltY[r] >> 16, true), 30)
+                if (boltActive[r] == 0 || boltLife[r] <= 0 || !onScreen(toScreen(boltX[r] >> 16, false), toScreen(boltY[r] >> 16, true), 30)
                         || strike(boltX[r] >> 16, boltY[r] >> 16, 4, 6, 1 + (powerLevel >> 1))) {
                     boltActive[r] = 0;
                 }
