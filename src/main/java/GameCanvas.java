@@ -65,13 +65,15 @@ public final class GameCanvas extends Canvas
       g.setFont(font);
       for (int i = 0; i < 2; i++)
       {
-         if (labels[i] != null && labels[i].length() > 0)
+         // setText may change the label from another thread while this paints
+         String label = labels[i];
+         if (label != null && label.length() > 0)
          {
             int x = i == 0 ? 2 : w - 2;
             g.setColor(0);
-            g.drawString(labels[i], x + 1, h - 1, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+            g.drawString(label, x + 1, h - 1, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
             g.setColor(0xFFFFFF);
-            g.drawString(labels[i], x, h - 2, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+            g.drawString(label, x, h - 2, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
          }
       }
    }
