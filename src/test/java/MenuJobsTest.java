@@ -211,5 +211,7 @@ public class MenuJobsTest
             throw new RuntimeException(e);
          }
       }, 3000);
+      // the destroy thread hands the end to the host, which then shows its launcher instead
+      Emu.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != DemoController.midlet, 5000);
    }
 }
