@@ -1,4 +1,3 @@
-import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -89,7 +88,7 @@ public class LevelSelectScreen extends DisplayItem
    {
       subtitle = sub;
       title = head;
-      lines = wrap(text, screenWidth - 24);
+      lines = new MenuItem(text, screenWidth - 24, 0).lines;
       hint = hintId;
       story = false;
       scroll = 0;
@@ -270,36 +269,5 @@ public class LevelSelectScreen extends DisplayItem
       }
       g.setColor(0xA0A0A0);
       g.drawString(GameResources.getString(view != 0 ? hint : selected > GameController.instance.currentLevel ? 137 : 136), x + w / 2, bottom, Graphics.TOP | Graphics.HCENTER);
-   }
-
-   /** Word wrap to width pixels; '\n' starts a new line. */
-   private String[] wrap(String text, int width)
-   {
-      Vector out = new Vector();
-      int start = 0;
-      while (start <= text.length())
-      {
-         int nl = text.indexOf('\n', start);
-         String par = text.substring(start, nl < 0 ? text.length() : nl);
-         while (font.stringWidth(par) > width)
-         {
-            int cut = par.length();
-            while (cut > 0 && (par.charAt(cut - 1) != ' ' || font.stringWidth(par.substring(0, cut - 1)) > width))
-            {
-               cut--;
-            }
-            if (cut == 0)
-            {
-               for (cut = par.length() - 1; cut > 1 && font.stringWidth(par.substring(0, cut)) > width; cut--) { }
-            }
-            out.addElement(par.substring(0, cut).trim());
-            par = par.substring(cut);
-         }
-         out.addElement(par);
-         start = nl < 0 ? text.length() + 1 : nl + 1;
-      }
-      String[] result = new String[out.size()];
-      out.copyInto(result);
-      return result;
    }
 }

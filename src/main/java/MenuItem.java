@@ -18,7 +18,7 @@ public class MenuItem
    public int target = -1; // menu opened when chosen (-1 = none)
    String text;
    private final int maxWidth;
-   private String[] lines;
+   String[] lines; // the wrapped lines, also read by LevelSelectScreen
    
    public MenuItem(String text, int maxWidth, int flags) 
    {
