@@ -1344,7 +1344,7 @@ public class GameWorld extends DisplayItem {
             if (fireTimer[index] <= 0) {
                 fireTimer[index] = volleyDelay[enemyWeapon[index]];
                 int a = GameController.angleBetween(enemyX[index] >> 16, enemyY[index] >> 16, px, py);
-                volley(index, enemyWeapon[index] == 0 ? 1 : enemyWeapon[index], a, 110);
+                volley(index, bulletCounts[enemyWeapon[index]], a, 110);
             }
         }
     }
