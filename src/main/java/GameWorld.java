@@ -642,7 +642,7 @@ public class GameWorld extends DisplayItem {
 
     // Hit points of enemy types 0..27 (the types drawn with a health bar are the armoured ones)
     private static final byte[] typeHits = {1, 1, 4, 4, 2, 4, 1, 2, 1, 1, 2, 1, 2, 1, 1, 1, 2, 2, 1, 1, 2, 2, 2, 2, 5, 5, 2, 6};
-    private static final short[] volleyDelay = {1600, 1400, 2000, 900}; // ms between volleys, per enemy weapon
+    private static final short[] volleyDelay = {1600, 1400, 2000}; // ms between volleys, per enemy weapon 0..2
 
     private static byte[] actorData;
     private static int actorPos;
@@ -958,12 +958,12 @@ public class GameWorld extends DisplayItem {
         return (cos ? GameController.cosine(angle) : GameController.sine(angle)) * speed * 182 / 1000;
     }
 
-    /** Fire (key bit 16) shoots the current weapon; with a full special meter, fire held 1 s (or key bit 64) lets the vortex go. */
+    /** Fire (key bit 16) shoots the current weapon; with a full special meter, fire held 1 s lets the vortex go. */
     private static void updateWeapon(int elapsed) {
         fireDelay -= elapsed;
         boolean fire = (inputFlags & 16) != 0 && !dying && cutsceneMode == 0;
         fireHeld = fire ? fireHeld + elapsed : 0;
-        if ((fireHeld > 1000 || (inputFlags & 64) != 0) && special >= 5 && shotActive[0] == 0 && !dying) {
+        if (fireHeld > 1000 && special >= 5 && shotActive[0] == 0) {
             special = 0;
             hudDirty = true;
             shotActive[0] = 1;
