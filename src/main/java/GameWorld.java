@@ -367,8 +367,7 @@ public class GameWorld extends DisplayItem {
         hudDirty = true;
         if (gameState == 0) {
             countdown = 3000;
-            GameController.pushMessage(59, null);
-            GameController.layoutMessageBox();
+            message(59);
         }
     }
 
@@ -1165,8 +1164,7 @@ public class GameWorld extends DisplayItem {
             if (onScreen(0, toScreen(y, true), 0)) {
                 enemyState[index] = 6;
                 enemyCooldown[index] = bossTimings[enemyPhase[index]];
-                GameController.pushMessage(92 + t - 28, null);
-                GameController.layoutMessageBox();
+                message(92 + t - 28);
             }
             return;
         }
@@ -1367,8 +1365,7 @@ public class GameWorld extends DisplayItem {
 
     /** Trigger t of a waking enemy shows message 96+t. */
     public static void alertEnemy(int index) {
-        GameController.pushMessage(96 + enemyTrigger[index], null);
-        GameController.layoutMessageBox();
+        message(96 + enemyTrigger[index]);
     }
 
     /** Path -1: stays (turrets and hovering types), -2: flies straight down, else follows its waypoints. */
