@@ -359,12 +359,10 @@ public class GameWorld extends DisplayItem {
         countdown = 3000;
         stateTimer = 0;
         exitPosted = false;
-        hudDirty = true;
     }
 
     /** Continue after 13 or a pause: the "paused" message, then a new countdown. */
     public void resume() {
-        hudDirty = true;
         if (gameState == 0) {
             countdown = 3000;
             message(59);
@@ -416,6 +414,7 @@ public class GameWorld extends DisplayItem {
             default:
                 break;
         }
+        // the one place that asks for the HUD after a change of its values (onActivate asks when the screen returns)
         int hud = energy + (special << 4) + (lives << 8) + (weapon << 12) + (vehicle << 16);
         if (hud != hudShown) {
             hudShown = hud;
@@ -964,7 +963,6 @@ public class GameWorld extends DisplayItem {
         fireHeld = fire ? fireHeld + elapsed : 0;
         if (fireHeld > 1000 && special >= 5 && shotActive[0] == 0) {
             special = 0;
-            hudDirty = true;
             shotActive[0] = 1;
             shotKind[0] = 2;
             shotX[0] = playerX;
@@ -1417,7 +1415,6 @@ public class GameWorld extends DisplayItem {
                 }
             } else if (special < 5) {
                 special++;
-                hudDirty = true;
                 if (special == 5 && !specialTold) {
                     specialTold = true;
                     message(91);
@@ -1539,7 +1536,6 @@ public class GameWorld extends DisplayItem {
                     byte content = itemContents[i][0];
                     itemCollected[i] = true;
                     itemActive[i] = false;
-                    hudDirty = true;
                     GameController.addScore((byte) 32, 1);
                     if (itemType[i] == 0) {
                         weapon = content;
