@@ -297,7 +297,6 @@ public class GameWorld extends DisplayItem {
         nextTrigger = 0;
         GameController.tileMap = new byte[mapLength];
         GameController.buildMap();
-        camera[0] = 120;
         camera[1] = (mapLength + scrollRow) * 30;
         cameraFine = camera[1] * 1000;
         for (int i = 0; i < 40; i++) {
@@ -328,7 +327,8 @@ public class GameWorld extends DisplayItem {
     }
 
     public static int toScreen(int coord, boolean vertical) {
-        return vertical ? coord - camera[1] + (viewHeight >> 1) : coord - camera[0] + 120;
+        // the map is as wide as the screen, so x needs no camera
+        return vertical ? coord - camera[1] + (viewHeight >> 1) : coord;
     }
 
     public static boolean onScreen(int x, int y, int margin) {
