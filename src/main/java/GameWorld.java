@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Compile-verified member skeleton: exactly the members GameController uses.
- * Types are the recommended ones (see gameworld.md for alternatives).
+ * The running level: its map, camera, player, actors and HUD state, and the update that moves
+ * them on every frame.
  */
 public class GameWorld extends DisplayItem {
 
@@ -46,7 +46,7 @@ public class GameWorld extends DisplayItem {
     public static int lavaHeight; // height of the rising lava above the view bottom, 16.16 fixed point (>>16 px); > 0 enables paintComba
     public static byte lavaFrame; // lava surface animation frame (sprite 386+lavaFrame)
     public static int waterLevel; // water surface, compared directly with the 16.16 propY (`propY > waterLevel-5`), so it must be 16.16 
-    public static Particles particles; // vortex particle system (see section 2); must be non-null whenever shot 0 is an active kind-2 shot
+    public static Particles particles; // vortex particle system; must be non-null whenever shot 0 is an active kind-2 shot
 
     // ---- Player and HUD
     public static int playerX; // player world x, 16.16 fixed point
@@ -193,7 +193,7 @@ public class GameWorld extends DisplayItem {
     public static final byte FLAG_HALTED = 32; // timed stun/freeze: while set, the enemy does not animate, steer or move
     public static final byte FLAG_CHASING = 64; // being pulled into the vortex (shot slot 0, kind 2): speed grows up to 200, 7 damage per ti
 
-    // ---- Part 1: the level's frame (map, camera, player, screen, messages, flow)
+    // ---- The level's frame: map, camera, player, screen, messages, flow
     private static int mapLength; // rows of the level map (= tileMap.length); world row 0 is the top, the level starts at the bottom
     private static int scrollSpeed; // px per second the view moves up
     private static int cameraFine; // camera[1] in 1/1000 px
@@ -601,7 +601,7 @@ public class GameWorld extends DisplayItem {
         hudDirty = true;
     }
 
-    // Part 1 services that part 2 calls: a hit on the player, and the end of a cleared level.
+    // ---- A hit on the player, and the end of a cleared level
     /** A hit: energy down and a blink (no hit while blinking); at 0 energy a life is lost and the ship respawns. */
     public static void damagePlayer(int amount) {
         if (dying || playerBlinking || levelCleared || gameState != 0) {
@@ -633,8 +633,8 @@ public class GameWorld extends DisplayItem {
         GameController.layoutMessageBox();
     }
 
-    // ==== Part 2: actors (enemies, bosses, weapons, items, props, helper, squads) ====
-    // Hooks part 1 calls: readActors (from initLevel), updateActors (every play frame).
+    // ==== Actors: enemies, bosses, weapons, items, props, helper, squads ====
+    // readActors runs from initLevel, updateActors on every play frame.
     // Score (GameController.addScore): a kill counts as its enemy type 0..31, anything else (pick-up, squad member, target) as 32.
     // Level positions are px above the level's start (the bottom of the map): world y = map height - y.
 
@@ -1664,5 +1664,4 @@ public class GameWorld extends DisplayItem {
             }
         }
     }
-    // ==== end of part 2 ====
 }
