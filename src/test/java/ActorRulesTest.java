@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * GameWorld part 2 through the real classes: real levels started as the briefing does, then held
+ * GameWorld's actors through the real classes: real levels started as the briefing does, then held
  * in a message box (so the advance thread only paints) while the test drives updateActors and
  * updateBoss. Hits, a kill's score, every weapon, boxes, the vortex, a boss's phases and its fall.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * GameWorld part 1 from the real start: a level that scrolls, moves, fires and shows HUD and
+ * GameWorld's level frame from the real start: a level that scrolls, moves, fires and shows HUD and
  * messages; pause and Continue; a cleared level; a lost level; then the map ring, isBlocked,
  * toScreen/onScreen and the level-end rules. The tests run in name order and share one game.
  */
