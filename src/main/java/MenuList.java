@@ -240,16 +240,16 @@ public class MenuList extends DisplayItem
       {
          DemoController.setPendingItem(create(target));
       } 
-      else if (event == 16 && GameWorld.difficulty == 0) 
-      {
-         DemoController.postMessage(14, this); // choose the difficulty first
-      } 
       else if (event == 16) 
       {
          // The level screen has to exist before 16 shows a briefing: open it (14), then choose.
+         // With no difficulty yet, 14 asks for one first and then opens the map on this level.
          GameWorld.levelIndex = (byte) selectedIndex;
          DemoController.postMessage(14, this);
-         DemoController.postMessage(16, this);
+         if (GameWorld.difficulty != 0) 
+         {
+            DemoController.postMessage(16, this);
+         }
       } 
       else if (event > 1) 
       {

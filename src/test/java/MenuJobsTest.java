@@ -187,12 +187,22 @@ public class MenuJobsTest
       levels = Emu.menu(11);
       assertFalse("????".equals(text(levels, 12)));
       GameWorld.difficulty = 0;
-      choose(levels, 5, 9); // no difficulty yet: ask for it
-      GameWorld.difficulty = 1;
-      Emu.key(Emu.SOFT_RIGHT);
-      choose(Emu.menu(0), 1, 11).select(5);
+      choose(levels, 5, 9).select(0); // no difficulty yet: ask for it, then Normal
       Emu.key(Emu.FIRE);
-      Emu.waitFor("the briefing of level 5", () -> Emu.current() instanceof LevelSelectScreen && GameWorld.levelIndex == 5, 5000);
+      Emu.waitFor("the map", () -> Emu.current() instanceof LevelSelectScreen, 5000);
+      Emu.key(Emu.FIRE); // the map opened on the chosen level
+      Emu.waitFor("the briefing of level 5", () -> briefing() && GameWorld.levelIndex == 5, 5000);
+      Emu.key(Emu.SOFT_RIGHT);
+      // Continue (back to the briefing) heads the menu now; with a difficulty, straight to the briefing
+      choose(Emu.menu(0), 2, 11).select(7);
+      Emu.key(Emu.FIRE);
+      Emu.waitFor("the briefing of level 7", () -> briefing() && GameWorld.levelIndex == 7, 5000);
+   }
+
+   private static boolean briefing()
+   {
+      DisplayItem shown = Emu.current();
+      return shown instanceof LevelSelectScreen && ((LevelSelectScreen) shown).view == 1;
    }
 
    @Test
