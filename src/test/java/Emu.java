@@ -54,6 +54,13 @@ public final class Emu
       return DemoController.getCurrentItem();
    }
 
+   /** True while the level screen is shown in this view: 0 map, 1 briefing or ending, 2 result. */
+   public static boolean levelScreenIn(int view)
+   {
+      DisplayItem shown = current();
+      return shown instanceof LevelSelectScreen && ((LevelSelectScreen) shown).view == view;
+   }
+
    /** A press and a release through the real canvas, then a short pause for the advance thread. */
    public static void key(int keyCode)
    {

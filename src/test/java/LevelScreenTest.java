@@ -34,8 +34,7 @@ public class LevelScreenTest
    /** Waits until the level screen shows in this view (0 map, 1 briefing/ending, 2 result). */
    private static LevelSelectScreen screen(int view)
    {
-      Emu.waitFor("the level screen in view " + view, () -> Emu.current() instanceof LevelSelectScreen
-            && ((LevelSelectScreen) Emu.current()).view == view, 20000);
+      Emu.waitFor("the level screen in view " + view, () -> Emu.levelScreenIn(view), 20000);
       LevelSelectScreen s = (LevelSelectScreen) Emu.current();
       s.paint(Image.createImage(240, 320).getGraphics()); // paints without throwing
       return s;

@@ -189,20 +189,14 @@ public class MenuJobsTest
       GameWorld.difficulty = 0;
       choose(levels, 5, 9).select(0); // no difficulty yet: ask for it, then Normal
       Emu.key(Emu.FIRE);
-      Emu.waitFor("the map", () -> Emu.current() instanceof LevelSelectScreen, 5000);
+      Emu.waitFor("the map", () -> Emu.levelScreenIn(0), 5000);
       Emu.key(Emu.FIRE); // the map opened on the chosen level
-      Emu.waitFor("the briefing of level 5", () -> briefing() && GameWorld.levelIndex == 5, 5000);
+      Emu.waitFor("the briefing of level 5", () -> Emu.levelScreenIn(1) && GameWorld.levelIndex == 5, 5000);
       Emu.key(Emu.SOFT_RIGHT);
       // Continue (back to the briefing) heads the menu now; with a difficulty, straight to the briefing
       choose(Emu.menu(0), 2, 11).select(7);
       Emu.key(Emu.FIRE);
-      Emu.waitFor("the briefing of level 7", () -> briefing() && GameWorld.levelIndex == 7, 5000);
-   }
-
-   private static boolean briefing()
-   {
-      DisplayItem shown = Emu.current();
-      return shown instanceof LevelSelectScreen && ((LevelSelectScreen) shown).view == 1;
+      Emu.waitFor("the briefing of level 7", () -> Emu.levelScreenIn(1) && GameWorld.levelIndex == 7, 5000);
    }
 
    @Test
