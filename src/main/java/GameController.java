@@ -173,7 +173,7 @@ public final class GameController {
                 separator = tags[i].length();
             }
             menu.insertItem(new MenuItem(tags[i].substring(0, separator), menu.itemWidth, 3), -1);
-            if (i == selectedLanguage || separator < tags[i].length() && selectedLanguage == -1 && tags[i].substring(separator + 1).startsWith(locale)) {
+            if (i == selectedLanguage || separator < tags[i].length() && selectedLanguage == -1 && locale != null && tags[i].substring(separator + 1).startsWith(locale)) {
                 menu.select(i);
                 selectedLanguage = i;
             }

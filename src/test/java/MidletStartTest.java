@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -5,12 +6,14 @@ import org.junit.Test;
 
 public class MidletStartTest
 {
+   /** A phone that reports no locale: the first start still shows the language list, on its first row. */
    @Test
    public void theMidletStartsAndShowsItsFirstScreen() throws Exception
    {
+      System.clearProperty("microedition.locale");
       Emu.start();
       assertNotNull(DemoController.gameCanvas);
-      Emu.waitFor("a first screen", () -> Emu.current() != null, 10000);
+      assertEquals(0, Emu.menu(-1).selectedIndex);
       // the lifecycle thread has set the running state
       java.lang.reflect.Field state = DemoController.class.getDeclaredField("state");
       state.setAccessible(true);
