@@ -1470,7 +1470,7 @@ public final class GameController {
                                 GameWorld.removeEnemy(i, true, false);
                                 continue;
                             }
-                            if (GameWorld.enemyX[i] >= -30 && GameWorld.enemyX[i] >> 16 <= (GameWorld.viewColumns + 1) * 30) {
+                            if (GameWorld.enemyX[i] >> 16 >= -30 && GameWorld.enemyX[i] >> 16 <= (GameWorld.viewColumns + 1) * 30) {
                                 break;
                             }
                             GameWorld.removeEnemy(i, true, false);
@@ -3059,7 +3059,7 @@ public final class GameController {
                 int xx = GameWorld.toScreen(GameWorld.shotX[i] >> 16, false);
                 int yy = GameWorld.toScreen(GameWorld.shotY[i] >> 16, true);
                 if (!GameWorld.onScreen(xx, yy, 30)) {
-                    return;
+                    continue;
                 }
                 switch (GameWorld.shotKind[i]) {
                     case 0: {

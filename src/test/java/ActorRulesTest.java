@@ -189,4 +189,43 @@ public class ActorRulesTest
       GameWorld.updateBoss(2600, 0);
       assertTrue("the level is cleared", GameWorld.levelCleared);
    }
+
+   @Test
+   public void f_anEnemyAtTheEndOfItsPathLeavesOnlyPastTheViewMargin()
+   {
+      DemoController.postMessage(13, null);
+      Emu.menu(0);
+      level(1);
+      GameWorld.playerX = 200 << 16;
+      int i = enemy(2);
+      GameWorld.enemyPath[i] = -1;
+      GameWorld.enemyState[i] = 8;
+      GameWorld.enemyY[i] = GameWorld.camera[1] << 16;
+      GameWorld.enemyX[i] = -10 << 16;
+      GameWorld.updateActors(20);
+      assertEquals("a few pixels left of the view: still flying", 8, GameWorld.enemyState[i]);
+      GameWorld.enemyX[i] = -40 << 16;
+      GameWorld.updateActors(20);
+      assertEquals("past the margin: gone", 0, GameWorld.enemyState[i]);
+   }
+
+   @Test
+   public void g_aBossShotOffTheViewDoesNotHideTheShotsAfterIt()
+   {
+      java.util.Arrays.fill(GameWorld.shotActive, (byte) 0);
+      for (int s = 1; s < 3; s++)
+      {
+         GameWorld.shotActive[s] = 1;
+         GameWorld.shotKind[s] = 0;
+         GameWorld.shotX[s] = GameWorld.shotPrevX[s] = 100 << 16;
+         GameWorld.shotY[s] = GameWorld.shotPrevY[s] = GameWorld.camera[1] - (s == 1 ? 1000 : 0) << 16;
+      }
+      javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+      javax.microedition.lcdui.Graphics g = image.getGraphics();
+      g.fillRect(0, 0, 240, 320); // black: a new image is white
+      GameController.paintMarkers(g);
+      int[] pixel = new int[1];
+      image.getRGB(pixel, 0, 1, 102, (GameWorld.viewHeight >> 1) + 2, 1, 1);
+      assertEquals("the visible shot is drawn", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+   }
 }
