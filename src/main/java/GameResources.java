@@ -403,7 +403,7 @@ public final class GameResources {
     }
 
     public static final void drawSequence(int x, int y, int seq, int frame, Graphics g) {
-        GameResources.drawFrame(x, y, GameResources.getSequence(frame)[seq], g);
+        GameResources.drawFrame(x, y, GameResources.getSequence(seq)[frame], g);
     }
 
     /**
