@@ -27,8 +27,9 @@ public final class DemoController implements Runnable
    private static int nextSequenceId = 0;
    private static int lastProcessedId = 0;
    /**
-    * Values 4 to 6 exist because a resume waits 700 ms. A pause that arrives during that wait is
-    * remembered as 6 and cancels the resume, and a later resume turns 6 back into 4.
+    * Values 4 to 6 exist because a resume waits 700 ms. A pause that arrives during that wait or
+    * while the resume handler runs is remembered as 6 and cancels the resume, and a later resume
+    * turns 6 back into 4.
     */
    private static int state = 1; // 1 = loading, 2 = running, 3 = paused, 4 = resume pending, 5 = resuming, 6 = pause requested while resume pending, 7 = exiting
    
@@ -72,14 +73,14 @@ public final class DemoController implements Runnable
          case 2: 
          case 12: 
          {
-            // Only a running demo is told to pause. A pause while a resume is pending just marks
-            // it cancelled, so the player never sees it.
+            // Only a running demo is told to pause. A pause while a resume is pending or running
+            // just marks it cancelled; the delay thread then pauses the demo.
             if (state == 2) 
             {
                demoPlayer.handleLifecycle(2);
                state = 3;
             } 
-            else if (state == 4) 
+            else if (state == 4 || state == 5) 
             {
                state = 6;
             }
@@ -204,7 +205,7 @@ public final class DemoController implements Runnable
          {
             Thread.sleep(700);
             // If a pause arrived during the sleep, state is 6 and the demo stays paused as state 3
-            // without calling the player.
+            // without calling the player. An exit (7) is kept.
             if (state == 4) 
             {
                state = 5;
@@ -214,10 +215,19 @@ public final class DemoController implements Runnable
                } 
                catch (Throwable ignored) { }
                // Running is restored even when the resume handler throws, so one failed resume
-               // does not leave the demo stuck in state 5.
-               state = 2;
+               // does not leave the demo stuck in state 5. A pause that came meanwhile (6) is
+               // passed on now.
+               if (state == 6) 
+               {
+                  demoPlayer.handleLifecycle(2);
+                  state = 3;
+               } 
+               else if (state != 7) 
+               {
+                  state = 2;
+               }
             } 
-            else 
+            else if (state == 6) 
             {
                state = 3;
             }
