@@ -31,7 +31,7 @@ public final class DemoController implements Runnable
     * while the resume handler runs is remembered as 6 and cancels the resume, and a later resume
     * turns 6 back into 4.
     */
-   private static int state = 1; // 1 = loading, 2 = running, 3 = paused, 4 = resume pending, 5 = resuming, 6 = pause requested while resume pending, 7 = exiting
+   private static int state = 1; // 1 = loading, 2 = running, 3 = paused, 4 = resume pending, 5 = resuming, 6 = pause requested while a resume is pending or running, 7 = exiting
    
    
    //////////////////////////////////////////////////////////////////////////////////////////////////

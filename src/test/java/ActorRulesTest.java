@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -212,7 +215,7 @@ public class ActorRulesTest
    @Test
    public void g_aBossShotOffTheViewDoesNotHideTheShotsAfterIt()
    {
-      java.util.Arrays.fill(GameWorld.shotActive, (byte) 0);
+      Arrays.fill(GameWorld.shotActive, (byte) 0);
       for (int s = 1; s < 3; s++)
       {
          GameWorld.shotActive[s] = 1;
@@ -220,8 +223,8 @@ public class ActorRulesTest
          GameWorld.shotX[s] = GameWorld.shotPrevX[s] = 100 << 16;
          GameWorld.shotY[s] = GameWorld.shotPrevY[s] = GameWorld.camera[1] - (s == 1 ? 1000 : 0) << 16;
       }
-      javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
-      javax.microedition.lcdui.Graphics g = image.getGraphics();
+      Image image = Image.createImage(240, 320);
+      Graphics g = image.getGraphics();
       g.fillRect(0, 0, 240, 320); // black: a new image is white
       GameController.paintMarkers(g);
       int[] pixel = new int[1];
