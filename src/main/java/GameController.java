@@ -162,7 +162,7 @@ public final class GameController {
         if (selectedLanguage >= 0) {
             menu.setSoftKey(1, GameResources.getString(2), 1, 1);
         }
-        String[] tags = GameResources.loadStrings();
+        String[] tags = GameResources.loadLanguageTags();
         String locale = System.getProperty("microedition.locale");
         if (locale != null) {
             locale = locale.substring(0, 2);

@@ -40,21 +40,21 @@ public final class GameResources {
         // open the file info
         Object[] index = new Object[3];
         String[] names = new String[65];
-        int[] sizes = new int[65];
-        int[] positions = new int[65];
+        int[] offsets = new int[65];
+        int[] lengths = new int[65];
         try {
             DataInputStream fileInfo = new DataInputStream(DemoController.midlet.getClass().getResourceAsStream("/h"));
             for (int i = 0; i < 65; i++) {
-                sizes[i] = fileInfo.readInt();
+                offsets[i] = fileInfo.readInt();
                 names[i] = fileInfo.readUTF();
-                positions[i] = fileInfo.readInt();
+                lengths[i] = fileInfo.readInt();
             }
             fileInfo.close();
         } catch (IOException ioe) {
         }
-        index[0] = sizes;
+        index[0] = offsets;
         index[1] = names;
-        index[2] = positions;
+        index[2] = lengths;
 
         indexCache = index;
         return index;
@@ -128,9 +128,9 @@ public final class GameResources {
      * read may return fewer bytes than asked, so it is repeated until count bytes are filled.
      */
     private static byte[] readFully(DataInputStream i, byte[] buf, int count) throws IOException {
-        int readed = 0;
-        while (readed < count) {
-            readed += i.read(buf, readed, count - readed);
+        int filled = 0;
+        while (filled < count) {
+            filled += i.read(buf, filled, count - filled);
         }
         return buf;
     }
@@ -151,8 +151,8 @@ public final class GameResources {
     public static final synchronized Object[] loadObjects(int resourceGroup) {
         Object[] index = loadIndex();
         String[] names = (String[]) index[1];
-        int[] sizes = (int[]) index[0];
-        int[] positions = (int[]) index[2];
+        int[] offsets = (int[]) index[0];
+        int[] lengths = (int[]) index[2];
         short[] list = GameResources.getGroup(resourceGroup);
         Object[] objects = new Object[list.length];
 
@@ -184,21 +184,20 @@ public final class GameResources {
                     }
 
                     // skip bytes to next object start
-                    skipFully(loadedGroup, sizes[id] - incPos);
+                    skipFully(loadedGroup, offsets[id] - incPos);
                     // incPos now equals the entry's start offset in the file, so the next skip is
                     // measured from here.
-                    incPos += sizes[id] - incPos;
+                    incPos += offsets[id] - incPos;
 
                     // A non-null result is an image file name; it is created only after the
                     // archive stream is closed, in the loop below.
-                    delayedImageLoad[i] = GameResources.readEntry(loadedGroup, id, positions[id]);
+                    delayedImageLoad[i] = GameResources.readEntry(loadedGroup, id, lengths[id]);
                     if (delayedImageLoad[i] == null) {
                         objects[i] = objectCache[id];
                     }
 
-                    // positions[] holds the entry's byte length, which readEntry has consumed in
-                    // full, whatever its kind.
-                    incPos += positions[id];
+                    // readEntry has consumed the whole entry, whatever its kind.
+                    incPos += lengths[id];
                     fileName = names[id];
                 } else {
                     objects[i] = objectCache[id];
@@ -221,23 +220,23 @@ public final class GameResources {
         return objects;
     }
 
-    private static String readEntry(DataInputStream file, int id, int bytesRead) throws IOException {
+    private static String readEntry(DataInputStream file, int id, int length) throws IOException {
         // Id 0 is the string table, ids 1 to 42 are images with frame data, and higher ids are raw
         // byte arrays.
         if (id < 1) {
             // string data
             int lang;
-            int[] lengths;
+            int[] offsets;
             String[] languages;
             // get languages offsets
             languages = new String[6];
-            lengths = new int[6];
+            offsets = new int[6];
             for (lang = 0; lang < 6; lang++) {
                 languages[lang] = file.readUTF();
-                lengths[lang] = file.readInt();
+                offsets[lang] = file.readInt();
             }
             // search selected offset
-            skipFully(file, lengths[variant]);
+            skipFully(file, offsets[variant]);
             if (objectCache[0] == null) {
                 objectCache[0] = new String[143];
             }
@@ -260,18 +259,18 @@ public final class GameResources {
             rangeEnd = -1;
         } else if (id < 43) {
             // read image and constants
-            int var = 0;
+            int consumed = 0;
             // constants
-            short animID = file.readShort();
+            short firstFrame = file.readShort();
             short lastFrame = file.readShort();
             // two shorts of header and six shorts per frame
-            var += (lastFrame - animID) * 12 + 4;
+            consumed += (lastFrame - firstFrame) * 12 + 4;
             short[] frm;
-            byte[] extra;
+            byte[] nameBytes;
 
-            // Frames animID up to lastFrame - 1 are filled, so lastFrame must not exceed the size
+            // Frames firstFrame up to lastFrame - 1 are filled, so lastFrame must not exceed the size
             // of frames set by initTables.
-            for (int i = animID; i < lastFrame; i++) {
+            for (int i = firstFrame; i < lastFrame; i++) {
                 frm = new short[7];
                 for (int j = 0; j < 6; j++) {
                     frm[j] = file.readShort();
@@ -283,35 +282,33 @@ public final class GameResources {
 
             // read image
             byte[] data;
-            byte[] buffer;
-            extra = new byte[8];
+            nameBytes = new byte[8];
             String fileName = "";
             // The name is 8 bytes padded with zero bytes, which are dropped; an all-zero name
             // means the image data follows inline.
-            for (int i = 0; i < extra.length; i++) {
-                extra[i] = file.readByte();
-                if (extra[i] != (byte) 0) {
-                    fileName += (char) extra[i];
+            for (int i = 0; i < nameBytes.length; i++) {
+                nameBytes[i] = file.readByte();
+                if (nameBytes[i] != 0) {
+                    fileName += (char) nameBytes[i];
                 }
             }
-            var = var + extra.length;
+            consumed += nameBytes.length;
 
             if (!fileName.equals("")) {
                 // the image is a separate file, created later
-                skipFully(file, bytesRead - var);
+                skipFully(file, length - consumed);
                 return fileName;
             } else {
-                data = new byte[bytesRead - var];
+                data = new byte[length - consumed];
 
-                buffer = readFully(file, data, data.length);
-                objectCache[id] = Image.createImage(buffer, 0, buffer.length);
+                readFully(file, data, data.length);
+                objectCache[id] = Image.createImage(data, 0, data.length);
             }
         } else {
             // other resources are kept as raw bytes, read in one chunk
-            byte[] data = new byte[bytesRead];
+            byte[] data = new byte[length];
 
-            byte[] buffer = readFully(file, data, data.length);
-            objectCache[id] = buffer;
+            objectCache[id] = readFully(file, data, data.length);
         }
         return null;
     }
@@ -336,7 +333,7 @@ public final class GameResources {
                 // drop the frames that use this image
                 for (int j = 0; j < GameResources.frames.length; j++) {
                     short[] frm;
-                    if ((frm = (short[]) GameResources.frames[j]) != null
+                    if ((frm = GameResources.frames[j]) != null
                             && frm[6] == id) {
                         GameResources.frames[j] = null;
                     }
@@ -375,14 +372,14 @@ public final class GameResources {
      * Reads only the 6 language names from the string table header; the strings themselves are not
      * loaded.
      */
-    public static final synchronized String[] loadStrings() {
+    public static final synchronized String[] loadLanguageTags() {
         String[] languages = new String[6];
         Object[] index = loadIndex();
         String[] names = (String[]) index[1];
-        int[] sizes = (int[]) index[0];
+        int[] offsets = (int[]) index[0];
         try {
             DataInputStream strings = new DataInputStream(DemoController.midlet.getClass().getResourceAsStream("/" + names[0]));
-            skipFully(strings, sizes[0]);
+            skipFully(strings, offsets[0]);
 
             for (int i = 0; i < 6; i++) {
                 languages[i] = strings.readUTF();

@@ -14,7 +14,7 @@ public class ResourceFilesTest
       Emu.start();
       Emu.waitFor("the language list", () -> Emu.current() instanceof MenuList, 10000);
 
-      String[] tags = GameResources.loadStrings();
+      String[] tags = GameResources.loadLanguageTags();
       assertEquals("English;en", tags[0]);
       assertEquals("Deutsch;de", tags[1]);
 
