@@ -263,13 +263,13 @@ public final class DemoController implements Runnable
                   foundRunning = false;
                   for(int i = 0; i < threadStates.length; ++ i) 
                   {
-                     foundRunning = foundRunning ? true : threadStates[i] != THREAD_STATE_IDLE;
+                     foundRunning = foundRunning || threadStates[i] != THREAD_STATE_IDLE;
                   }
                   try 
                   {
                      Thread.sleep(100);
                   } 
-                  catch (InterruptedException interruptedexception) 
+                  catch (InterruptedException ignored) 
                   { /* empty */ }
                }
             } 
@@ -289,7 +289,7 @@ public final class DemoController implements Runnable
                   {
                      Thread.sleep(100);
                   } 
-                  catch (InterruptedException interruptedexception) { }
+                  catch (InterruptedException ignored) { }
                }
                if (currentItem != null) 
                {
@@ -320,7 +320,7 @@ public final class DemoController implements Runnable
                   {
                      gameCanvas.setText(currentItem != null ? currentItem.texts[i] : null, i);
                   }
-                  if ((currentItem) != null) 
+                  if (currentItem != null) 
                   {
                      gameCanvas.mode = currentItem.mode;
                      currentItem.onActivate();
@@ -339,7 +339,7 @@ public final class DemoController implements Runnable
                    {
                       Thread.sleep(100);
                    } 
-                   catch (InterruptedException interruptedexception) { }
+                   catch (InterruptedException ignored) { }
                 }
                 if (!eventQueue.isEmpty()) 
                 {
@@ -369,7 +369,7 @@ public final class DemoController implements Runnable
             {
                Thread.sleep(200);
             } 
-            catch (InterruptedException interruptedexception) { }
+            catch (InterruptedException ignored) { }
             new DemoController(threadIndex);
             return;
          }
@@ -400,10 +400,6 @@ public final class DemoController implements Runnable
          }
          return recordstore.getRecord(1);
       } 
-      catch (Exception e) 
-      {
-         throw e;
-      } 
       finally 
       {
          try 
@@ -413,7 +409,7 @@ public final class DemoController implements Runnable
                recordstore.closeRecordStore();
             }
          } 
-         catch (Exception recordstore2) { }
+         catch (Exception ignored) { }
       }
    }
    
@@ -433,10 +429,6 @@ public final class DemoController implements Runnable
          }
          recordstore.setRecord(1, data, 0, data.length);
       } 
-      catch (Exception e) 
-      {
-         throw e;
-      } 
       finally 
       {
          try 
@@ -446,7 +438,7 @@ public final class DemoController implements Runnable
                recordstore.closeRecordStore();
             }
          } 
-         catch (Exception recordstore2) { }
+         catch (Exception ignored) { }
       }
    }
    //////////////////////////////////////////////////////////////////////////////////////////////////

@@ -21,19 +21,19 @@ public final class ProgressItem extends DisplayItem
     
    public static final ProgressItem forIcon(int id) 
    {
-      ProgressItem demoProgress = new ProgressItem();
-      demoProgress.imageId = id;
-      demoProgress.showProgress = true;
-      return demoProgress;
+      ProgressItem item = new ProgressItem();
+      item.imageId = id;
+      item.showProgress = true;
+      return item;
    }
    
    public static final ProgressItem forIconAndColor(int id, int paintingColor) 
    {
-      ProgressItem progressitem = new ProgressItem();
-      progressitem.imageId = id;
-      progressitem.showProgress = true;
-      progressitem.color = paintingColor;
-      return progressitem;
+      ProgressItem item = new ProgressItem();
+      item.imageId = id;
+      item.showProgress = true;
+      item.color = paintingColor;
+      return item;
    }
    	
    public final void setThreshold(int value) 
