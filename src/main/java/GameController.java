@@ -10,8 +10,8 @@ public final class GameController {
     private static int loadState = 1;
     private static int loadProgress = 1;
     private static Object lock = new Object();
-    private static int loginAttempts = -1;
-    public static short[] glyphIds = {52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
+    private static int splashStep = -1;
+    public static short[] levelDataIds = {52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64};
     public static final byte[] levelTiers = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2};
     private int lastFrameTime;
     private int scrollOffsetX;
@@ -31,7 +31,7 @@ public final class GameController {
     private boolean redrawPending;
     public byte cheatIndex;
     public static final byte[] cheatCode = {55, 51, 57, 49}; // keys 7 3 9 1 in the level list
-    private boolean cheatDone = false;
+    private boolean soundsLoaded = false;
     public byte currentLevel = 1;
     public static byte playerRank = 0;
     public static int totalScore = 0;
@@ -58,7 +58,7 @@ public final class GameController {
     public static byte[] shapeY3;
     public static byte[] shapeX4;
     public static byte[] shapeY4;
-    public static final byte[] levelSizes;
+    public static final byte[] squadSizes;
     public static final byte[][] tileRules;
     public static final byte[] tileSetA;
     public static final byte[] tileSetB;
@@ -78,7 +78,7 @@ public final class GameController {
     public static byte textAlign;
     public static byte[] levelLayout;
     public static short[] bonusSprites;
-    public static final short[] scrollSprites;
+    public static final short[] shipSprites;
     public static short mapSeed;
     public static short[] tileEnds;
     public static byte[] tileIndexA;
@@ -124,7 +124,7 @@ public final class GameController {
         shapeY3 = new byte[]{-20, 2, -22, 4, -19, 0};
         shapeX4 = new byte[]{-8, 4, -10, 2, -7, 6};
         shapeY4 = new byte[]{-14, 14, -16, 12, -12, 16};
-        levelSizes = new byte[]{3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6};
+        squadSizes = new byte[]{3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6};
         tileRules = new byte[][]{{0}, {0, 1}, {2}, {0, 3}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
         tileSetA = new byte[]{1, 15};
         tileSetB = new byte[]{3};
@@ -136,7 +136,7 @@ public final class GameController {
         bonusSprites = new short[]{346, 347, 348, 349};
         pickupSprites = new short[]{285, 286, 287, 288, 289, 290, 285, 286, 287, 288, 289, 290};
         levelLayout = new byte[]{0, 0, 0, 0, 1, 4, 10, 4, 1, 0, 0, 0};
-        scrollSprites = new short[]{134, 135, 136, 137};
+        shipSprites = new short[]{134, 135, 136, 137};
         unitFrames = new byte[]{1, 1, 1, 4, 1, 4, 2, 3, 4, 3, 1, 1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 2};
         unitDelays = new short[]{120, 120, 120, 150, 120, 150, 200, 150, 150, 120, 120, 120, 150, 200, 120, 120,
                 120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 120, 150, 150, 100, 100};
@@ -214,7 +214,7 @@ public final class GameController {
                     }
                 }
                 if (SoundPlayer.isEnabled()) {
-                    loadSprites();
+                    loadSounds();
                 }
                 synchronized (lock) {
                     loadState = 5;
@@ -291,7 +291,7 @@ public final class GameController {
                     SoundPlayer.setEnabled(sound);
                     if (SoundPlayer.isEnabled()) {
                         waitForOverlay();
-                        loadSprites();
+                        loadSounds();
                         SoundPlayer.play(43, -1);
                         DemoController.setPendingItem(screen);
                     }
@@ -315,7 +315,7 @@ public final class GameController {
                         SoundPlayer.setEnabled(eventId == 6);
                         loadProgress = 5;
                         lock.notify();
-                        loginAttempts = loadState == 4 ? 0 : -1;
+                        splashStep = loadState == 4 ? 0 : -1;
                         break;
                     }
                 case 8:
@@ -481,26 +481,26 @@ public final class GameController {
                     return;
             }
             // Splash sequence: advances one intro screen per call
-            if (loginAttempts < 2) {
+            if (splashStep < 2) {
                 loadProgress = 6;
-                loginAttempts++;
+                splashStep++;
                 int[] icons = {-1, 111, 110};
                 int[] colors = {16777215, 16777215, 0};
                 int[] thresholds = {0, 3000, 3500};
                 DisplayItem overlay;
-                if (loginAttempts == 1) {
+                if (splashStep == 1) {
                     overlay = TitleScreen.create(16777215);
                 } else {
-                    overlay = ProgressItem.forIconAndColor(icons[loginAttempts], colors[loginAttempts]);
+                    overlay = ProgressItem.forIconAndColor(icons[splashStep], colors[splashStep]);
                 }
-                if (loginAttempts > 0) {
+                if (splashStep > 0) {
                     if (overlay instanceof TitleScreen) {
                         ((TitleScreen) overlay).eventId = 8;
                         ((TitleScreen) overlay).skippable = true;
-                        ((TitleScreen) overlay).setThreshold(thresholds[loginAttempts]);
+                        ((TitleScreen) overlay).setThreshold(thresholds[splashStep]);
                     } else {
                         ((ProgressItem) overlay).eventId = 8;
-                        ((ProgressItem) overlay).setThreshold(thresholds[loginAttempts]);
+                        ((ProgressItem) overlay).setThreshold(thresholds[splashStep]);
                     }
                 }
                 DemoController.setPendingItem(overlay);
@@ -652,7 +652,7 @@ public final class GameController {
             if (cheatCode[cheatIndex] == keyCode) {
                 cheatIndex++;
                 if (cheatIndex == cheatCode.length) {
-                    currentLevel = (byte) (glyphIds.length - 1);
+                    currentLevel = (byte) (levelDataIds.length - 1);
                     cheatIndex = 0;
                     DemoController.setPendingItem(MenuList.create(11));
                 }
@@ -664,11 +664,11 @@ public final class GameController {
         return true;
     }
 
-    private void loadSprites() {
-        if (cheatDone) {
+    private void loadSounds() {
+        if (soundsLoaded) {
             return;
         }
-        cheatDone = true;
+        soundsLoaded = true;
         GameResources.loadObjects(1);
         short[] ids = GameResources.getGroup(1);
         for (int i = 0; i < ids.length; i++) {
@@ -1273,7 +1273,7 @@ public final class GameController {
                     GameWorld.enemyState[k] = 0;
                     GameWorld.enemyWeapon[k] = -1;
                 }
-                GameWorld.spawnSprite((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 29, 28, new byte[]{}, 5, -1);
+                GameWorld.spawnItem((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 29, 28, new byte[]{}, 5, -1);
                 return;
             case 29:
                 GameWorld.bossTimings[0] = (short) (data[offset++] * 100);
@@ -1308,7 +1308,7 @@ public final class GameController {
                     GameWorld.enemyWeapon[k] = -1;
                 }
                 GameWorld.bossItem = GameWorld.nextItem;
-                GameWorld.spawnSprite((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 44, 20, new byte[]{}, 9, -1);
+                GameWorld.spawnItem((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 44, 20, new byte[]{}, 9, -1);
                 return;
             case 30: {
                 GameWorld.bossParams[0] = (short) (data[offset++] * 100);
@@ -1336,13 +1336,13 @@ public final class GameController {
                 GameWorld.enemyTrigger[0] = -1;
                 GameWorld.enemyFlags[0] |= GameWorld.FLAG_BOSS;
                 GameWorld.bossItem = GameWorld.nextItem;
-                GameWorld.spawnSprite((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 15, 15, new byte[]{}, 9, -1);
+                GameWorld.spawnItem((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 15, 15, new byte[]{}, 9, -1);
                 GameWorld.prepareSpawns(2);
                 GameWorld.spawnCounter = 0;
                 int y = GameWorld.enemyY[0] + 1966080;
                 int x = (104 << 17) + 3932160;
-                GameWorld.spawnObject((byte) 2, x, y, (byte) 1, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
-                GameWorld.spawnObject((byte) 2, x, y + 3014656, (byte) 0, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
+                GameWorld.spawnProp((byte) 2, x, y, (byte) 1, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
+                GameWorld.spawnProp((byte) 2, x, y + 3014656, (byte) 0, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
                 return;
             }
             case 31:
@@ -1372,7 +1372,7 @@ public final class GameController {
                 GameWorld.enemyTrigger[0] = -1;
                 GameWorld.enemyFlags[0] |= GameWorld.FLAG_BOSS;
                 GameWorld.bossItem = GameWorld.nextItem;
-                GameWorld.spawnSprite((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 25, 37, new byte[]{}, 9, -1);
+                GameWorld.spawnItem((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 25, 37, new byte[]{}, 9, -1);
                 break;
             default:
                 break;
@@ -1385,7 +1385,7 @@ public final class GameController {
             if (GameWorld.enemyType[i] >= 28) {
                 GameWorld.updateBoss(elapsed, i);
                 if (GameWorld.enemyWeapon[i] != -1) {
-                    GameWorld.updateShots(elapsed, i);
+                    GameWorld.updateBullets(elapsed, i);
                 }
                 if (GameWorld.enemyType[i] == 30 && GameWorld.weapon == 1 && GameWorld.enemyPhase[i] != 2 && !GameWorld.itemCollected[GameWorld.bossItem]
                         || GameWorld.enemyType[i] == 29 && GameWorld.weapon == 4 && GameWorld.enemyPhase[i] == 0 || GameWorld.enemyType[i] == 31 && GameWorld.weapon == 4) {
@@ -1396,7 +1396,7 @@ public final class GameController {
                 }
             } else {
                 if (GameWorld.enemyState[i] != 1 && GameWorld.enemyState[i] != 0 && GameWorld.enemyWeapon[i] != -1) {
-                    GameWorld.updateShots(elapsed, i);
+                    GameWorld.updateBullets(elapsed, i);
                 }
                 if (GameWorld.enemyFlags[i] != 0) {
                     if ((GameWorld.enemyFlags[i] & GameWorld.FLAG_BLINKING) != 0) {
@@ -1435,7 +1435,7 @@ public final class GameController {
                                 continue;
                             }
                             GameWorld.activateEnemy(i);
-                            if (GameWorld.hitsPlayer(i)) {
+                            if (GameWorld.inGunLine(i)) {
                                 critical = true;
                             }
                             continue;
@@ -1481,7 +1481,7 @@ public final class GameController {
                     }
                     // Waypoint reached: pick the next waypoint or finish the path
                     if (GameWorld.enemyState[i] == 4) {
-                        if (GameWorld.hitsPlayer(i)) {
+                        if (GameWorld.inGunLine(i)) {
                             critical = true;
                         }
                         if (GameWorld.enemyWaypoint[i] > -2) {
@@ -1515,7 +1515,7 @@ public final class GameController {
                         }
                     }
                 }
-                if (GameWorld.hitsPlayer(i)) {
+                if (GameWorld.inGunLine(i)) {
                     critical = true;
                 }
                 if ((GameWorld.enemyFlags[i] & GameWorld.FLAG_HALTED) != 0) {
@@ -1690,17 +1690,17 @@ public final class GameController {
             }
         }
         if (critical && !GameWorld.dying && !GameWorld.inCutscene && GameWorld.respawnTimer == 0) {
-            if (GameWorld.warningTime < 500) {
-                GameWorld.warningTime += elapsed;
+            if (GameWorld.lockTime < 500) {
+                GameWorld.lockTime += elapsed;
             }
-            GameWorld.warning = true;
+            GameWorld.targetLocked = true;
             return;
         }
-        if (GameWorld.warningTime >= 0) {
-            GameWorld.warningTime -= elapsed;
+        if (GameWorld.lockTime >= 0) {
+            GameWorld.lockTime -= elapsed;
         }
-        if (GameWorld.warningTime < 0) {
-            GameWorld.warning = false;
+        if (GameWorld.lockTime < 0) {
+            GameWorld.targetLocked = false;
         }
     }
 
@@ -2047,11 +2047,11 @@ public final class GameController {
         tilesLeft -= offset;
     }
 
-    public static final void paintUnits(Graphics g, boolean outline) {
+    public static final void paintPlayer(Graphics g, boolean outline) {
         if (GameWorld.cutsceneMode == 1) {
             return;
         }
-        short shipType = 0;
+        short shipFrame = 0;
         int xx = GameWorld.toScreen(GameWorld.playerX >> 16, false);
         int yy = GameWorld.toScreen(GameWorld.playerY >> 16, true);
         if (GameWorld.inputFlags == 0) {
@@ -2061,23 +2061,23 @@ public final class GameController {
             switch (GameWorld.playerAnim) {
                 case 0:
                     if (GameWorld.inputFlags != 0) {
-                        shipType = scrollSprites[GameWorld.playerFrame];
+                        shipFrame = shipSprites[GameWorld.playerFrame];
                         break;
                     }
                     if (GameWorld.playerPose != 2) {
-                        shipType = scrollSprites[GameWorld.playerFrame];
+                        shipFrame = shipSprites[GameWorld.playerFrame];
                         break;
                     }
-                    shipType = 133;
+                    shipFrame = 133;
                     break;
                 case 2:
-                    shipType = GameWorld.playerFrame == 0 ? (short) 129 : (short) 130;
+                    shipFrame = GameWorld.playerFrame == 0 ? (short) 129 : (short) 130;
                     break;
                 case 4:
-                    shipType = 138;
+                    shipFrame = 138;
                     break;
                 case 6:
-                    shipType = GameWorld.playerFrame == 0 ? (short) 131 : (short) 132;
+                    shipFrame = GameWorld.playerFrame == 0 ? (short) 131 : (short) 132;
                     break;
                 default:
                     break;
@@ -2097,7 +2097,7 @@ public final class GameController {
             return;
         }
         if (!outline) {
-            GameResources.drawFrame(xx, yy, shipType, g);
+            GameResources.drawFrame(xx, yy, shipFrame, g);
             if (GameWorld.orbTimer > 0) {
                 int angle = ((750 + GameWorld.orbTimer << 16) / 750 * 280 >> 16) % 360;
                 int orbX = xx + (sine(angle) >> 5);
@@ -2117,7 +2117,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintPlayerInfo(Graphics g) {
+    public static final void paintHelper(Graphics g) {
         if (GameWorld.helperState == 9) {
             return;
         }
@@ -2176,7 +2176,7 @@ public final class GameController {
         g.drawRect(xx - (barWidth >> 1), yy + 10, barWidth, 5);
     }
 
-    public static final void paintTargets(Graphics g, boolean outline) {
+    public static final void paintEnemies(Graphics g, boolean outline) {
         boolean drawBullets = false;
         for (int r = 0; r < GameWorld.enemyCount; r++) {
             if (GameWorld.enemyState[r] == 5) {
@@ -2198,7 +2198,7 @@ public final class GameController {
             if (GameWorld.enemyType[r] < 28) {
                 if (GameWorld.enemyState[r] == 0 || GameWorld.enemyState[r] == 2 || GameWorld.enemyState[r] == 1 || GameWorld.enemyState[r] == 5) {
                     if (GameWorld.enemyState[r] != 1) {
-                        paintHealthBar(g, r);
+                        paintBullets(g, r);
                     }
                     continue;
                 }
@@ -2209,7 +2209,7 @@ public final class GameController {
             int yy = GameWorld.toScreen(GameWorld.enemyY[r] >> 16, true);
             if (!GameWorld.onScreen(xx, yy, margin)) {
                 if (GameWorld.enemyState[r] != 1 || GameWorld.enemyType[r] == 30 || GameWorld.enemyType[r] == 31) {
-                    paintHealthBar(g, r);
+                    paintBullets(g, r);
                 }
             } else {
                 boolean hasBar = false;
@@ -2659,14 +2659,14 @@ public final class GameController {
                         }
                     }
                     if (drawBullets) {
-                        paintHealthBar(g, r);
+                        paintBullets(g, r);
                     }
                 }
             }
         }
     }
 
-    private static void paintHealthBar(Graphics g, int index) {
+    private static void paintBullets(Graphics g, int index) {
         if (GameWorld.bulletStates[index] == null) {
             return;
         }
@@ -2685,7 +2685,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintSky(Graphics g) {
+    public static final void paintTransition(Graphics g) {
         g.setClip(0, 0, 240, GameWorld.viewHeight + GameWorld.hudHeight);
         g.setColor(0);
         if (GameWorld.gameState == 2) {
@@ -2709,7 +2709,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintObjects(Graphics g, boolean outline) {
+    public static final void paintItems(Graphics g, boolean outline) {
         for (byte i = 0; i < GameWorld.itemCount; i++) {
             if (GameWorld.itemActive[i] && GameWorld.itemVisible[i] && (!GameWorld.itemCollected[i] || GameWorld.itemFrame[i] % 2 != 0)) {
                 int xP = GameWorld.toScreen(GameWorld.itemX[i] >> 16, false);
@@ -2787,7 +2787,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintWater(Graphics g, boolean outline) {
+    public static final void paintProps(Graphics g, boolean outline) {
         for (int i = 0; i < GameWorld.propCount; i++) {
             if (GameWorld.propHidden[i] != 1 && Math.abs((GameWorld.propY[i] >> 16) - GameWorld.camera[1]) <= (GameWorld.viewHeight >> 1) + 30) {
                 int xP = GameWorld.toScreen(GameWorld.propX[i] >> 16, false);
@@ -3002,7 +3002,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintCombatFx(Graphics g) {
+    public static final void paintLava(Graphics g) {
         if (GameWorld.lavaHeight > 0) {
             g.setColor(15694852);
             g.fillRect(0, 0 + GameWorld.viewHeight - (GameWorld.lavaHeight >> 16) - GameResources.frames[386][3], 240, GameWorld.viewHeight);
@@ -3012,7 +3012,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintBoss(Graphics g) {
+    public static final void paintSquads(Graphics g) {
         for (int i = 0; i < GameWorld.squadCount; i++) {
             if (GameWorld.squadState[i] != 4) {
                 if (GameWorld.squadState[i] != 0) {
@@ -3039,7 +3039,7 @@ public final class GameController {
                         GameWorld.squadState[0] = 0;
                     }
                 }
-                for (byte k = 0; k < levelSizes[GameWorld.levelIndex]; k++) {
+                for (byte k = 0; k < squadSizes[GameWorld.levelIndex]; k++) {
                     if (GameWorld.squadAlive[i][k] != 0) {
                         int memberX = GameWorld.toScreen(GameWorld.squadMemberX[i][k] >> 16, false);
                         int memberY = GameWorld.toScreen(GameWorld.squadMemberY[i][k] >> 16, true);
@@ -3052,7 +3052,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintMarkers(Graphics g) {
+    public static final void paintShots(Graphics g) {
         boolean anchor = false;
         for (byte i = 0; i < 32; i++) {
             if (GameWorld.shotActive[i] == 1 && GameWorld.shotKind[i] != 2) {
@@ -3123,7 +3123,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintBossMarker(Graphics g) {
+    public static final void paintVortex(Graphics g) {
         if (GameWorld.shotActive[0] == 1 && GameWorld.shotKind[0] == 2) {
             int xx = GameWorld.toScreen(GameWorld.shotX[0] >> 16, false);
             int yy = GameWorld.toScreen(GameWorld.shotY[0] >> 16, true);
@@ -3157,7 +3157,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintCursor(Graphics g) {
+    public static final void paintBolts(Graphics g) {
         if (GameWorld.cutsceneMode != 0) {
             return;
         }
@@ -3166,7 +3166,7 @@ public final class GameController {
             g.fillArc(GameWorld.toScreen(GameWorld.playerX >> 16, false) - (GameWorld.flashSize >> 8), GameWorld.toScreen(GameWorld.playerY >> 16, true) - (GameWorld.flashSize >> 8), GameWorld.flashSize >> 8 << 1,
                     GameWorld.flashSize >> 8 << 1, 0, 360);
             if (GameWorld.stage == 0 || GameWorld.stage == 3) {
-                paintPlayerInfo(g);
+                paintHelper(g);
             }
             return;
         }
@@ -3174,7 +3174,7 @@ public final class GameController {
         for (byte r = 31; r > -1; r--) {
             int xx = GameWorld.toScreen(GameWorld.gunX, false);
             int yy = GameWorld.toScreen(GameWorld.gunY, true);
-            if (r == 0 && GameWorld.beamFrames[0] % 2 == 0 && GameWorld.weapon == 3 && GameWorld.warning) {
+            if (r == 0 && GameWorld.beamFrames[0] % 2 == 0 && GameWorld.weapon == 3 && GameWorld.targetLocked) {
                 if (GameWorld.powerLevel < 2) {
                     GameResources.drawFrame(xx, yy, 340, g);
                     GameResources.drawFrame(xx, yy, 343, g);
@@ -3215,7 +3215,7 @@ public final class GameController {
                         case 1:
                             if (r <= GameWorld.boltHead && GameWorld.boltY[r] >= GameWorld.boltY[GameWorld.boltHead]) {
                                 if (!beamDrawn) {
-                                    int beamWidth = (4 * (GameWorld.powerLevel + 1) << 16) / 500 * GameWorld.warningTime >> 16;
+                                    int beamWidth = (4 * (GameWorld.powerLevel + 1) << 16) / 500 * GameWorld.lockTime >> 16;
                                     int beamDistance = yy - GameWorld.toScreen(GameWorld.boltY[GameWorld.boltHead] >> 16, true) - 5;
                                     if (GameWorld.playerFrame % 4 == 0) {
                                         g.setColor(16777215);
@@ -3317,9 +3317,9 @@ public final class GameController {
     }
 
     public static final void paintScore(Graphics g) {
-        for (int i = 0; i < GameWorld.scorePopups.length; i++) {
-            int scoreBonus = GameWorld.scorePopups[i] / 1000;
-            int scoreBonusY = GameWorld.scorePopups[i] % 1000;
+        for (int i = 0; i < GameWorld.scoreDigits.length; i++) {
+            int scoreBonus = GameWorld.scoreDigits[i] / 1000;
+            int scoreBonusY = GameWorld.scoreDigits[i] % 1000;
             if (scoreBonusY >= 500) {
                 scoreBonus++;
             }
@@ -3328,9 +3328,9 @@ public final class GameController {
             }
             int sprite = 255 + scoreBonus;
             if (scoreBonusY < 500) {
-                GameResources.drawFrame(-5 + 7 * GameWorld.scorePopups.length - i * 7, 2 + scoreBonusY / 50, sprite, g);
+                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, 2 + scoreBonusY / 50, sprite, g);
             } else {
-                GameResources.drawFrame(-5 + 7 * GameWorld.scorePopups.length - i * 7, -16 + scoreBonusY / 50, sprite, g);
+                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, -16 + scoreBonusY / 50, sprite, g);
             }
         }
         short o = GameResources.frames[267][2];
@@ -3359,7 +3359,7 @@ public final class GameController {
         }
     }
 
-    public static final void paintCursorSprite(Graphics g) {
+    public static final void paintTutorialArrow(Graphics g) {
         int m;
         int n;
         int f;

@@ -15,22 +15,22 @@ public class GameWorld extends DisplayItem {
     public static byte savedProgress; // byte saved as byte 5 of "the save record". It is 0 on a new game or reset and loaded from the save a
     public static int stateTimer; // general state timer in ms: set to 1000 by advanceMessage (timing of the exit transition or resume); 
     public static boolean hudDirty; // request to redraw the HUD bars: paintHud draws them only when it is true, then clears it; layoutMess
-    public static int inputFlags; // bitmask of held keys: 0 = nothing held (paintUnits then sets playerAnim = 0); layoutMessageBox clear
-    public static byte stage; // sub-stage of the current level: 3 = squad off-screen resets squadState[0] (paintBoss); 0 or 3 = the 
-    public static byte tutorialStep; // tutorial arrow target (paintCursorSprite): 1 gun, 2 helper, 4 below helper (up arrow 445), 5 weapon 
+    public static int inputFlags; // bitmask of held keys: 0 = nothing held (paintPlayer then sets playerAnim = 0); layoutMessageBox clear
+    public static byte stage; // sub-stage of the current level: 3 = squad off-screen resets squadState[0] (paintSquads); 0 or 3 = the 
+    public static byte tutorialStep; // tutorial arrow target (paintTutorialArrow): 1 gun, 2 helper, 4 below helper (up arrow 445), 5 weapon 
     public static int countdown; // countdown in ms: paintTimer draws min(countdown/1000, 2)+1 copies of frame 265 at mid-view (a get-re
-    public static byte cutsceneMode; // 1 = paintUnits draws no player; != 0 = paintCursor draws nothing (no bolts/flash)
-    public static boolean inCutscene; // suppresses the target-lock flag (`warning`) in updateEntities
+    public static byte cutsceneMode; // 1 = paintPlayer draws no player; != 0 = paintBolts draws nothing (no bolts/flash)
+    public static boolean inCutscene; // suppresses the target-lock flag (`targetLocked`) in updateEntities
     public static boolean dying; // player dying: suppresses the target lock
     public static int respawnTimer; // respawn delay in ms: the target lock works only when it is 0
-    public static boolean warning; // target-lock flag, computed by updateEntities: something shootable (hitsPlayer() true, a vulnerable b
-    public static int warningTime; // 0..500 ms lock ramp: += elapsed while locked (capped near 500), -= elapsed otherwise; beam width = 4
-    public static boolean flashing; // player flash effect active: paintCursor draws a white disc instead of bolts
+    public static boolean targetLocked; // target-lock flag, computed by updateEntities: something shootable (inGunLine() true, a vulnerable b
+    public static int lockTime; // 0..500 ms lock ramp: += elapsed while locked (capped near 500), -= elapsed otherwise; beam width = 4
+    public static boolean flashing; // player flash effect active: paintBolts draws a white disc instead of bolts
     public static int flashSize; // radius of the flash disc in 8-bit fixed point (`flashSize>>8` px)
 
     // ---- Geometry, camera, tile map
     public static int viewHeight; // height in px of the playfield (the world view); the HUD starts at y = viewHeight. Used as the clip (
-    public static int hudHeight; // height in px of the HUD strip below the view; viewHeight+hudHeight = full game screen (paintSky clip
+    public static int hudHeight; // height in px of the HUD strip below the view; viewHeight+hudHeight = full game screen (paintTransition clip
     public static int mapColumns; // map width in 30-px tiles (8 = 240/30 is implied by tileBuffer's 8-column layout); bosses start at x 
     public static int mapRows; // rows in the tileBuffer ring: written first by buildMap via writeTiles(mapRows); enemy tile-Y is take
     public static int viewColumns; // view width in tiles (viewColumns*30 = the 240-px right edge): onScreen(0|viewColumns*30, y, m) tests
@@ -40,8 +40,8 @@ public class GameWorld extends DisplayItem {
     public static byte tileTheme; // graphics theme offset selector for writeTiles: 1 adds 29 and 2 adds 66 to cell values outside 95..10
 
     // ---- Effects / transitions
-    public static int transitionRadius; // transition size in px used by paintSky: bar width of the closing grid (gameState 2, fully closed at 
-    public static int[] holeX; // SCREEN x (px, no toScreen) of black circle i in paintSky; [0] is always drawn with radius transition
+    public static int transitionRadius; // transition size in px used by paintTransition: bar width of the closing grid (gameState 2, fully closed at 
+    public static int[] holeX; // SCREEN x (px, no toScreen) of black circle i in paintTransition; [0] is always drawn with radius transition
     public static int[] holeY; // SCREEN y of black circle i (as holeX)
     public static int lavaHeight; // height of the rising lava above the view bottom, 16.16 fixed point (>>16 px); > 0 enables paintComba
     public static byte lavaFrame; // lava surface animation frame (sprite 386+lavaFrame)
@@ -53,8 +53,8 @@ public class GameWorld extends DisplayItem {
     public static int playerY; // player world y, 16.16 fixed point
     public static int playerTileX; // player tile column (for isBlocked: shadow drawn only if the tile below is free)
     public static int playerTileY; // player tile row (isBlocked(playerTileX, playerTileY+1, 1))
-    public static byte playerAnim; // movement animation in keypad-direction convention: 0 none -> scrollSprites[playerFrame] or 133, 2 up
-    public static byte playerFrame; // player animation frame: index into scrollSprites, 0/1 choice for banking sprites; %4 and %3 make the
+    public static byte playerAnim; // movement animation in keypad-direction convention: 0 none -> shipSprites[playerFrame] or 133, 2 up
+    public static byte playerFrame; // player animation frame: index into shipSprites, 0/1 choice for banking sprites; %4 and %3 make the
     public static byte playerPose; // 2 = idle pose (sprite 133 when no key is held)
     public static byte playerRing; // radius growth of the ring effect around the ship (circles 40+r, r += 2)
     public static byte playerRingColor; // 0 = white ring, otherwise light blue
@@ -71,7 +71,7 @@ public class GameWorld extends DisplayItem {
     public static byte weapon; // current weapon id: index into weaponSprites (HUD right icon). 1 and 4 make particular bosses lockabl
     public static byte powerLevel; // weapon power level: beam width factor (powerLevel+1), muzzle sprite tier (<2, <4, else), helper bar 
     public static byte powerCharge; // charge shown under the helper: fill width = powerCharge*2 px
-    public static int[] scorePopups; // rolling score odometer, one entry per digit ([0] = rightmost): value = digit*1000 + roll phase 0..99
+    public static int[] scoreDigits; // rolling score odometer, one entry per digit ([0] = rightmost): value = digit*1000 + roll phase 0..99
     public static int goalCount; // target count shown at the top right ("found / goal")
     public static int foundCount; // achieved count shown left of goalCount (0 is drawn as "0")
 
@@ -89,7 +89,7 @@ public class GameWorld extends DisplayItem {
 
     // ---- Enemies, bosses, enemy bullets
     public static int enemyCount; // number of used enemy slots (loop bound for every enemy array)
-    public static byte[] enemyType; // enemy kind: 0..27 regular (sprite table in paintTargets; 2/4/5/10 turrets; 5-8 ping-pong animation; 
+    public static byte[] enemyType; // enemy kind: 0..27 regular (sprite table in paintEnemies; 2/4/5/10 turrets; 5-8 ping-pong animation; 
     public static byte[] enemyState; // 0 inactive/dead, 1 dormant until in view (then activateEnemy), 2 wreck (only its bullets live on), 3
     public static byte[] enemyFlags; // bitmask of FLAG_* values
     public static int[] enemyX; // world x, 16.16 fixed point (`>>16` gives px; /30>>16 gives the tile column)
@@ -103,7 +103,7 @@ public class GameWorld extends DisplayItem {
     public static byte[] enemyPhase; // boss phase; index into bossTimings (boss 28 starts at 2, others at 0); selects the boss sprites
     public static byte[] enemyPath; // path id, index into pathRelative/pathOffsets; -1 = none
     public static byte[] enemyWaypoint; // current waypoint index into waypointX/Y[i]; -1 = before the first; <= -2 = no path (state 4 -> 7)
-    public static byte[] enemyWeapon; // enemy weapon type: index into bulletCounts; -1 = unarmed (no updateShots/bullet drawing)
+    public static byte[] enemyWeapon; // enemy weapon type: index into bulletCounts; -1 = unarmed (no updateBullets/bullet drawing)
     public static byte[] enemyFrame; // animation frame (also explosion frame 0..41); read into `byte` locals, so it must be byte[]
     public static byte[] enemyFrameStep; // frame increment per animation tick (0, 1 or -1; ping-pong types flip it)
     public static byte[] enemyTrigger; // trigger id or -1: when != -1, alertEnemy(i) is called once as the enemy nears the view (90 px margin
@@ -121,9 +121,9 @@ public class GameWorld extends DisplayItem {
     public static byte[][] pathOffsets; // per path and waypoint vertical position in percent (0..100) of a 180-px band around camera[1]
     public static short[] bossTimings; // boss phase durations in ms (level data *100, or constants 6000/1000/750)
     public static short[] bossParams; // boss parameters from level data (speeds/intervals: *100, *10 or raw)
-    public static byte bossItem; // item slot of the boss's attached item (= nextItem just before spawnSprite); tested as itemCollected[
-    public static byte nextItem; // next free item slot; spawnSprite must create its item at this index
-    public static int spawnCounter; // fill index reset to 0 after prepareSpawns(2), before the two spawnObject calls (boss 30)
+    public static byte bossItem; // item slot of the boss's attached item (= nextItem just before spawnItem); tested as itemCollected[
+    public static byte nextItem; // next free item slot; spawnItem must create its item at this index
+    public static int spawnCounter; // fill index reset to 0 after prepareSpawns(2), before the two spawnProp calls (boss 30)
     public static byte[] bulletCounts; // bullet slots per enemy weapon type; must be byte[] (read into a `byte` local)
     public static byte[][] bulletStates; // per-enemy bullet states: 1 = flying (sprite 309), 4 = absorbed by the vortex; a row may be null only
     public static int[][] bulletX; // per-enemy bullet x, 16.16 fixed point (must be int[][]: read into an `int[]` local)
@@ -131,7 +131,7 @@ public class GameWorld extends DisplayItem {
 
     // ---- Special shots (32 slots)
     public static byte[] shotActive; // 1 = shot slot active
-    public static byte[] shotKind; // 0 comet dot with trail, 1 sprite 330+frame, 2 vortex/black hole (slot 0 only; paintBossMarker), 3 ch
+    public static byte[] shotKind; // 0 comet dot with trail, 1 sprite 330+frame, 2 vortex/black hole (slot 0 only; paintVortex), 3 ch
     public static int[] shotX; // shot world x, 16.16 (the vortex centre is 37.5 px above shotY[0])
     public static int[] shotY; // shot world y, 16.16
     public static int[] shotPrevX; // previous x (kind-0 trail), 16.16
@@ -160,7 +160,7 @@ public class GameWorld extends DisplayItem {
     public static int[] itemX; // item world x, 16.16
     public static int[] itemY; // item world y, 16.16
     public static byte[] itemType; // 0 weapon box (285+step, content weaponSprites[c]), 1 vehicle box (279+step, vehicleSprites[c]), 2 sp
-    public static byte[][] itemContents; // per-item payload byte[]; [0] = weapon/vehicle id (spawnSprite passes `new byte[]{}`)
+    public static byte[][] itemContents; // per-item payload byte[]; [0] = weapon/vehicle id (spawnItem passes `new byte[]{}`)
 
     // ---- Props
     public static int propCount; // number of level props
@@ -174,7 +174,7 @@ public class GameWorld extends DisplayItem {
 
     // ---- Squads
     public static int squadCount; // number of squads (walking groups with members)
-    public static byte[] squadState; // 0 = leader not drawn, 4 = squad skipped entirely, other = drawn; paintBoss sets squadState[0] = 0 on
+    public static byte[] squadState; // 0 = leader not drawn, 4 = squad skipped entirely, other = drawn; paintSquads sets squadState[0] = 0 on
     public static int[] squadX; // squad leader world x in PLAIN px
     public static int[] squadY; // squad leader world y in plain px
     public static byte[] squadDir; // keypad direction 2 up (167+), 4 left (171+), 6 right (163+)
@@ -232,7 +232,7 @@ public class GameWorld extends DisplayItem {
 
     /** Reads the map part of level data 52+level (format in tools/data/levels/00-map.txt), builds the map, then the actors. */
     public static void initLevel(byte level) {
-        int id = GameController.glyphIds[level];
+        int id = GameController.levelDataIds[level];
         GameResources.loadOne(id);
         byte[] data = (byte[]) GameResources.getObject(id);
         GameResources.unloadOne(id);
@@ -245,7 +245,7 @@ public class GameWorld extends DisplayItem {
         camera = new int[2];
         holeX = new int[40];
         holeY = new int[40];
-        scorePopups = new int[6];
+        scoreDigits = new int[6];
         tileTheme = GameController.levelTiers[level];
         int p = 0;
         scrollSpeed = data[p++];
@@ -396,7 +396,7 @@ public class GameWorld extends DisplayItem {
                 }
                 break;
             case 2:
-                // the grid of paintSky closes (30 px = black), then the level is left once
+                // the grid of paintTransition closes (30 px = black), then the level is left once
                 transitionRadius = stateTimer < 0 ? 30 : 30 - stateTimer * 30 / 1000;
                 if (stateTimer < -300 && !exitPosted) {
                     exitPosted = true;
@@ -551,17 +551,17 @@ public class GameWorld extends DisplayItem {
                 GameResources.drawFrame(c * 30, r * 30 - top, tileBuffer[ringRow(r) * 8 + c], g);
             }
         }
-        GameController.paintWater(g, false);
+        GameController.paintProps(g, false);
         GameController.paintPickups(g);
-        GameController.paintObjects(g, false);
-        GameController.paintCombatFx(g);
-        GameController.paintBoss(g);
-        GameController.paintTargets(g, false);
-        GameController.paintPlayerInfo(g);
-        GameController.paintUnits(g, false);
-        GameController.paintMarkers(g);
-        GameController.paintBossMarker(g);
-        GameController.paintCursor(g);
+        GameController.paintItems(g, false);
+        GameController.paintLava(g);
+        GameController.paintSquads(g);
+        GameController.paintEnemies(g, false);
+        GameController.paintHelper(g);
+        GameController.paintPlayer(g, false);
+        GameController.paintShots(g);
+        GameController.paintVortex(g);
+        GameController.paintBolts(g);
         g.setClip(0, 0, 240, viewHeight);
         GameController.paintScore(g);
         if (countdown > 0 && gameState == 0) {
@@ -577,9 +577,9 @@ public class GameWorld extends DisplayItem {
         if (GameController.messageOpen) {
             GameController.paintMessage(g);
         }
-        GameController.paintCursorSprite(g);
+        GameController.paintTutorialArrow(g);
         if (transitionRadius > 0 || gameState == 5) {
-            GameController.paintSky(g);
+            GameController.paintTransition(g);
         }
     }
 
@@ -756,8 +756,8 @@ public class GameWorld extends DisplayItem {
         particles = new Particles(48);
         goalCount = foundCount = 0;
         powerLevel = powerCharge = 0;
-        flashing = inCutscene = warning = false;
-        flashSize = warningTime = 0;
+        flashing = inCutscene = targetLocked = false;
+        flashSize = lockTime = 0;
         cutsceneMode = 0;
         specialTold = false;
         lavaHeight = 0;
@@ -834,7 +834,7 @@ public class GameWorld extends DisplayItem {
         squadFrame = new byte[squadCount];
         squadColor = new byte[squadCount];
         squadTimer = new int[squadCount];
-        int members = GameController.levelSizes[levelIndex];
+        int members = GameController.squadSizes[levelIndex];
         squadAlive = new byte[squadCount][members];
         squadMemberX = new int[squadCount][members];
         squadMemberY = new int[squadCount][members];
@@ -891,7 +891,7 @@ public class GameWorld extends DisplayItem {
                 removeEnemy(i, false, false);
             }
         }
-        updateMarkers(elapsed, px, py);
+        updateShots(elapsed, px, py);
         updateItems(elapsed, px, py);
         updateProps(elapsed, px, py);
         effectTimer += elapsed;
@@ -918,16 +918,16 @@ public class GameWorld extends DisplayItem {
             }
         }
         int score = GameController.scoreAccumulator;
-        for (int i = 0; i < scorePopups.length; i++, score /= 10) {
-            int digit = scorePopups[i] / 1000;
-            int roll = scorePopups[i] % 1000;
+        for (int i = 0; i < scoreDigits.length; i++, score /= 10) {
+            int digit = scoreDigits[i] / 1000;
+            int roll = scoreDigits[i] % 1000;
             if (digit != score % 10 || roll > 0) {
                 roll += elapsed * 4;
                 if (roll >= 1000) {
                     digit = (digit + 1) % 10;
                     roll = 0;
                 }
-                scorePopups[i] = digit * 1000 + roll;
+                scoreDigits[i] = digit * 1000 + roll;
             }
         }
     }
@@ -1277,7 +1277,7 @@ public class GameWorld extends DisplayItem {
     }
 
     /** Moves the boss shots and the vortex with its particles. */
-    private static void updateMarkers(int elapsed, int px, int py) {
+    private static void updateShots(int elapsed, int px, int py) {
         for (int s = 1; s < 32; s++) {
             if (shotActive[s] == 1) {
                 shotPrevX[s] = shotX[s];
@@ -1308,7 +1308,7 @@ public class GameWorld extends DisplayItem {
     }
 
     /** Moves enemy index's bullets (and, for a regular enemy in view, fires its volleys). */
-    public static void updateShots(int elapsed, int index) {
+    public static void updateBullets(int elapsed, int index) {
         byte[] states = bulletStates[index];
         int[] xs = bulletX[index];
         int[] ys = bulletY[index];
@@ -1382,7 +1382,7 @@ public class GameWorld extends DisplayItem {
     }
 
     /** The enemy is in the gun's line: alive, in view, above the player and within 20 px of its column. */
-    public static boolean hitsPlayer(int index) {
+    public static boolean inGunLine(int index) {
         int x = enemyX[index] >> 16;
         int y = enemyY[index] >> 16;
         return enemyState[index] > 2 && enemyState[index] != 5 && Math.abs(x - (playerX >> 16)) < 20 && y < playerY >> 16
@@ -1431,7 +1431,7 @@ public class GameWorld extends DisplayItem {
     }
 
     /** Creates an item in slot nextItem; type 5 is a boss's hit box (w, h half sizes in px). */
-    public static void spawnSprite(byte type, int x, int y, int w, int h, byte[] contents, int a, int b) {
+    public static void spawnItem(byte type, int x, int y, int w, int h, byte[] contents, int a, int b) {
         int i = nextItem++;
         itemType[i] = type;
         itemX[i] = x;
@@ -1446,7 +1446,7 @@ public class GameWorld extends DisplayItem {
     }
 
     /** A prop in slot spawnCounter of the reserved ones: a platform of g parts that sweeps x from b-c to b+c px at f px/s (a 1: leftwards first). */
-    public static void spawnObject(byte type, int x, int y, byte a, int b, int c, byte d, byte e, int f, byte g) {
+    public static void spawnProp(byte type, int x, int y, byte a, int b, int c, byte d, byte e, int f, byte g) {
         int i = spawnBase + spawnCounter++;
         propType[i] = type;
         propX[i] = x;

@@ -1,9 +1,9 @@
 /**
  * The vortex's particles: each one circles the centre on a shrinking radius and brightens as it
- * nears it; one that reaches the centre starts again on the rim. paintBossMarker draws 0..lastIndex.
+ * nears it; one that reaches the centre starts again on the rim. paintVortex draws 0..lastIndex.
  */
 public class Particles {
-    public int lastIndex = -1;   // last used index; paintBossMarker loops h = 0..lastIndex
+    public int lastIndex = -1;   // highest slot in use; -1 = none
     public int[] x;              // world x, 18.14 fixed point (>>14 = px)
     public int[] y;              // world y, 18.14 fixed point
     public int[] brightness;     // 0..1000 -> grey 255*b/1000
@@ -18,7 +18,7 @@ public class Particles {
         radius = new int[size];
     }
 
-    /** Adds one particle at world px (px, py) around the centre (cx, cy); the oldest is reused when full. */
+    /** Adds one particle at world px (px, py) around the centre (cx, cy); when all are in use, it takes the last slot. */
     public void add(int px, int py, int cx, int cy) {
         if (lastIndex < x.length - 1) {
             lastIndex++;

@@ -226,7 +226,7 @@ public class ActorRulesTest
       Image image = Image.createImage(240, 320);
       Graphics g = image.getGraphics();
       g.fillRect(0, 0, 240, 320); // black: a new image is white
-      GameController.paintMarkers(g);
+      GameController.paintShots(g);
       int[] pixel = new int[1];
       image.getRGB(pixel, 0, 1, 102, (GameWorld.viewHeight >> 1) + 2, 1, 1);
       assertEquals("the visible shot is drawn", 0xFFFFFF, pixel[0] & 0xFFFFFF);

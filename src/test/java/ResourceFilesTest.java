@@ -51,7 +51,7 @@ public class ResourceFilesTest
       // every level entry loads as raw bytes
       for (int level = 0; level < 13; level++)
       {
-         assertTrue(((byte[]) ((Object[]) GameResources.loadOne(GameController.glyphIds[level]))[0]).length > 0);
+         assertTrue(((byte[]) ((Object[]) GameResources.loadOne(GameController.levelDataIds[level]))[0]).length > 0);
       }
    }
 }
