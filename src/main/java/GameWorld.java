@@ -9,43 +9,43 @@ public class GameWorld extends DisplayItem {
 
     // ---- Session / game state
     public static byte levelIndex; // current level: -1 = none (event 18), 0..12 = playable levels (0 = tutorial, no score slot), 13 = end
-    public static byte gameState; // game state machine. GameController uses 0 = playing, 1 = message box open (layoutMessageBox), 2 = le
-    public static boolean levelCleared; // level objective done: read by advanceMessage (next gameState = 2 instead of 0) and by the pause hand
-    public static byte difficulty; // 0 = not chosen yet (events 14/15 then open the difficulty menu 9), 1 or 2 = chosen via event 9 or 10
-    public static byte savedProgress; // byte saved as byte 5 of "the save record". It is 0 on a new game or reset and loaded from the save a
-    public static int stateTimer; // general state timer in ms: set to 1000 by advanceMessage (timing of the exit transition or resume); 
-    public static boolean hudDirty; // request to redraw the HUD bars: paintHud draws them only when it is true, then clears it; layoutMess
-    public static int inputFlags; // bitmask of held keys: 0 = nothing held (paintPlayer then sets playerAnim = 0); layoutMessageBox clear
-    public static byte stage; // sub-stage of the current level: 3 = squad off-screen resets squadState[0] (paintSquads); 0 or 3 = the 
-    public static byte tutorialStep; // tutorial arrow target (paintTutorialArrow): 1 gun, 2 helper, 4 below helper (up arrow 445), 5 weapon 
-    public static int countdown; // countdown in ms: paintTimer draws min(countdown/1000, 2)+1 copies of frame 265 at mid-view (a get-re
+    public static byte gameState; // 0 playing, 1 message box open, 2 leaving a won level, 4 ship lost (a black hole grows), 5 leaving a lost level, 7 level screen
+    public static boolean levelCleared; // the level's objective is done: closing the last message leaves the level
+    public static byte difficulty; // 0 = not chosen yet, 1 or 2 (2 starts with one life less)
+    public static byte savedProgress; // progress byte kept in the save record (0 on a new game)
+    public static int stateTimer; // ms: counts down while a level is left (gameState 2 and 4), up otherwise
+    public static boolean hudDirty; // the HUD must be redrawn; paintHud clears it
+    public static int inputFlags; // keys held: 1 up, 2 down, 4 left, 8 right, 16 fire
+    public static byte stage; // sub-stage of the level: at 3 a squad that leaves the view loses its leader
+    public static byte tutorialStep; // tutorial arrow target: 1 gun, 2 helper, 4 below the helper, 5/7/8/13 HUD icons, 9 enemy 2, 11 item 0
+    public static int countdown; // ms left of the get-ready count before play starts
     public static byte cutsceneMode; // 1 = paintPlayer draws no player; != 0 = paintBolts draws nothing (no bolts/flash)
     public static boolean inCutscene; // suppresses the target-lock flag (`targetLocked`) in updateEntities
     public static boolean dying; // player dying: suppresses the target lock
     public static int respawnTimer; // respawn delay in ms: the target lock works only when it is 0
-    public static boolean targetLocked; // target-lock flag, computed by updateEntities: something shootable (inGunLine() true, a vulnerable b
-    public static int lockTime; // 0..500 ms lock ramp: += elapsed while locked (capped near 500), -= elapsed otherwise; beam width = 4
+    public static boolean targetLocked; // target lock: something shootable is in the gun's line
+    public static int lockTime; // 0..500 ms lock ramp; the beam widens with it
     public static boolean flashing; // player flash effect active: paintBolts draws a white disc instead of bolts
     public static int flashSize; // radius of the flash disc in 8-bit fixed point (`flashSize>>8` px)
 
     // ---- Geometry, camera, tile map
-    public static int viewHeight; // height in px of the playfield (the world view); the HUD starts at y = viewHeight. Used as the clip (
-    public static int hudHeight; // height in px of the HUD strip below the view; viewHeight+hudHeight = full game screen (paintTransition clip
-    public static int mapColumns; // map width in 30-px tiles (8 = 240/30 is implied by tileBuffer's 8-column layout); bosses start at x 
-    public static int mapRows; // rows in the tileBuffer ring: written first by buildMap via writeTiles(mapRows); enemy tile-Y is take
-    public static int viewColumns; // view width in tiles (viewColumns*30 = the 240-px right edge): onScreen(0|viewColumns*30, y, m) tests
-    public static int scrollRow; // written only by buildMap: `-((viewHeight>>1)+30-30)/30` = minus half a view in tile rows; initial ti
-    public static int[] camera; // camera[1] = world y (px) of the vertical centre of the view (|camera[1]-y| <= viewHeight/2+margin cu
-    public static int[] tileBuffer; // 8-column ring buffer of background cell values (tile frame ids plus a theme offset), filled by write
-    public static byte tileTheme; // graphics theme offset selector for writeTiles: 1 adds 29 and 2 adds 66 to cell values outside 95..10
+    public static int viewHeight; // height in px of the playfield; the HUD starts at y = viewHeight
+    public static int hudHeight; // height in px of the HUD strip below the view
+    public static int mapColumns; // map width in 30-px tiles
+    public static int mapRows; // rows in the tileBuffer ring
+    public static int viewColumns; // view width in 30-px tiles
+    public static int scrollRow; // camera start offset in tile rows (minus half a view)
+    public static int[] camera; // camera[1] = world y (px) of the vertical centre of the view
+    public static int[] tileBuffer; // ring buffer of background cells, 8 per row (tile frame id plus theme offset)
+    public static byte tileTheme; // graphics theme: 1 adds 29, 2 adds 66 to cells outside 95..101
 
     // ---- Effects / transitions
-    public static int transitionRadius; // transition size in px used by paintTransition: bar width of the closing grid (gameState 2, fully closed at 
-    public static int[] holeX; // SCREEN x (px, no toScreen) of black circle i in paintTransition; [0] is always drawn with radius transition
+    public static int transitionRadius; // transition size in px: bar width of the closing grid (gameState 2) or black-hole radius (gameState 4)
+    public static int[] holeX; // screen x of black circle i of paintTransition ([0] has radius transitionRadius)
     public static int[] holeY; // SCREEN y of black circle i (as holeX)
-    public static int lavaHeight; // height of the rising lava above the view bottom, 16.16 fixed point (>>16 px); > 0 enables paintComba
+    public static int lavaHeight; // height of the rising lava above the view bottom, 16.16 fixed point (0 = none)
     public static byte lavaFrame; // lava surface animation frame (sprite 386+lavaFrame)
-    public static int waterLevel; // water surface, compared directly with the 16.16 propY (`propY > waterLevel-5`), so it must be 16.16 
+    public static int waterLevel; // world y of the water surface, 16.16 fixed point (Integer.MAX_VALUE = no water)
     public static Particles particles; // vortex particle system; must be non-null whenever shot 0 is an active kind-2 shot
 
     // ---- Player and HUD
@@ -53,8 +53,8 @@ public class GameWorld extends DisplayItem {
     public static int playerY; // player world y, 16.16 fixed point
     public static int playerTileX; // player tile column (for isBlocked: shadow drawn only if the tile below is free)
     public static int playerTileY; // player tile row (isBlocked(playerTileX, playerTileY+1, 1))
-    public static byte playerAnim; // movement animation in keypad-direction convention: 0 none -> shipSprites[playerFrame] or 133, 2 up
-    public static byte playerFrame; // player animation frame: index into shipSprites, 0/1 choice for banking sprites; %4 and %3 make the
+    public static byte playerAnim; // movement animation in keypad directions: 0 none, 2 up, 4 left, 6 right
+    public static byte playerFrame; // player animation frame (index into shipSprites)
     public static byte playerPose; // 2 = idle pose (sprite 133 when no key is held)
     public static byte playerRing; // radius growth of the ring effect around the ship (circles 40+r, r += 2)
     public static byte playerRingColor; // 0 = white ring, otherwise light blue
@@ -62,21 +62,21 @@ public class GameWorld extends DisplayItem {
     public static int blinkCounter; // blink phase counter (blinkCounter % 2)
     public static int orbTimer; // > 0: an orb circles the ship with a 750 ms period; angle = ((750+orbTimer)<<16)/750*280>>16 % 360
     public static boolean orbGold; // orb colour: gold (true) or blue, blue being 1 px bigger
-    public static int gunX; // gun/muzzle world x in PLAIN px (toScreen(gunX,false), no >>16): origin of beams, sparks and lightnin
+    public static int gunX; // gun/muzzle world x in plain px: origin of beams, sparks and lightning
     public static int gunY; // gun/muzzle world y in plain px
     public static byte energy; // energy bar segments (bar = barLength/10*energy)
     public static byte special; // special-weapon meter segments (5 = full bar)
     public static byte lives; // number of life icons (frame 266)
     public static byte vehicle; // current vehicle id: index into vehicleSprites (HUD left icon)
-    public static byte weapon; // current weapon id: index into weaponSprites (HUD right icon). 1 and 4 make particular bosses lockabl
-    public static byte powerLevel; // weapon power level: beam width factor (powerLevel+1), muzzle sprite tier (<2, <4, else), helper bar 
+    public static byte weapon; // current weapon id: index into weaponSprites (HUD right icon)
+    public static byte powerLevel; // weapon power level 0..5: beam width, muzzle sprite and the helper's power bar
     public static byte powerCharge; // charge shown under the helper: fill width = powerCharge*2 px
-    public static int[] scoreDigits; // rolling score odometer, one entry per digit ([0] = rightmost): value = digit*1000 + roll phase 0..99
+    public static int[] scoreDigits; // rolling score display, one entry per digit ([0] = rightmost): digit*1000 + roll 0..999
     public static int goalCount; // target count shown at the top right ("found / goal")
     public static int foundCount; // achieved count shown left of goalCount (0 is drawn as "0")
 
     // ---- Helper (companion)
-    public static byte helperState; // helper/companion state: 9 hidden; 6 special animation (147+frame%3) that also reveals underwater typ
+    public static byte helperState; // 0 idle, 1 moving, 6 under water, 9 no helper
     public static int helperX; // helper world x in PLAIN px (no >>16)
     public static int helperY; // helper world y in plain px
     public static byte helperDirection; // keypad direction: 0 -> frames 142+, 2 -> 153+, 6 -> 157+
@@ -89,8 +89,8 @@ public class GameWorld extends DisplayItem {
 
     // ---- Enemies, bosses, enemy bullets
     public static int enemyCount; // number of used enemy slots (loop bound for every enemy array)
-    public static byte[] enemyType; // enemy kind: 0..27 regular (sprite table in paintEnemies; 2/4/5/10 turrets; 5-8 ping-pong animation; 
-    public static byte[] enemyState; // 0 inactive/dead, 1 dormant until in view (then activateEnemy), 2 wreck (only its bullets live on), 3
+    public static byte[] enemyType; // 0..27 regular enemies, 28..31 bosses
+    public static byte[] enemyState; // 0 gone, 1 dormant until in view, 2 wreck (its bullets live on), 3 steering to a waypoint, 4 waypoint reached, 5 exploding, 6 hovering, 7 path ended, 8 bulletsFlying on
     public static byte[] enemyFlags; // bitmask of FLAG_* values
     public static int[] enemyX; // world x, 16.16 fixed point (`>>16` gives px; /30>>16 gives the tile column)
     public static int[] enemyY; // world y, 16.16 fixed point
@@ -104,16 +104,16 @@ public class GameWorld extends DisplayItem {
     public static byte[] enemyPath; // path id, index into pathRelative/pathOffsets; -1 = none
     public static byte[] enemyWaypoint; // current waypoint index into waypointX/Y[i]; -1 = before the first; <= -2 = no path (state 4 -> 7)
     public static byte[] enemyWeapon; // enemy weapon type: index into bulletCounts; -1 = unarmed (no updateBullets/bullet drawing)
-    public static byte[] enemyFrame; // animation frame (also explosion frame 0..41); read into `byte` locals, so it must be byte[]
+    public static byte[] enemyFrame; // animation frame (explosion: 0..41)
     public static byte[] enemyFrameStep; // frame increment per animation tick (0, 1 or -1; ping-pong types flip it)
-    public static byte[] enemyTrigger; // trigger id or -1: when != -1, alertEnemy(i) is called once as the enemy nears the view (90 px margin
+    public static byte[] enemyTrigger; // message trigger or -1: shown once as the enemy nears the view
     public static boolean[] enemyAlerted; // true once alertEnemy(i) has been called
     public static int[] enemyCooldown; // ms timer shared by the timed flags and the boss phases (compared with bossTimings[enemyPhase])
     public static int[] enemyTimer; // ms accumulator for frame animation (tick = unitDelays[type] or 100 ms; 120 ms while exploding)
-    public static int[] enemyBob; // hover oscillator 0..1000 ms (states 6 and types 7/12/31 draw a cosine offset) or turret sweep timer 
+    public static int[] enemyBob; // hover oscillator 0..1000 ms, or turret sweep timer
     public static byte[] enemyBobDir; // +1/-1 direction of the bob or turret sweep
     public static byte[] enemyTurret; // turret frame 0..2 (sprite 206+turret)
-    public static short[] hitPoints; // hit points; bosses show maxHitPoints shield icons (441/442), others a bar; the vortex removes 7 per 
+    public static short[] hitPoints; // hit points; a boss shows them as shield icons, the others as a bar
     public static short[] maxHitPoints; // initial hit points (for the bar/icons); set from hitPoints[0] for bosses
     public static int[][] waypointX; // per-enemy waypoint x in PLAIN world px (compared with enemyX>>16)
     public static int[][] waypointY; // per-enemy waypoint y in plain px; for relative paths it is rewritten as camera[1]-90+pathOffsets*180
@@ -121,28 +121,28 @@ public class GameWorld extends DisplayItem {
     public static byte[][] pathOffsets; // per path and waypoint vertical position in percent (0..100) of a 180-px band around camera[1]
     public static short[] bossTimings; // boss phase durations in ms (level data *100, or constants 6000/1000/750)
     public static short[] bossParams; // boss parameters from level data (speeds/intervals: *100, *10 or raw)
-    public static byte bossItem; // item slot of the boss's attached item (= nextItem just before spawnItem); tested as itemCollected[
-    public static byte nextItem; // next free item slot; spawnItem must create its item at this index
-    public static int spawnCounter; // fill index reset to 0 after prepareSpawns(2), before the two spawnProp calls (boss 30)
-    public static byte[] bulletCounts; // bullet slots per enemy weapon type; must be byte[] (read into a `byte` local)
-    public static byte[][] bulletStates; // per-enemy bullet states: 1 = flying (sprite 309), 4 = absorbed by the vortex; a row may be null only
-    public static int[][] bulletX; // per-enemy bullet x, 16.16 fixed point (must be int[][]: read into an `int[]` local)
+    public static byte bossItem; // item slot of the boss's hit box (collected when the boss is beaten)
+    public static byte nextItem; // next free item slot
+    public static int spawnCounter; // next of the prop slots that prepareSpawns reserved
+    public static byte[] bulletCounts; // bullet slots per enemy weapon type
+    public static byte[][] bulletStates; // per-enemy bullet states: 0 free, 1 bulletsFlying (sprite 309), 4 drawn into the vortex; null when unarmed
+    public static int[][] bulletX; // per-enemy bullet x, 16.16 fixed point
     public static int[][] bulletY; // per-enemy bullet y, 16.16
 
     // ---- Special shots (32 slots)
     public static byte[] shotActive; // 1 = shot slot active
-    public static byte[] shotKind; // 0 comet dot with trail, 1 sprite 330+frame, 2 vortex/black hole (slot 0 only; paintVortex), 3 ch
+    public static byte[] shotKind; // 0 comet dot with trail, 1 sprite 330+frame, 2 vortex (slot 0 only), 3 chain (its last link drawn as the head), 4 sprite 382+frame
     public static int[] shotX; // shot world x, 16.16 (the vortex centre is 37.5 px above shotY[0])
     public static int[] shotY; // shot world y, 16.16
     public static int[] shotPrevX; // previous x (kind-0 trail), 16.16
     public static int[] shotPrevY; // previous y, 16.16
     public static byte[] shotFrame; // shot animation frame
     public static int[] shotGrow; // vortex: while > 0, disc size = (500-shotGrow)*75/500 px
-    public static int[] shotLife; // vortex life in ms, apparently counting down through 0 to negative values: size = -shotLife*75/500 wh
+    public static int[] shotLife; // vortex life in ms: counts up from -3500; the vortex ends at 0 and shrinks over the last 500 ms
 
     // ---- Player projectiles (32 slots)
     public static byte[] boltActive; // 1 = player projectile slot active
-    public static byte[] boltKind; // 0 bullet (line + red dot), 1 beam segment, 2 sprite bonusSprites[boltFrame], 3 lightning, 4 flame 31
+    public static byte[] boltKind; // the weapon that fired it: 0 bullet (line + red dot), 1 beam segment, 2 sprite bonusSprites[boltFrame], 3 lightning, 4 flame
     public static int[] boltX; // bolt world x, 16.16
     public static int[] boltY; // bolt world y, 16.16 (beam drawn from the gun to boltY[boltHead])
     public static int[] boltPrevX; // previous x (bullet trail)
@@ -156,16 +156,16 @@ public class GameWorld extends DisplayItem {
     public static boolean[] itemActive; // item exists
     public static boolean[] itemVisible; // item shown
     public static boolean[] itemCollected; // collected: blinks (odd itemFrame) then disappears; [bossItem] gates boss-30 lock
-    public static byte[] itemFrame; // item animation/state: 0 = content icon, 1-2/10-11 and 4-8 = paintRow opening stages, %6 = box animat
+    public static byte[] itemFrame; // item animation: 0 = content icon, then the box opens (paintRow) and the item blinks out
     public static int[] itemX; // item world x, 16.16
     public static int[] itemY; // item world y, 16.16
-    public static byte[] itemType; // 0 weapon box (285+step, content weaponSprites[c]), 1 vehicle box (279+step, vehicleSprites[c]), 2 sp
-    public static byte[][] itemContents; // per-item payload byte[]; [0] = weapon/vehicle id (spawnItem passes `new byte[]{}`)
+    public static byte[] itemType; // 0 weapon box, 1 vehicle box, 2 power-up, 3 goal item, 5 boss hit box
+    public static byte[][] itemContents; // per-item payload: [0] = weapon or vehicle id
 
     // ---- Props
     public static int propCount; // number of level props
     public static byte[] propHidden; // 0 = visible, 1 = hidden
-    public static byte[] propType; // 0 slope/ramp (396-401), 1 animated 391+frame, 2 segmented platform (402-406, propLength parts), 4 fl
+    public static byte[] propType; // 0 ramp, 1 wheel, 2 moving platform, 4 flame jet, 7 shootable target, 8 floating thing
     public static int[] propX; // prop world x, 16.16
     public static int[] propY; // prop world y, 16.16
     public static byte[] propFrame; // prop animation frame/state (slope progress, flame count, sprite offset)
@@ -174,7 +174,7 @@ public class GameWorld extends DisplayItem {
 
     // ---- Squads
     public static int squadCount; // number of squads (walking groups with members)
-    public static byte[] squadState; // 0 = leader not drawn, 4 = squad skipped entirely, other = drawn; paintSquads sets squadState[0] = 0 on
+    public static byte[] squadState; // 0 leader gone, 4 waiting to come into view, other = walking
     public static int[] squadX; // squad leader world x in PLAIN px
     public static int[] squadY; // squad leader world y in plain px
     public static byte[] squadDir; // keypad direction 2 up (167+), 4 left (171+), 6 right (163+)
@@ -185,13 +185,13 @@ public class GameWorld extends DisplayItem {
     public static int[][] squadMemberY; // member world y, 16.16
 
     // ---- enemyFlags bits
-    public static final byte FLAG_BOSS = 1; // set on boss slot 0 by applyLevelData (`enemyFlags[0] |= FLAG_BOSS`); never tested by GameC
-    public static final byte FLAG_BLINKING = 2; // timed hit-flash flag: while set, `enemyCooldown[i] -= elapsed`; cleared when the cooldown 
+    public static final byte FLAG_BOSS = 1; // the boss's slot
+    public static final byte FLAG_BLINKING = 2; // timed hit flash, cleared when enemyCooldown runs out
     public static final byte FLAG_SHIELDED = 4; // timed shield flag: same countdown-then-clear logic on enemyCooldown
     public static final byte FLAG_SLOWED = 8; // timed slow-down flag: on expiry `enemySpeed[i] = enemyBaseSpeed[i]`
-    public static final byte FLAG_EXPLODED = 16; // explosion already shown once: state-5 animation ends in state 2 the first time and state 0
+    public static final byte FLAG_EXPLODED = 16; // explosion shown once: the first leaves a wreck (state 2), the second removes it
     public static final byte FLAG_HALTED = 32; // timed stun/freeze: while set, the enemy does not animate, steer or move
-    public static final byte FLAG_CHASING = 64; // being pulled into the vortex (shot slot 0, kind 2): speed grows up to 200, 7 damage per ti
+    public static final byte FLAG_CHASING = 64; // drawn into the vortex: speeds up to 200, loses 7 hit points per animation cycle near its centre
 
     // ---- The level's frame: map, camera, player, screen, messages, flow
     private static int mapLength; // rows of the level map (= tileMap.length); world row 0 is the top, the level starts at the bottom
@@ -414,7 +414,7 @@ public class GameWorld extends DisplayItem {
             default:
                 break;
         }
-        // the one place that asks for the HUD after a change of its values (onActivate asks when the screen returns)
+        // the HUD is redrawn when one of its values changed (onActivate redraws it when the screen returns)
         int hud = energy + (special << 4) + (lives << 8) + (weapon << 12) + (vehicle << 16);
         if (hud != hudShown) {
             hudShown = hud;
@@ -653,7 +653,7 @@ public class GameWorld extends DisplayItem {
     private static int[] squadTimer;
     private static int spawnBase;
     private static boolean specialTold;
-    private static int fireDelay, fireHeld, hitDelay, lavaRate, bossTimer, effectTimer;
+    private static int fireDelay, fireHeld, hitDelay, lavaRate, bossBlinkTimer, effectTimer;
 
     private static int nextShort() {
         int v = actorData[actorPos] << 8 | actorData[actorPos + 1] & 255;
@@ -670,8 +670,8 @@ public class GameWorld extends DisplayItem {
         int props = nextShort();
         squadCount = nextShort();
         int paths = nextShort();
-        int hx = nextShort();
-        int hy = nextShort();
+        int helperStartX = nextShort();
+        int helperStartY = nextShort();
         int water = nextShort();
         lavaRate = nextShort();
         byte kind = data[actorPos++];
@@ -761,7 +761,7 @@ public class GameWorld extends DisplayItem {
         cutsceneMode = 0;
         specialTold = false;
         lavaHeight = 0;
-        fireDelay = fireHeld = hitDelay = bossTimer = effectTimer = 0;
+        fireDelay = fireHeld = hitDelay = bossBlinkTimer = effectTimer = 0;
         int bottom = GameController.tileMap.length * 30;
         waterLevel = water < 0 ? Integer.MAX_VALUE : bottom - water << 16;
         if (first == 1) {
@@ -850,9 +850,9 @@ public class GameWorld extends DisplayItem {
                 squadMemberY[i][k] = squadY[i] + 12 * (k + 1) << 16;
             }
         }
-        helperState = (byte) (hx < 0 ? 9 : 0);
-        helperX = hx;
-        helperY = bottom - hy;
+        helperState = (byte) (helperStartX < 0 ? 9 : 0);
+        helperX = helperStartX;
+        helperY = bottom - helperStartY;
         helperEnergy = 0;
         helperBlink = -1;
         helperSpin = helperRing = helperFrame = 0;
@@ -884,7 +884,7 @@ public class GameWorld extends DisplayItem {
                 if (enemyState[i] == 6 && near(i, px, py, itemW[bossItem], itemH[bossItem])) {
                     hurt();
                 }
-            } else if (enemyState[i] == 2 && !flying(i)) {
+            } else if (enemyState[i] == 2 && !bulletsFlying(i)) {
                 enemyState[i] = 0;
             } else if (enemyState[i] > 2 && enemyState[i] != 5 && near(i, px, py, 14, 14)) {
                 hurt();
@@ -932,15 +932,15 @@ public class GameWorld extends DisplayItem {
         }
     }
 
-    private static boolean near(int i, int px, int py, int w, int h) {
-        return Math.abs((enemyX[i] >> 16) - px) <= w && Math.abs((enemyY[i] >> 16) - py) <= h;
+    private static boolean near(int i, int x, int y, int w, int h) {
+        return Math.abs((enemyX[i] >> 16) - x) <= w && Math.abs((enemyY[i] >> 16) - y) <= h;
     }
 
     private static void hurt() {
         damagePlayer(1);
     }
 
-    private static boolean flying(int i) {
+    private static boolean bulletsFlying(int i) {
         if (bulletStates[i] != null) {
             for (int j = 0; j < bulletStates[i].length; j++) {
                 if (bulletStates[i][j] != 0) {
@@ -1071,7 +1071,7 @@ public class GameWorld extends DisplayItem {
                 if (enemyState[i] == 6 && near(i, x, y, itemW[bossItem] + w, itemH[bossItem] + h)) {
                     if (damage > 0 && (enemyFlags[i] & FLAG_BLINKING) == 0 && bossOpen(i)) {
                         enemyFlags[i] |= FLAG_BLINKING;
-                        bossTimer = 300;
+                        bossBlinkTimer = 300;
                         if (--hitPoints[i] <= 0) {
                             removeEnemy(i, false, true);
                         }
@@ -1152,7 +1152,7 @@ public class GameWorld extends DisplayItem {
 
     /** Boss AI: wakes in view, cycles its phases on enemyCooldown (counting down from bossTimings), moves, attacks, falls. */
     public static void updateBoss(int elapsed, int index) {
-        byte t = enemyType[index];
+        byte type = enemyType[index];
         int x = enemyX[index] >> 16;
         int y = enemyY[index] >> 16;
         int px = playerX >> 16;
@@ -1162,14 +1162,14 @@ public class GameWorld extends DisplayItem {
             if (onScreen(0, toScreen(y, true), 0)) {
                 enemyState[index] = 6;
                 enemyCooldown[index] = bossTimings[enemyPhase[index]];
-                message(92 + t - 28);
+                message(92 + type - 28);
             }
             return;
         }
         if (enemyState[index] == 5) {
             // the boss's frames stay its own (its body is drawn with them); the blast lasts 2.5 s
             enemyCooldown[index] += elapsed;
-            enemyFrame[index] = (byte) (enemyCooldown[index] / 100 % GameController.unitFrames[t]);
+            enemyFrame[index] = (byte) (enemyCooldown[index] / 100 % GameController.unitFrames[type]);
             if (enemyCooldown[index] > 2500) {
                 enemyState[index] = 0;
                 enemyY[index] = -1000 << 16;
@@ -1182,35 +1182,35 @@ public class GameWorld extends DisplayItem {
         if (enemyState[index] != 6) {
             return;
         }
-        bossTimer -= elapsed;
-        if (bossTimer < 0) {
-            bossTimer = 0;
+        bossBlinkTimer -= elapsed;
+        if (bossBlinkTimer < 0) {
+            bossBlinkTimer = 0;
             enemyFlags[index] &= ~FLAG_BLINKING;
         }
         enemyCooldown[index] -= elapsed;
         boolean changed = false;
         if (enemyCooldown[index] < 0) {
-            enemyPhase[index] = (byte) ((enemyPhase[index] + 1) % (t == 28 || t == 30 ? 4 : 6));
+            enemyPhase[index] = (byte) ((enemyPhase[index] + 1) % (type == 28 || type == 30 ? 4 : 6));
             enemyCooldown[index] = bossTimings[enemyPhase[index]];
             bossParams[2] = 0;
             changed = true;
         }
         enemyTimer[index] += elapsed;
-        if (enemyTimer[index] > GameController.unitDelays[t]) {
+        if (enemyTimer[index] > GameController.unitDelays[type]) {
             enemyTimer[index] = 0;
-            enemyFrame[index] = (byte) ((enemyFrame[index] + 1) % GameController.unitFrames[t]);
+            enemyFrame[index] = (byte) ((enemyFrame[index] + 1) % GameController.unitFrames[type]);
         }
         byte phase = enemyPhase[index];
-        int speed = t == 28 ? bossParams[0] : enemySpeed[index];
-        if (t == 28 && phase < 2 || t == 29 && phase % 2 == 0 || t == 31 && phase == 0) {
-            int dir = t == 28 ? (enemyVelX[index] < 0 ? -1 : 1) : (px < x - 4 ? -1 : px > x + 4 ? 1 : 0);
+        int speed = type == 28 ? bossParams[0] : enemySpeed[index];
+        if (type == 28 && phase < 2 || type == 29 && phase % 2 == 0 || type == 31 && phase == 0) {
+            int dir = type == 28 ? (enemyVelX[index] < 0 ? -1 : 1) : (px < x - 4 ? -1 : px > x + 4 ? 1 : 0);
             enemyX[index] += dir * speed * elapsed * 49;
             if (enemyX[index] >> 16 < 45 || enemyX[index] >> 16 > 195) {
                 enemyX[index] = (enemyX[index] >> 16 < 45 ? 45 : 195) << 16;
                 enemyVelX[index] = -dir;
             }
         }
-        if (t == 31 && phase != 5) {
+        if (type == 31 && phase != 5) {
             enemyBob[index] += enemyBobDir[index] * elapsed;
             if (enemyBob[index] > 1000 || enemyBob[index] < 0) {
                 enemyBobDir[index] = (byte) -enemyBobDir[index];
@@ -1219,7 +1219,7 @@ public class GameWorld extends DisplayItem {
         }
         bossParams[2] += elapsed;
         int aim = GameController.angleBetween(x, y, px, playerY >> 16);
-        switch (t) {
+        switch (type) {
             case 28:
                 if (phase == 1 && bossParams[2] > bossParams[1]) {
                     bossParams[2] = 0;
@@ -1260,7 +1260,7 @@ public class GameWorld extends DisplayItem {
         }
     }
 
-    /** Starts a marker shot (kind 0, 1, 3 or 4) of a boss in a free slot 1..31. */
+    /** Starts a shot (kind 0, 1, 3 or 4) of a boss in a free slot 1..31. */
     private static void addShot(int kind, int x, int y, int angle, int speed) {
         for (int s = 1; s < 32; s++) {
             if (shotActive[s] == 0) {
@@ -1403,9 +1403,9 @@ public class GameWorld extends DisplayItem {
             enemyFlags[index] &= ~FLAG_CHASING;
         }
         if (scored) {
-            byte t = enemyType[index];
-            GameController.addScore(t, 1);
-            if (t >= 28) {
+            byte type = enemyType[index];
+            GameController.addScore(type, 1);
+            if (type >= 28) {
                 enemyCooldown[index] = 0;
                 itemCollected[bossItem] = true;
                 cutsceneMode = 2;
@@ -1445,17 +1445,17 @@ public class GameWorld extends DisplayItem {
         }
     }
 
-    /** A prop in slot spawnCounter of the reserved ones: a platform of g parts that sweeps x from b-c to b+c px at f px/s (a 1: leftwards first). */
-    public static void spawnProp(byte type, int x, int y, byte a, int b, int c, byte d, byte e, int f, byte g) {
+    /** A prop in slot spawnCounter of the reserved ones: a platform of parts that sweeps x from centreX-range to centreX+range px at speed px/s (leftFirst 1: leftwards first). */
+    public static void spawnProp(byte type, int x, int y, byte leftFirst, int centreX, int range, byte frame, byte unused, int speed, byte parts) {
         int i = spawnBase + spawnCounter++;
         propType[i] = type;
         propX[i] = x;
         propY[i] = y;
-        propFrame[i] = d;
-        propLength[i] = g;
-        propMinX[i] = b - c;
-        propMaxX[i] = b + c;
-        propSpeed[i] = a == 1 ? -f : f;
+        propFrame[i] = frame;
+        propLength[i] = parts;
+        propMinX[i] = centreX - range;
+        propMaxX[i] = centreX + range;
+        propSpeed[i] = leftFirst == 1 ? -speed : speed;
         if (i >= propCount) {
             propCount = i + 1;
         }
