@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -30,7 +31,7 @@ public final class GameController {
     private static int[] scores = new int[levelTiers.length - 1];
     private boolean redrawPending;
     public byte cheatIndex;
-    public static final byte[] cheatCode = {55, 51, 57, 49}; // keys 7 3 9 1 in the level list
+    public static final byte[] cheatCode = {Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM1}; // typed in the level list
     private boolean soundsLoaded = false;
     public byte currentLevel = 1;
     public static byte playerRank = 0;
@@ -168,7 +169,7 @@ public final class GameController {
             locale = locale.substring(0, 2);
         }
         for (int i = 0; i < tags.length; i++) {
-            int separator = tags[i].indexOf((int) ';');
+            int separator = tags[i].indexOf(';');
             if (separator == -1) {
                 separator = tags[i].length();
             }
@@ -253,7 +254,7 @@ public final class GameController {
                 } else {
                     savedScreen = DemoController.getCurrentItem();
                 }
-                DemoController.setPendingItem((DisplayItem) null);
+                DemoController.setPendingItem(null);
                 SoundPlayer.suspend();
                 return;
             case 3:
@@ -485,11 +486,11 @@ public final class GameController {
                 loadProgress = 6;
                 splashStep++;
                 int[] icons = {-1, 111, 110};
-                int[] colors = {16777215, 16777215, 0};
+                int[] colors = {0xFFFFFF, 0xFFFFFF, 0x000000};
                 int[] thresholds = {0, 3000, 3500};
                 DisplayItem overlay;
                 if (splashStep == 1) {
-                    overlay = TitleScreen.create(16777215);
+                    overlay = TitleScreen.create(0xFFFFFF);
                 } else {
                     overlay = ProgressItem.forIconAndColor(icons[splashStep], colors[splashStep]);
                 }
@@ -527,7 +528,6 @@ public final class GameController {
             return;
         }
         synchronized (lock) {
-            loadProgress = 3;
             loadProgress = 4;
             DemoController.setPendingItem(MenuList.create(2));
         }
@@ -678,8 +678,7 @@ public final class GameController {
     }
 
     public static final void addScore(byte level, int amount) {
-        int toAdd = scoreValues[level] * amount;
-        scoreAccumulator += toAdd;
+        scoreAccumulator += scoreValues[level] * amount;
     }
 
     private void loadScores() {
@@ -700,19 +699,19 @@ public final class GameController {
             try {
                 rs.closeRecordStore();
                 return;
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
                 return;
             }
         } catch (Throwable th) {
             try {
                 rs.closeRecordStore();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
             throw th;
         }
         try {
             rs.closeRecordStore();
-        } catch (Exception e4) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -739,10 +738,7 @@ public final class GameController {
     }
 
     private static int readIntAt(byte[] buf, byte pos) {
-        byte pos2 = (byte) (pos + 1);
-        int result = unsigned(buf[pos]) << 24;
-        byte pos3 = (byte) (pos2 + 1);
-        return result | unsigned(buf[pos2]) << 16 | unsigned(buf[pos3]) << 8 | unsigned(buf[(byte) (pos3 + 1)]);
+        return unsigned(buf[pos]) << 24 | unsigned(buf[pos + 1]) << 16 | unsigned(buf[pos + 2]) << 8 | unsigned(buf[pos + 3]);
     }
 
     private void loadSave() {
@@ -809,7 +805,7 @@ public final class GameController {
             game.resume();
         }
         showOverlay();
-        playSound((int) level);
+        playSound(level);
         DemoController.setPendingItem(game);
     }
 
@@ -979,10 +975,8 @@ public final class GameController {
         int one = 32768;
         int shift = 15;
         do {
-            int current = shift;
-            shift = current - 1;
-            int trial;
-            if (n >= (trial = (res << 1) + one << current)) {
+            int trial = (res << 1) + one << shift--;
+            if (n >= trial) {
                 res += one;
                 n -= trial;
             }
@@ -1032,9 +1026,9 @@ public final class GameController {
         }
         int index = Math.abs(((sourceY - targetY) * 360) / distance);
         if (index >= atanTable.length) {
-            index = (short) (atanTable.length - 1);
+            index = atanTable.length - 1;
         }
-        short angle = (short) atanTable[index];
+        short angle = atanTable[index];
         if (sourceX < targetX) {
             if (sourceY < targetY) {
                 angle = (short) (180 + angle);
@@ -1105,7 +1099,7 @@ public final class GameController {
                 totalHeight += items[i].height + 1;
             }
             totalHeight--;
-            Font font = Font.getFont(32, 0, 0);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             int lineHeight = font.getHeight() + 4;
             if (DisplayItem.screenHeight < 128) {
                 maxHeight = GameWorld.viewHeight;
@@ -1168,19 +1162,19 @@ public final class GameController {
         } else {
             body = GameResources.formatString(messageIndex, args);
         }
-        MenuItem[] title = new MenuItem[1];
-        title[0] = new MenuItem(body, 211, 2);
-        messageQueue[messageCount] = title;
+        MenuItem[] page = new MenuItem[1];
+        page[0] = new MenuItem(body, 211, 2);
+        messageQueue[messageCount] = page;
         if (messageCount < messageQueue.length - 1) {
             messageCount++;
         }
     }
 
     public static final void paintMessage(Graphics g) {
-        int boxLeft = 0 + (240 - messageBoxWidth >> 1) - 2;
+        int boxLeft = (240 - messageBoxWidth >> 1) - 2;
         int offsetY = 0;
         if (DisplayItem.screenHeight < 128) {
-            offsetY = 0 + (GameWorld.hudHeight >> 1);
+            offsetY = GameWorld.hudHeight >> 1;
         }
         int boxTop;
         if (textAlign == 1) {
@@ -1194,7 +1188,7 @@ public final class GameController {
         g.setColor(0);
         g.fillRect(boxLeft + 1, boxTop, boxWidth - 2, boxHeight);
         paintFrame(boxLeft + 1, boxTop, boxWidth - 3, boxHeight - 1, g);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         int textX = boxLeft + 2;
         int textY = boxTop + 2;
         g.setClip(textX, textY, messageBoxWidth, messageBoxHeight);
@@ -1253,10 +1247,10 @@ public final class GameController {
                 GameWorld.bossTimings[1] = (short) (data[offset++] * 100);
                 GameWorld.bossTimings[2] = (short) (data[offset++] * 100);
                 GameWorld.bossTimings[3] = (short) (data[offset++] * 100);
-                GameWorld.hitPoints[0] = (short) data[offset];
+                GameWorld.hitPoints[0] = data[offset];
                 GameWorld.maxHitPoints[0] = GameWorld.hitPoints[0];
                 GameWorld.enemyX[0] = (GameWorld.mapColumns >> 1) * 30 + 15 << 16;
-                GameWorld.enemyY[0] = 2949120;
+                GameWorld.enemyY[0] = 45 << 16;
                 GameWorld.enemyVelX[0] = 0;
                 GameWorld.enemyVelY[0] = 0;
                 GameWorld.enemyPhase[0] = 2;
@@ -1285,10 +1279,10 @@ public final class GameController {
                 GameWorld.bossTimings[5] = (short) (data[offset++] * 100);
                 GameWorld.bossParams[0] = (short) (data[offset++] * 100);
                 GameWorld.bossParams[1] = (short) (data[offset++] * 100);
-                GameWorld.hitPoints[0] = (short) data[offset];
+                GameWorld.hitPoints[0] = data[offset];
                 GameWorld.maxHitPoints[0] = GameWorld.hitPoints[0];
                 GameWorld.enemyX[0] = (GameWorld.mapColumns >> 1) * 30 + 15 << 16;
-                GameWorld.enemyY[0] = 1966080;
+                GameWorld.enemyY[0] = 30 << 16;
                 GameWorld.enemyVelX[0] = 0;
                 GameWorld.enemyVelY[0] = 0;
                 GameWorld.enemyPhase[0] = 0;
@@ -1319,11 +1313,11 @@ public final class GameController {
                 GameWorld.bossTimings[2] = 6000;
                 GameWorld.bossTimings[0] = (short) (data[offset++] * 100);
                 GameWorld.bossTimings[2] = (short) (data[offset++] * 100);
-                GameWorld.hitPoints[0] = (short) data[offset];
+                GameWorld.hitPoints[0] = data[offset];
                 GameWorld.maxHitPoints[0] = GameWorld.hitPoints[0];
                 GameWorld.bossParams[2] = 0;
                 GameWorld.enemyX[0] = (GameWorld.mapColumns >> 1) * 30 + 15 << 16;
-                GameWorld.enemyY[0] = 983040;
+                GameWorld.enemyY[0] = 15 << 16;
                 GameWorld.enemyVelX[0] = 0;
                 GameWorld.enemyVelY[0] = 0;
                 GameWorld.enemyPhase[0] = 0;
@@ -1339,10 +1333,10 @@ public final class GameController {
                 GameWorld.spawnItem((byte) 5, GameWorld.enemyX[0], GameWorld.enemyY[0], 15, 15, new byte[]{}, 9, -1);
                 GameWorld.prepareSpawns(2);
                 GameWorld.spawnCounter = 0;
-                int y = GameWorld.enemyY[0] + 1966080;
-                int x = (104 << 17) + 3932160;
+                int y = GameWorld.enemyY[0] + (30 << 16);
+                int x = (104 << 17) + (60 << 16);
                 GameWorld.spawnProp((byte) 2, x, y, (byte) 1, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
-                GameWorld.spawnProp((byte) 2, x, y + 3014656, (byte) 0, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
+                GameWorld.spawnProp((byte) 2, x, y + (46 << 16), (byte) 0, 104, 46, (byte) 0, (byte) 0, 100, (byte) 4);
                 return;
             }
             case 31:
@@ -1354,12 +1348,12 @@ public final class GameController {
                 GameWorld.bossTimings[3] = (short) (data[offset++] * 100);
                 GameWorld.bossTimings[4] = 750;
                 GameWorld.bossTimings[5] = (short) (data[offset++] * 100);
-                GameWorld.hitPoints[0] = (short) data[offset];
+                GameWorld.hitPoints[0] = data[offset];
                 GameWorld.maxHitPoints[0] = GameWorld.hitPoints[0];
                 GameWorld.enemySpeed[0] = GameWorld.bossParams[0];
                 GameWorld.enemyBaseSpeed[0] = GameWorld.enemySpeed[0];
                 GameWorld.enemyX[0] = (GameWorld.mapColumns >> 1) * 30 + 15 << 16;
-                GameWorld.enemyY[0] = 6881280;
+                GameWorld.enemyY[0] = 105 << 16;
                 GameWorld.enemyVelX[0] = 0;
                 GameWorld.enemyVelY[0] = 0;
                 GameWorld.enemyPhase[0] = 0;
@@ -1564,7 +1558,7 @@ public final class GameController {
                                         GameWorld.enemySpeed[i]++;
                                     }
                                     if (Math.abs(GameWorld.shotX[0] - GameWorld.enemyX[i]) >> 16 < 30
-                                            && Math.abs(GameWorld.shotY[0] - 2457600 - GameWorld.enemyY[i]) >> 16 < 30) {
+                                            && Math.abs(GameWorld.shotY[0] - (75 << 15) - GameWorld.enemyY[i]) >> 16 < 30) {
                                         GameWorld.hitPoints[i] -= 7;
                                         GameWorld.spawnDebris(GameWorld.enemyX[i] >> 16, GameWorld.enemyY[i] >> 16, (byte) 0, 1, (byte) 3);
                                         if (GameWorld.hitPoints[i] <= 0) {
@@ -1573,7 +1567,7 @@ public final class GameController {
                                     }
                                 } else {
                                     int dist = Math.abs(GameWorld.shotX[0] - GameWorld.enemyX[i]) >> 16;
-                                    int distY = Math.abs(GameWorld.shotY[0] - 2457600 - GameWorld.enemyY[i]) >> 16;
+                                    int distY = Math.abs(GameWorld.shotY[0] - (75 << 15) - GameWorld.enemyY[i]) >> 16;
                                     if (dist < 105 && distY < 105) {
                                         short pathAngle = angleBetween(GameWorld.enemyX[i] >> 16, GameWorld.enemyY[i] >> 16, GameWorld.shotX[0] >> 16,
                                                 (GameWorld.shotY[0] >> 16) - 37);
@@ -1754,17 +1748,17 @@ public final class GameController {
     }
 
     public static final void paintHud(Graphics g) {
-        int screenBottom = 0 + GameWorld.viewHeight;
+        int screenBottom = GameWorld.viewHeight;
         if (GameWorld.hudDirty) {
-            int energyHighlight = 4823274;
-            int energyBack = 133483;
-            int specialHighlight = 16749716;
-            int specialFill = 16711680;
-            int specialEdge = 7864320;
-            int specialBack = 3670537;
+            int energyHighlight = 0x4998EA;
+            int energyBack = 0x02096B;
+            int specialHighlight = 0xFF9494;
+            int specialFill = 0xFF0000;
+            int specialEdge = 0x780000;
+            int specialBack = 0x380209;
             g.setClip(0, screenBottom, 240, GameWorld.hudHeight);
             int statusY = screenBottom + GameResources.frames[244][5];
-            int leftX = 0 + GameResources.frames[244][4];
+            int leftX = GameResources.frames[244][4];
             int rightX = 120 + (GameResources.frames[250][2] + GameResources.frames[251][2]);
             int barLength = 240 - (leftX + rightX);
             int borderY = statusY - 1;
@@ -1774,7 +1768,7 @@ public final class GameController {
             int leftTile = 247;
             int rightTile = 252;
             while (x < 120 - GameResources.frames[250][4]) {
-                GameResources.drawFrame(0 + x, statusY, leftTile, g);
+                GameResources.drawFrame(x, statusY, leftTile, g);
                 GameResources.drawFrame(240 - x, statusY, rightTile, g);
                 x += GameResources.frames[247][2];
                 if (leftTile == 247) {
@@ -1802,13 +1796,13 @@ public final class GameController {
             }
             g.setColor(energyBack);
             g.fillRect(leftX, borderY + 1, barLength, 4);
-            g.setColor(2755);
+            g.setColor(0x000AC3);
             g.fillRect(leftX, borderY, barLength, 1);
             g.setColor(energyHighlight);
             g.fillRect(leftX, borderY, filled, 1);
-            g.setColor(17919);
+            g.setColor(0x0045FF);
             g.fillRect(leftX, borderY + 1, filled, 3);
-            g.setColor(2755);
+            g.setColor(0x000AC3);
             g.fillRect(leftX, borderY + 4, filled, 1);
             g.setColor(0);
             g.drawRect(leftX, borderY, barLength, 5);
@@ -1852,10 +1846,10 @@ public final class GameController {
             }
             GameWorld.hudDirty = false;
         }
-        int footerY = 0 + GameWorld.viewHeight;
+        int footerY = GameWorld.viewHeight;
         g.setClip(0, footerY - GameResources.frames[245][3], 240, GameWorld.hudHeight + GameResources.frames[245][3]);
         for (short x = GameResources.frames[245][2]; x < 240 - (GameResources.frames[246][2] >> 1); x += GameResources.frames[254][2]) {
-            GameResources.drawFrame(0 + x, footerY, 254, g);
+            GameResources.drawFrame(x, footerY, 254, g);
         }
         GameResources.drawFrame(0, footerY, 245, g);
         GameResources.drawFrame(240, footerY, 246, g);
@@ -1969,7 +1963,7 @@ public final class GameController {
         GameWorld.scrollRow = -((GameWorld.viewHeight >> 1) + 30 - 30) / 30;
         writeTiles(GameWorld.mapRows);
         tileOffset = GameWorld.mapRows;
-        tileSpecs = (short[][]) null;
+        tileSpecs = null;
     }
 
     private static short pickTile(byte[] bank, boolean first, byte side) {
@@ -1977,7 +1971,7 @@ public final class GameController {
         if (side > 0) {
             wantTop = side == 1;
         }
-        short bankIndex = (short) tileBank[tileRow];
+        short bankIndex = tileBank[tileRow];
         short start = 0;
         if (bankIndex > 0) {
             start = (short) (tileEnds[bankIndex - 1] + 1);
@@ -2084,9 +2078,9 @@ public final class GameController {
             }
             if (GameWorld.playerRing > 0) {
                 if (GameWorld.playerRingColor == 0) {
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                 } else {
-                    g.setColor(11184895);
+                    g.setColor(0xAAAAFF);
                 }
                 for (byte r = 0; r < GameWorld.playerRing; r += 2) {
                     g.drawArc(xx - (r >> 1) - 20, yy - (r >> 1) - 20, 40 + r, 40 + r, 0, 360);
@@ -2104,10 +2098,10 @@ public final class GameController {
                 int orbY = yy + (cosine(angle) >> 5);
                 int size = angle / 100;
                 if (GameWorld.orbGold) {
-                    g.setColor(16766720);
+                    g.setColor(0xFFD700);
                 } else {
                     size++;
-                    g.setColor(3394815);
+                    g.setColor(0x33CCFF);
                 }
                 g.fillArc(orbX, orbY, size, size, 0, 360);
                 return;
@@ -2128,9 +2122,9 @@ public final class GameController {
         }
         if (GameWorld.helperRing > 0) {
             if (GameWorld.helperRingColor == 0) {
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
             } else {
-                g.setColor(11184895);
+                g.setColor(0xAAAAFF);
             }
             for (byte r = 0; r < GameWorld.helperRing; r += 2) {
                 g.drawArc(xx - (r >> 1) - 15, yy - 5 - (r >> 1) - 15, 30 + r, 30 + r, 0, 360);
@@ -2168,9 +2162,9 @@ public final class GameController {
             return;
         }
         int barWidth = GameWorld.powerLevel + 1 + 3 << 1;
-        g.setColor(3355443);
+        g.setColor(0x333333);
         g.fillRect(xx - (barWidth >> 1), yy + 10, barWidth + 1, 5);
-        g.setColor(16776970);
+        g.setColor(0xFFFF0A);
         g.fillRect(xx - (barWidth >> 1), yy + 10, GameWorld.powerCharge << 1, 5);
         g.setColor(0);
         g.drawRect(xx - (barWidth >> 1), yy + 10, barWidth, 5);
@@ -2458,7 +2452,7 @@ public final class GameController {
                                             legFrame = frame1;
                                         }
                                     }
-                                    int blockX1 = xx + -t3 * 15;
+                                    int blockX1 = xx - t3 * 15;
                                     int blockY1 = yy - 13;
                                     int blockX2 = blockX1 + t3 * shapeX[legFrame << 1];
                                     int blockY2 = blockY1 + shapeX[1 + (legFrame << 1)];
@@ -2467,7 +2461,7 @@ public final class GameController {
                                     int blockY3 = blockY1 + shapeY[1 + (legFrame << 1)];
                                     g.drawLine(blockX2, blockY2, blockX3, blockY3);
                                     g.drawLine(blockX3, blockY3, blockX1 + t3 * shapeX2[legFrame << 1], blockY1 + shapeX2[1 + (legFrame << 1)]);
-                                    int midX1 = xx + -t3 * 16;
+                                    int midX1 = xx - t3 * 16;
                                     int midY1 = yy - 18;
                                     int midX2 = midX1 + t3 * shapeY2[legFrame << 1];
                                     int midY2 = midY1 + shapeY2[1 + (legFrame << 1)];
@@ -2476,7 +2470,7 @@ public final class GameController {
                                     int midY3 = midY1 + shapeX3[1 + (legFrame << 1)];
                                     g.drawLine(midX2, midY2, midX3, midY3);
                                     g.drawLine(midX3, midY3, midX1 + t3 * shapeY3[legFrame << 1], midY1 + shapeY3[1 + (legFrame << 1)]);
-                                    int lowX1 = xx + -t3 * 18;
+                                    int lowX1 = xx - t3 * 18;
                                     int lowY1 = yy - 11;
                                     int lowX2 = lowX1 + t3 * shapeX4[legFrame << 1];
                                     int lowY2 = lowY1 + shapeX4[1 + (legFrame << 1)];
@@ -2581,27 +2575,27 @@ public final class GameController {
                                     GameResources.drawFrame(xx + half, yy, 436, g);
                                     GameResources.drawFrame(xx, yy, 440, g);
                                     if (GameWorld.enemyFrame[r] == 0) {
-                                        g.setColor(16736768);
+                                        g.setColor(0xFF6200);
                                     } else {
-                                        g.setColor(16711680);
+                                        g.setColor(0xFF0000);
                                     }
                                     g.fillArc(xx + 10 + GameWorld.enemyFrame[r], yy - 8, 8 + GameWorld.enemyFrame[r], 8 + GameWorld.enemyFrame[r], 0, 360);
                                     if (GameWorld.enemyFrame[r] == 0) {
-                                        g.setColor(16776960);
+                                        g.setColor(0xFFFF00);
                                     } else {
-                                        g.setColor(16777215);
+                                        g.setColor(0xFFFFFF);
                                     }
                                     g.fillArc(xx + 12 + GameWorld.enemyFrame[r], yy - 6, 4, 4, 0, 360);
                                     if (GameWorld.enemyFrame[r] == 0) {
-                                        g.setColor(16711680);
+                                        g.setColor(0xFF0000);
                                     } else {
-                                        g.setColor(16736768);
+                                        g.setColor(0xFF6200);
                                     }
                                     g.fillArc(xx - 16 - GameWorld.enemyFrame[r], yy - 8, 8 + GameWorld.enemyFrame[r], 8 + GameWorld.enemyFrame[r], 0, 360);
                                     if (GameWorld.enemyFrame[r] == 0) {
-                                        g.setColor(16777215);
+                                        g.setColor(0xFFFFFF);
                                     } else {
-                                        g.setColor(16776960);
+                                        g.setColor(0xFFFF00);
                                     }
                                     g.fillArc(xx - 14 - GameWorld.enemyFrame[r], yy - 6, 4, 4, 0, 360);
                                     break;
@@ -2653,7 +2647,7 @@ public final class GameController {
                             g.drawRect(xx - 11, yy, 23, 4);
                             if (GameWorld.hitPoints[r] > 0) {
                                 int healthPercent = 100 - ((GameWorld.maxHitPoints[r] << 16) / (GameWorld.hitPoints[r] << 16) * 10 >> 32);
-                                g.setColor(healthPercent > 80 ? 3394611 : healthPercent > 60 ? 16752640 : 15220480);
+                                g.setColor(healthPercent > 80 ? 0x33CC33 : healthPercent > 60 ? 0xFFA000 : 0xE83F00);
                                 g.fillRect(xx - 11 + 1, yy + 1, (GameWorld.hitPoints[r] << 16) / GameWorld.maxHitPoints[r] * 22 >> 16, 3);
                             }
                         }
@@ -2690,7 +2684,7 @@ public final class GameController {
         g.setColor(0);
         if (GameWorld.gameState == 2) {
             for (short xx = -15; xx < 240; xx += 30) {
-                g.fillRect(0 + xx - (GameWorld.transitionRadius >> 1), 0, GameWorld.transitionRadius, DisplayItem.screenHeight);
+                g.fillRect(xx - (GameWorld.transitionRadius >> 1), 0, GameWorld.transitionRadius, DisplayItem.screenHeight);
             }
             for (short yy = -15; yy < DisplayItem.screenHeight; yy += 30) {
                 g.fillRect(0, yy - (GameWorld.transitionRadius >> 1), 240, GameWorld.transitionRadius);
@@ -2701,10 +2695,10 @@ public final class GameController {
             g.fillRect(0, 0, 240, DisplayItem.screenHeight);
             return;
         }
-        g.fillArc(0 + GameWorld.holeX[0] - GameWorld.transitionRadius, GameWorld.holeY[0] - GameWorld.transitionRadius, GameWorld.transitionRadius << 1, GameWorld.transitionRadius << 1, 0, 360);
+        g.fillArc(GameWorld.holeX[0] - GameWorld.transitionRadius, GameWorld.holeY[0] - GameWorld.transitionRadius, GameWorld.transitionRadius << 1, GameWorld.transitionRadius << 1, 0, 360);
         for (int i = 1; i < 40; i++) {
             if (GameWorld.holeX[i] > -1 && GameWorld.holeY[i] > -1) {
-                g.fillArc(0 + GameWorld.holeX[i] - (GameWorld.transitionRadius >> 2), GameWorld.holeY[i] - (GameWorld.transitionRadius >> 2), GameWorld.transitionRadius >> 1, GameWorld.transitionRadius >> 1, 0, 360);
+                g.fillArc(GameWorld.holeX[i] - (GameWorld.transitionRadius >> 2), GameWorld.holeY[i] - (GameWorld.transitionRadius >> 2), GameWorld.transitionRadius >> 1, GameWorld.transitionRadius >> 1, 0, 360);
             }
         }
     }
@@ -2821,8 +2815,8 @@ public final class GameController {
                         int slopeX2 = xP + span - slant;
                         int noseWidth = slopeX1 - xP;
                         int noseHeight = GameResources.frames[398][3];
-                        if (yP + noseHeight >= 0 + GameWorld.viewHeight) {
-                            noseHeight -= yP + noseHeight - (0 + GameWorld.viewHeight);
+                        if (yP + noseHeight >= GameWorld.viewHeight) {
+                            noseHeight -= yP + noseHeight - GameWorld.viewHeight;
                         }
                         int fillWidth = noseWidth - GameResources.frames[397][4];
                         g.setClip(xP, yP, fillWidth, noseHeight);
@@ -3004,10 +2998,10 @@ public final class GameController {
 
     public static final void paintLava(Graphics g) {
         if (GameWorld.lavaHeight > 0) {
-            g.setColor(15694852);
-            g.fillRect(0, 0 + GameWorld.viewHeight - (GameWorld.lavaHeight >> 16) - GameResources.frames[386][3], 240, GameWorld.viewHeight);
+            g.setColor(0xEF7C04);
+            g.fillRect(0, GameWorld.viewHeight - (GameWorld.lavaHeight >> 16) - GameResources.frames[386][3], 240, GameWorld.viewHeight);
             for (int xx = 0; xx < 240; xx += GameResources.frames[386][2]) {
-                GameResources.drawFrame(xx, 0 + GameWorld.viewHeight - (GameWorld.lavaHeight >> 16) - GameResources.frames[386][3], 386 + GameWorld.lavaFrame, g);
+                GameResources.drawFrame(xx, GameWorld.viewHeight - (GameWorld.lavaHeight >> 16) - GameResources.frames[386][3], 386 + GameWorld.lavaFrame, g);
             }
         }
     }
@@ -3089,13 +3083,13 @@ public final class GameController {
                         } else if (prevY < tailY) {
                             tailY = prevY + 2;
                         }
-                        g.setColor(6579300);
+                        g.setColor(0x646464);
                         g.fillArc(tailX, tailY, 2, 2, 0, 360);
-                        g.setColor(9868950);
+                        g.setColor(0x969696);
                         g.fillArc(midX, midY, 3, 3, 0, 360);
-                        g.setColor(13092807);
+                        g.setColor(0xC7C7C7);
                         g.fillArc(prevX, prevY, 4, 4, 0, 360);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         g.fillArc(xx, yy, 5, 5, 0, 360);
                         break;
                     }
@@ -3162,7 +3156,7 @@ public final class GameController {
             return;
         }
         if (GameWorld.flashing) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillArc(GameWorld.toScreen(GameWorld.playerX >> 16, false) - (GameWorld.flashSize >> 8), GameWorld.toScreen(GameWorld.playerY >> 16, true) - (GameWorld.flashSize >> 8), GameWorld.flashSize >> 8 << 1,
                     GameWorld.flashSize >> 8 << 1, 0, 360);
             if (GameWorld.stage == 0 || GameWorld.stage == 3) {
@@ -3206,9 +3200,9 @@ public final class GameController {
                             } else if (n < k) {
                                 k2 = k + 3;
                             }
-                            g.setColor(16777215);
+                            g.setColor(0xFFFFFF);
                             g.drawLine(j, k, j2, k2);
-                            g.setColor(11141120);
+                            g.setColor(0xAA0000);
                             g.fillRect(j, k, 2, 2);
                             break;
                         }
@@ -3218,9 +3212,9 @@ public final class GameController {
                                     int beamWidth = (4 * (GameWorld.powerLevel + 1) << 16) / 500 * GameWorld.lockTime >> 16;
                                     int beamDistance = yy - GameWorld.toScreen(GameWorld.boltY[GameWorld.boltHead] >> 16, true) - 5;
                                     if (GameWorld.playerFrame % 4 == 0) {
-                                        g.setColor(16777215);
+                                        g.setColor(0xFFFFFF);
                                     } else {
-                                        g.setColor(8965375);
+                                        g.setColor(0x88CCFF);
                                     }
                                     g.fillRect(xx - (beamWidth >> 1), yy - beamDistance, beamWidth, beamDistance);
                                     g.fillArc(xx - beamWidth, yy - (beamWidth >> 1) + 2 - (GameResources.frames[133][3] >> 1), beamWidth << 1,
@@ -3230,7 +3224,7 @@ public final class GameController {
                                     g.fillArc(xx - (glowSize >> 1), yy - beamDistance - (glowSize >> 1), glowSize, glowSize, 0, 360);
                                     int core = beamWidth >> 1;
                                     g.fillArc(xx - core, yy - beamDistance - (core >> 1), core << 1, core << 1, 0, 180);
-                                    g.setColor(16777215);
+                                    g.setColor(0xFFFFFF);
                                     g.fillRect(xx - (core >> 1), yy - beamDistance, core, beamDistance);
                                     g.fillArc(xx - core, yy - (GameResources.frames[133][3] >> 1) - (core >> 1) + 2, core << 1,
                                             core << 1, 0, 180);
@@ -3253,9 +3247,9 @@ public final class GameController {
                             if (r <= GameWorld.boltHead && GameWorld.boltY[r] >= GameWorld.boltY[GameWorld.boltHead]) {
                                 byte shade = (byte) randomRange(0, 6);
                                 if (shade < 3) {
-                                    g.setColor(16773120);
+                                    g.setColor(0xFFF000);
                                 } else if (shade < 6) {
-                                    g.setColor(16763904);
+                                    g.setColor(0xFFCC00);
                                 } else {
                                     g.setColor(0);
                                 }
@@ -3312,7 +3306,7 @@ public final class GameController {
         short o = GameResources.frames[265][2];
         int numX = 120 - ((s * o) >> 1);
         for (int c = 0; c <= s; c++) {
-            GameResources.drawFrame(numX + (c * o), 0 + (GameWorld.viewHeight >> 1), 265, g);
+            GameResources.drawFrame(numX + (c * o), GameWorld.viewHeight >> 1, 265, g);
         }
     }
 
@@ -3382,20 +3376,20 @@ public final class GameController {
                 break;
             }
             case 5:
-                m = 0 + (120 + GameResources.frames[250][4]);
-                n = 0 + GameWorld.viewHeight;
+                m = 120 + GameResources.frames[250][4];
+                n = GameWorld.viewHeight;
                 f = 4;
                 GameWorld.hudDirty = true;
                 break;
             case 7:
-                m = 0 + (120 - GameResources.frames[249][4]);
-                n = 0 + GameWorld.viewHeight;
+                m = 120 - GameResources.frames[249][4];
+                n = GameWorld.viewHeight;
                 f = 4;
                 GameWorld.hudDirty = true;
                 break;
             case 8:
-                m = 0 + GameResources.frames[244][2];
-                n = 0 + GameWorld.viewHeight;
+                m = GameResources.frames[244][2];
+                n = GameWorld.viewHeight;
                 f = 4;
                 GameWorld.hudDirty = true;
                 break;
@@ -3410,8 +3404,8 @@ public final class GameController {
                 f = 4;
                 break;
             case 13:
-                m = 0 + (240 - GameResources.frames[253][2]);
-                n = 0 + GameWorld.viewHeight;
+                m = 240 - GameResources.frames[253][2];
+                n = GameWorld.viewHeight;
                 f = 4;
                 GameWorld.hudDirty = true;
                 break;
@@ -3419,12 +3413,12 @@ public final class GameController {
                 return;
         }
         // Bounce offset oscillating between 0 and 10
-        int j = GameWorld.stateTimer * 1 / 50 % 20;
+        int j = GameWorld.stateTimer / 50 % 20;
         if (j > 10) {
             j = 10 - (j - 10);
         }
         if (f == 4) {
-            int arrowY = n + -j;
+            int arrowY = n - j;
             g.setClip(m - GameResources.frames[446][4], arrowY - GameResources.frames[446][5], GameResources.frames[446][2], GameResources.frames[446][3]);
             GameResources.drawFrame(m, arrowY, 446, g);
             return;

@@ -109,9 +109,9 @@ public final class ProgressItem extends DisplayItem
          {
             barY = 308;
          }
-         g.setColor(10526880);
+         g.setColor(0xA0A0A0);
          g.drawRect(marginX + 80, barY, 80, 11);
-         g.setColor(2105376); // corner pixels a bit darker
+         g.setColor(0x202020); // corner pixels a bit darker
          g.fillRect(marginX + 80, barY, 1, 1);
          g.fillRect(marginX + 80 + 80, barY, 1, 1);
          g.fillRect(marginX + 80, barY + 11, 1, 1);
@@ -122,7 +122,7 @@ public final class ProgressItem extends DisplayItem
          // / 4000 - 2 = 38 pixels.
          int position = 80 * (progress % 4001) / 4000 - 2;
          g.setClip(marginX + 81, barY + 2, 79, 8);
-         g.setColor(11579568);
+         g.setColor(0xB0B0B0);
          g.fillRect(marginX + 81 + position - 2, barY + 2, 4, 8);
       }
       redraw = false;

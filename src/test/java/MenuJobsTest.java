@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -178,7 +180,7 @@ public class MenuJobsTest
       Emu.key(Emu.DOWN);
       Emu.key(Emu.DOWN); // no further: level 2 is locked
       assertEquals(1, levels.selectedIndex);
-      for (int k : new int[] {55, 51, 57, 49})
+      for (int k : new int[] {Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM1})
       {
          Emu.key(k);
       }
