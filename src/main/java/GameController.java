@@ -603,7 +603,7 @@ public final class GameController {
         }
     }
 
-    public final void paintBackdrop(Graphics g, int k) {
+    public final void paintBackdrop(Graphics g, int menuId) {
         if (showSky) {
             int red = 76;
             int green = 162;
@@ -2438,13 +2438,13 @@ public final class GameController {
                         }
                         if (GameWorld.enemyPhase[r] != 3) {
                             // Legs are drawn twice, shifted by one pixel, for a thicker outline
-                            for (byte t2 = -1; t2 < 3; t2 += 2) {
-                                xx += t2;
-                                yy += t2;
+                            for (byte shift = -1; shift < 3; shift += 2) {
+                                xx += shift;
+                                yy += shift;
                                 int legFrame = frame1;
-                                for (byte t3 = -1; t3 < 2; t3 += 2) {
+                                for (byte side = -1; side < 2; side += 2) {
                                     if (GameWorld.enemyPhase[r] != 1 && GameWorld.enemyPhase[r] != 5) {
-                                        if (t3 > 0) {
+                                        if (side > 0) {
                                             if (++legFrame > 2) {
                                                 legFrame = 0;
                                             }
@@ -2452,34 +2452,34 @@ public final class GameController {
                                             legFrame = frame1;
                                         }
                                     }
-                                    int blockX1 = xx - t3 * 15;
+                                    int blockX1 = xx - side * 15;
                                     int blockY1 = yy - 13;
-                                    int blockX2 = blockX1 + t3 * shapeX[legFrame << 1];
+                                    int blockX2 = blockX1 + side * shapeX[legFrame << 1];
                                     int blockY2 = blockY1 + shapeX[1 + (legFrame << 1)];
                                     g.drawLine(blockX1, blockY1, blockX2, blockY2);
-                                    int blockX3 = blockX1 + t3 * shapeY[legFrame << 1];
+                                    int blockX3 = blockX1 + side * shapeY[legFrame << 1];
                                     int blockY3 = blockY1 + shapeY[1 + (legFrame << 1)];
                                     g.drawLine(blockX2, blockY2, blockX3, blockY3);
-                                    g.drawLine(blockX3, blockY3, blockX1 + t3 * shapeX2[legFrame << 1], blockY1 + shapeX2[1 + (legFrame << 1)]);
-                                    int midX1 = xx - t3 * 16;
+                                    g.drawLine(blockX3, blockY3, blockX1 + side * shapeX2[legFrame << 1], blockY1 + shapeX2[1 + (legFrame << 1)]);
+                                    int midX1 = xx - side * 16;
                                     int midY1 = yy - 18;
-                                    int midX2 = midX1 + t3 * shapeY2[legFrame << 1];
+                                    int midX2 = midX1 + side * shapeY2[legFrame << 1];
                                     int midY2 = midY1 + shapeY2[1 + (legFrame << 1)];
                                     g.drawLine(midX1, midY1, midX2, midY2);
-                                    int midX3 = midX1 + t3 * shapeX3[legFrame << 1];
+                                    int midX3 = midX1 + side * shapeX3[legFrame << 1];
                                     int midY3 = midY1 + shapeX3[1 + (legFrame << 1)];
                                     g.drawLine(midX2, midY2, midX3, midY3);
-                                    g.drawLine(midX3, midY3, midX1 + t3 * shapeY3[legFrame << 1], midY1 + shapeY3[1 + (legFrame << 1)]);
-                                    int lowX1 = xx - t3 * 18;
+                                    g.drawLine(midX3, midY3, midX1 + side * shapeY3[legFrame << 1], midY1 + shapeY3[1 + (legFrame << 1)]);
+                                    int lowX1 = xx - side * 18;
                                     int lowY1 = yy - 11;
-                                    int lowX2 = lowX1 + t3 * shapeX4[legFrame << 1];
+                                    int lowX2 = lowX1 + side * shapeX4[legFrame << 1];
                                     int lowY2 = lowY1 + shapeX4[1 + (legFrame << 1)];
                                     g.drawLine(lowX1, lowY1, lowX2, lowY2);
-                                    int lowX3 = lowX1 + t3 * shapeY4[legFrame << 1];
+                                    int lowX3 = lowX1 + side * shapeY4[legFrame << 1];
                                     int lowY3 = lowY1 + shapeY4[1 + (legFrame << 1)];
                                     g.drawLine(lowX2, lowY2, lowX3, lowY3);
-                                    if (t2 == -1) {
-                                        if (t3 == -1) {
+                                    if (shift == -1) {
+                                        if (side == -1) {
                                             GameResources.drawFrame(lowX3, lowY3, 432 + GameWorld.enemyFrame[r], g);
                                         } else {
                                             legFrame = GameWorld.enemyFrame[r];
@@ -3181,29 +3181,29 @@ public final class GameController {
                 }
             }
             if (GameWorld.boltActive[r] == 1) {
-                int m = GameWorld.toScreen(GameWorld.boltX[r] >> 16, false);
-                int n = GameWorld.toScreen(GameWorld.boltY[r] >> 16, true);
-                if (GameWorld.onScreen(m, n, 30)) {
+                int screenX = GameWorld.toScreen(GameWorld.boltX[r] >> 16, false);
+                int screenY = GameWorld.toScreen(GameWorld.boltY[r] >> 16, true);
+                if (GameWorld.onScreen(screenX, screenY, 30)) {
                     switch (GameWorld.boltKind[r]) {
                         case 0: {
-                            int j = GameWorld.toScreen(GameWorld.boltPrevX[r] >> 16, false);
-                            int k = GameWorld.toScreen(GameWorld.boltPrevY[r] >> 16, true);
-                            int j2 = j;
-                            int k2 = k;
-                            if (m > j) {
-                                j2 = j - 3;
-                            } else if (m < j) {
-                                j2 = j + 3;
+                            int prevX = GameWorld.toScreen(GameWorld.boltPrevX[r] >> 16, false);
+                            int prevY = GameWorld.toScreen(GameWorld.boltPrevY[r] >> 16, true);
+                            int tailX = prevX;
+                            int tailY = prevY;
+                            if (screenX > prevX) {
+                                tailX = prevX - 3;
+                            } else if (screenX < prevX) {
+                                tailX = prevX + 3;
                             }
-                            if (n > k) {
-                                k2 = k - 3;
-                            } else if (n < k) {
-                                k2 = k + 3;
+                            if (screenY > prevY) {
+                                tailY = prevY - 3;
+                            } else if (screenY < prevY) {
+                                tailY = prevY + 3;
                             }
                             g.setColor(0xFFFFFF);
-                            g.drawLine(j, k, j2, k2);
+                            g.drawLine(prevX, prevY, tailX, tailY);
                             g.setColor(0xAA0000);
-                            g.fillRect(j, k, 2, 2);
+                            g.fillRect(prevX, prevY, 2, 2);
                             break;
                         }
                         case 1:
@@ -3236,12 +3236,12 @@ public final class GameController {
                                 if (r > 0 && r % 3 == 0 && GameWorld.powerLevel > 0) {
                                     int sparkX = GameWorld.toScreen(GameWorld.gunX, false);
                                     int sparkY = GameWorld.toScreen(GameWorld.gunY, true);
-                                    drawSpark(sparkX, sparkY, m, sparkY - randomRange(30, 120), randomRange(3, 7), randomRange(0, 1) == 0, randomRange(5, 15), g);
+                                    drawSpark(sparkX, sparkY, screenX, sparkY - randomRange(30, 120), randomRange(3, 7), randomRange(0, 1) == 0, randomRange(5, 15), g);
                                 }
                             }
                             break;
                         case 2:
-                            GameResources.drawFrame(m, n, bonusSprites[GameWorld.boltFrame[r]], g);
+                            GameResources.drawFrame(screenX, screenY, bonusSprites[GameWorld.boltFrame[r]], g);
                             break;
                         case 3:
                             if (r <= GameWorld.boltHead && GameWorld.boltY[r] >= GameWorld.boltY[GameWorld.boltHead]) {
@@ -3256,12 +3256,12 @@ public final class GameController {
                                 if (randomRange(0, 1) == 0) {
                                     int sparkX = GameWorld.toScreen(GameWorld.gunX, false);
                                     int sparkY = GameWorld.toScreen(GameWorld.gunY, true);
-                                    g.drawLine(sparkX, sparkY, m + randomRange(-15, 15), sparkY - randomRange(30, randomRange(0, 3) == 3 ? 240 : 120));
+                                    g.drawLine(sparkX, sparkY, screenX + randomRange(-15, 15), sparkY - randomRange(30, randomRange(0, 3) == 3 ? 240 : 120));
                                 }
                             }
                             break;
                         case 4:
-                            GameResources.drawFrame(m, n, 310 + GameWorld.beamFrames[r], g);
+                            GameResources.drawFrame(screenX, screenY, 310 + GameWorld.beamFrames[r], g);
                             break;
                         default:
                             break;
@@ -3271,26 +3271,26 @@ public final class GameController {
         }
     }
 
-    public static final void drawSpark(int tx, int ty, int destX, int destY, int count, boolean left, int segmentDistance, Graphics g) {
-        int j = 0;
-        int xx = tx;
-        int yy = ty;
-        while (j != count) {
+    public static final void drawSpark(int fromX, int fromY, int destX, int destY, int count, boolean left, int segmentDistance, Graphics g) {
+        int segment = 0;
+        int xx = fromX;
+        int yy = fromY;
+        while (segment != count) {
             int prevX = xx;
             int prevY = yy;
-            int xA;
-            int yA;
+            int stepX;
+            int stepY;
             if (left) {
-                xA = -randomRange(segmentDistance >> 1, segmentDistance);
-                yA = -randomRange(segmentDistance >> 1, segmentDistance);
+                stepX = -randomRange(segmentDistance >> 1, segmentDistance);
+                stepY = -randomRange(segmentDistance >> 1, segmentDistance);
             } else {
-                xA = randomRange(segmentDistance >> 1, segmentDistance);
-                yA = -randomRange(segmentDistance >> 1, segmentDistance);
+                stepX = randomRange(segmentDistance >> 1, segmentDistance);
+                stepY = -randomRange(segmentDistance >> 1, segmentDistance);
             }
-            xx += xA;
-            yy += yA;
-            j++;
-            if (destX > 0 && destY > 0 && j == count) {
+            xx += stepX;
+            yy += stepY;
+            segment++;
+            if (destX > 0 && destY > 0 && segment == count) {
                 xx = destX;
                 yy = destY;
             }
@@ -3354,79 +3354,79 @@ public final class GameController {
     }
 
     public static final void paintTutorialArrow(Graphics g) {
-        int m;
-        int n;
-        int f;
+        int x;
+        int y;
+        int arrow;
         switch (GameWorld.tutorialStep) {
             case 1:
-                m = GameWorld.toScreen(GameWorld.gunX, false);
-                n = GameWorld.toScreen(GameWorld.gunY - GameResources.frames[133][3], true);
-                f = 4;
+                x = GameWorld.toScreen(GameWorld.gunX, false);
+                y = GameWorld.toScreen(GameWorld.gunY - GameResources.frames[133][3], true);
+                arrow = 4;
                 break;
             case 2:
-                m = GameWorld.toScreen(GameWorld.helperX, false);
-                n = GameWorld.toScreen(GameWorld.helperY, true) - GameResources.frames[142][3];
-                f = 4;
+                x = GameWorld.toScreen(GameWorld.helperX, false);
+                y = GameWorld.toScreen(GameWorld.helperY, true) - GameResources.frames[142][3];
+                arrow = 4;
                 break;
             case 4: {
-                m = GameWorld.toScreen(GameWorld.helperX, false);
+                x = GameWorld.toScreen(GameWorld.helperX, false);
                 int helperScreenY = GameWorld.toScreen(GameWorld.helperY, true);
-                n = helperScreenY + 17;
-                f = 0;
+                y = helperScreenY + 17;
+                arrow = 0;
                 break;
             }
             case 5:
-                m = 120 + GameResources.frames[250][4];
-                n = GameWorld.viewHeight;
-                f = 4;
+                x = 120 + GameResources.frames[250][4];
+                y = GameWorld.viewHeight;
+                arrow = 4;
                 GameWorld.hudDirty = true;
                 break;
             case 7:
-                m = 120 - GameResources.frames[249][4];
-                n = GameWorld.viewHeight;
-                f = 4;
+                x = 120 - GameResources.frames[249][4];
+                y = GameWorld.viewHeight;
+                arrow = 4;
                 GameWorld.hudDirty = true;
                 break;
             case 8:
-                m = GameResources.frames[244][2];
-                n = GameWorld.viewHeight;
-                f = 4;
+                x = GameResources.frames[244][2];
+                y = GameWorld.viewHeight;
+                arrow = 4;
                 GameWorld.hudDirty = true;
                 break;
             case 9:
-                m = GameWorld.toScreen(GameWorld.enemyX[2] >> 16, false);
-                n = GameWorld.toScreen(GameWorld.enemyY[2] >> 16, true);
-                f = 4;
+                x = GameWorld.toScreen(GameWorld.enemyX[2] >> 16, false);
+                y = GameWorld.toScreen(GameWorld.enemyY[2] >> 16, true);
+                arrow = 4;
                 break;
             case 11:
-                m = GameWorld.toScreen(GameWorld.itemX[0] >> 16, false);
-                n = GameWorld.toScreen(GameWorld.itemY[0] >> 16, true);
-                f = 4;
+                x = GameWorld.toScreen(GameWorld.itemX[0] >> 16, false);
+                y = GameWorld.toScreen(GameWorld.itemY[0] >> 16, true);
+                arrow = 4;
                 break;
             case 13:
-                m = 240 - GameResources.frames[253][2];
-                n = GameWorld.viewHeight;
-                f = 4;
+                x = 240 - GameResources.frames[253][2];
+                y = GameWorld.viewHeight;
+                arrow = 4;
                 GameWorld.hudDirty = true;
                 break;
             default:
                 return;
         }
         // Bounce offset oscillating between 0 and 10
-        int j = GameWorld.stateTimer / 50 % 20;
-        if (j > 10) {
-            j = 10 - (j - 10);
+        int bounce = GameWorld.stateTimer / 50 % 20;
+        if (bounce > 10) {
+            bounce = 10 - (bounce - 10);
         }
-        if (f == 4) {
-            int arrowY = n - j;
-            g.setClip(m - GameResources.frames[446][4], arrowY - GameResources.frames[446][5], GameResources.frames[446][2], GameResources.frames[446][3]);
-            GameResources.drawFrame(m, arrowY, 446, g);
+        if (arrow == 4) {
+            int arrowY = y - bounce;
+            g.setClip(x - GameResources.frames[446][4], arrowY - GameResources.frames[446][5], GameResources.frames[446][2], GameResources.frames[446][3]);
+            GameResources.drawFrame(x, arrowY, 446, g);
             return;
         }
-        if (f == 0) {
-            int arrowY = n + j;
-            g.setClip(m - GameResources.frames[445][4], arrowY - GameResources.frames[445][5], GameResources.frames[445][2], GameResources.frames[445][3]);
-            GameResources.drawFrame(m, arrowY, 445, g);
+        if (arrow == 0) {
+            int arrowY = y + bounce;
+            g.setClip(x - GameResources.frames[445][4], arrowY - GameResources.frames[445][5], GameResources.frames[445][2], GameResources.frames[445][3]);
+            GameResources.drawFrame(x, arrowY, 445, g);
         }
     }
 }
