@@ -2901,9 +2901,9 @@ public final class GameController {
         }
     }
 
-    public static final void paintRow(int x, int y, int mode, boolean side, int shipImg, Graphics g) {
+    public static final void paintRow(int x, int y, int mode, boolean side, int contentFrame, Graphics g) {
         byte shift = levelLayout[mode];
-        short k = GameResources.frames[shipImg][5];
+        short k = GameResources.frames[contentFrame][5];
         int dest = 0;
         int source = 0;
         if (side) {
@@ -2952,7 +2952,7 @@ public final class GameController {
                 }
                 if (paint) {
                     g.setClip(0, j - dest, 240, 1);
-                    GameResources.drawFrame(x, j - dest + source - shift + k, shipImg, g);
+                    GameResources.drawFrame(x, j - dest + source - shift + k, contentFrame, g);
                     source++;
                 }
             }
@@ -2990,7 +2990,7 @@ public final class GameController {
             }
             if (paint) {
                 g.setClip(0, j - dest, 240, 1);
-                GameResources.drawFrame(x, j - source, shipImg, g);
+                GameResources.drawFrame(x, j - source, contentFrame, g);
                 source++;
             }
         }
