@@ -56,13 +56,11 @@ public final class GameCanvas extends Canvas
       DisplayItem item = DemoController.currentItem;
       if (item != null)
       {
-         Graphics bg = buffer.getGraphics();
-         item.paint(bg);
+         item.paint(buffer.getGraphics());
       }
       g.setClip(0, 0, w, h);
       g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-      g.setFont(font);
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       for (int i = 0; i < 2; i++)
       {
          // setText may change the label from another thread while this paints

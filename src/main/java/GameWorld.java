@@ -1319,7 +1319,7 @@ public class GameWorld extends DisplayItem {
                 int a = GameController.angleBetween(xs[j] >> 16, ys[j] >> 16, shotX[0] >> 16, (shotY[0] >> 16) - 37);
                 bulletVX[index][j] = velocity(a, 150, true);
                 bulletVY[index][j] = velocity(a, 150, false);
-                if (shotActive[0] == 0 || Math.abs(xs[j] - shotX[0]) >> 16 < 8 && Math.abs(ys[j] - shotY[0] + 2457600) >> 16 < 8) {
+                if (shotActive[0] == 0 || Math.abs(xs[j] - shotX[0]) >> 16 < 8 && Math.abs(ys[j] - shotY[0] + (75 << 15)) >> 16 < 8) {
                     states[j] = 0;
                 }
             }

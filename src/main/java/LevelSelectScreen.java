@@ -74,13 +74,13 @@ public class LevelSelectScreen extends DisplayItem
       story = true;
    }
 
-   /** Result page of a lost level: flag true for event 26 (on a boss level), false for event 25. */
-   public void showResult(boolean flag)
+   /** Result page of a lost level: bossLevel true for event 26, false for event 25. */
+   public void showResult(boolean bossLevel)
    {
       lastResult = 2;
       view = 2;
-      page(GameResources.getString(levelNames[GameWorld.levelIndex]), GameResources.getString(flag ? 131 : 132),
-            GameResources.getString(flag ? 133 : 134) + "\n\n"
+      page(GameResources.getString(levelNames[GameWorld.levelIndex]), GameResources.getString(bossLevel ? 131 : 132),
+            GameResources.getString(bossLevel ? 133 : 134) + "\n\n"
             + GameResources.formatString(135, new String[] {String.valueOf(GameController.scoreAccumulator)}), 139);
    }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuItem 
 {
 
-   public static final Font font = Font.getFont(32, 0, 0);
+   public static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    
    public int width, height, flags;
    public int value = -1;
@@ -31,17 +31,17 @@ public class MenuItem
     * Lays the text out again: words are wrapped at maxWidth and every '\n' starts a new line. A
     * toggle shows only its value, "On" or "Off".
     */
-   public void setText(String value) 
+   public void setText(String text) 
    {
-      text = value;
-      String s = this.value < 0 ? value : GameResources.getString(this.value == 1 ? 13 : 14);
-      Vector v = new Vector();
+      this.text = text;
+      String shown = value < 0 ? text : GameResources.getString(value == 1 ? 13 : 14);
+      Vector wrapped = new Vector();
       int start = 0;
       width = 0;
       while (true) 
       {
-         int end = s.indexOf('\n', start);
-         String paragraph = s.substring(start, end < 0 ? s.length() : end);
+         int end = shown.indexOf('\n', start);
+         String paragraph = shown.substring(start, end < 0 ? shown.length() : end);
          String line = "";
          int i = 0;
          while (i <= paragraph.length()) 
@@ -55,27 +55,27 @@ public class MenuItem
             String joined = line.length() == 0 ? word : line + " " + word;
             if (line.length() > 0 && font.stringWidth(joined) > maxWidth) 
             {
-               addLine(v, line);
+               addLine(wrapped, line);
                joined = word;
             }
             line = joined;
             i = space + 1;
          }
-         addLine(v, line);
+         addLine(wrapped, line);
          if (end < 0) 
          {
             break;
          }
          start = end + 1;
       }
-      lines = new String[v.size()];
-      v.copyInto(lines);
+      lines = new String[wrapped.size()];
+      wrapped.copyInto(lines);
       height = lines.length * font.getHeight();
    }
    
-   private void addLine(Vector v, String line) 
+   private void addLine(Vector wrapped, String line) 
    {
-      v.addElement(line);
+      wrapped.addElement(line);
       if (font.stringWidth(line) > width) 
       {
          width = font.stringWidth(line);

@@ -36,9 +36,9 @@ public class MenuList extends DisplayItem
       this.title = new MenuItem(title, itemWidth, 2);
    }
    
-   public static void setListener(GameController l) 
+   public static void setListener(GameController controller) 
    {
-      listener = l;
+      listener = controller;
    }
    
    /**
@@ -48,7 +48,7 @@ public class MenuList extends DisplayItem
    public static MenuList create(int menuId) 
    {
       int[] rows; // per row: text id (-1 = empty), flags, event, menu to open
-      int back = -1, backEvent = -1;
+      int backMenu = -1, backEvent = -1;
       switch (menuId) 
       {
          case 0:
@@ -56,7 +56,7 @@ public class MenuList extends DisplayItem
             break;
          case 1:
             rows = new int[] {12, 2, -1, -1, -1, 3, 2, -1, -1, 2, -1, -1, 15, 3, 18, -1, 2, 3, -1, 0};
-            back = 0;
+            backMenu = 0;
             break;
          case 2:
             rows = new int[] {17, 3, 6, -1, 18, 3, 7, -1};
@@ -82,15 +82,15 @@ public class MenuList extends DisplayItem
                rows[i * 4 + 2] = 16;
                rows[i * 4 + 3] = -1;
             }
-            back = 0;
+            backMenu = 0;
             break;
          default: // 10 (the scores, all added by fillMenu) and unknown ids
             rows = new int[0];
-            back = 0;
+            backMenu = 0;
       }
-      int[] titles = {24, 6, 16, -1, -1, 8, 10, -1, -1, 19, 25, 26};
-      int t = menuId >= 0 && menuId < titles.length ? titles[menuId] : -1;
-      MenuList list = new MenuList(t < 0 ? "" : GameResources.getString(t), menuId);
+      int[] titleIds = {24, 6, 16, -1, -1, 8, 10, -1, -1, 19, 25, 26};
+      int titleId = menuId >= 0 && menuId < titleIds.length ? titleIds[menuId] : -1;
+      MenuList list = new MenuList(titleId < 0 ? "" : GameResources.getString(titleId), menuId);
       for (int i = 0; i < rows.length; i += 4) 
       {
          MenuItem item = new MenuItem(rows[i] < 0 ? "" : GameResources.getString(rows[i]), list.itemWidth, rows[i + 1]);
@@ -106,9 +106,9 @@ public class MenuList extends DisplayItem
       {
          list.setItemValue(1, 0); // the sound toggle
       }
-      if (back >= 0 || backEvent >= 0) 
+      if (backMenu >= 0 || backEvent >= 0) 
       {
-         list.setSoftKey(1, GameResources.getString(2), backEvent, back);
+         list.setSoftKey(1, GameResources.getString(2), backEvent, backMenu);
       }
       if (menuId >= 0 && menuId < lastSelection.length) 
       {

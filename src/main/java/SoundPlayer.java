@@ -15,10 +15,10 @@ public class SoundPlayer
    private static final Hashtable tracks = new Hashtable();
    private static Player player;
    
-   public static synchronized void setEnabled(boolean e) 
+   public static synchronized void setEnabled(boolean on) 
    {
-      enabled = e;
-      if (!e) 
+      enabled = on;
+      if (!on) 
       {
          stop();
       }
@@ -76,7 +76,7 @@ public class SoundPlayer
    }
    
    /**
-    * Pauses for a host pause; every resume path starts the music again with play.
+    * Stops the music for a host pause; every resume path starts it again with play.
     */
    public static synchronized void suspend() 
    {

@@ -95,12 +95,12 @@ public class ActorRulesTest
          int i = enemy(2);
          fire(120, GameWorld.camera[1] - 60, 20, 40);
          assertEquals("weapon " + w, 5, GameWorld.enemyState[i]);
-         boolean kind = false;
+         boolean fired = false;
          for (int r = 0; r < 32; r++)
          {
-            kind |= GameWorld.boltKind[r] == w;
+            fired |= GameWorld.boltKind[r] == w;
          }
-         assertTrue("bolts of kind " + w, kind);
+         assertTrue("bolts of kind " + w, fired);
       }
       GameWorld.weapon = 3;
       int i = enemy(4);

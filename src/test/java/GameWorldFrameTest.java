@@ -69,7 +69,7 @@ public class GameWorldFrameTest
       Emu.waitFor("the map", () -> Emu.current() instanceof LevelSelectScreen, 20000);
       Emu.key(Emu.DOWN);
       Emu.key(Emu.FIRE); // level 1: briefing
-      Emu.waitFor("the briefing", () -> Emu.current() instanceof LevelSelectScreen && ((LevelSelectScreen) Emu.current()).view == 1, 20000);
+      Emu.waitFor("the briefing", () -> Emu.levelScreenIn(1), 20000);
       Emu.key(Emu.FIRE); // 23
       world();
       assertEquals(1, GameWorld.levelIndex);
@@ -139,7 +139,7 @@ public class GameWorldFrameTest
       assertTrue(first, first.endsWith(" : 4321"));
    }
 
-   /** Closes a message that is not the level's last one; true while none is open. */
+   /** Closes an open message unless it is the level's last one; always true, so it can lead a waitFor condition. */
    private static boolean next()
    {
       if (GameController.messageOpen && !GameWorld.levelCleared)
@@ -156,7 +156,7 @@ public class GameWorldFrameTest
       GameWorld.lives = 1;
       Emu.waitFor("a lost ship", () -> { GameWorld.damagePlayer(10); return GameWorld.dying; }, 5000);
       assertEquals(0, GameWorld.lives);
-      Emu.waitFor("the result", () -> next() && Emu.current() instanceof LevelSelectScreen && ((LevelSelectScreen) Emu.current()).view == 2, 15000);
+      Emu.waitFor("the result", () -> next() && Emu.levelScreenIn(2), 15000);
       assertEquals(7, GameWorld.gameState);
       assertEquals(2, LevelSelectScreen.lastResult);
       Field f = LevelSelectScreen.class.getDeclaredField("title");

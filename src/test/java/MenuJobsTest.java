@@ -32,7 +32,7 @@ public class MenuJobsTest
    {
       Field f = c.getDeclaredField(name);
       f.setAccessible(true);
-      return f.get(GameController.instance);
+      return f.get(null);
    }
 
    private static String text(MenuList m, int i)

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -15,8 +16,8 @@ public class MidletStartTest
       assertNotNull(DemoController.gameCanvas);
       assertEquals(0, Emu.menu(-1).selectedIndex);
       // the lifecycle thread has set the running state
-      java.lang.reflect.Field state = DemoController.class.getDeclaredField("state");
+      Field state = DemoController.class.getDeclaredField("state");
       state.setAccessible(true);
-      assertTrue(state.getInt(null) == 2);
+      assertEquals(2, state.getInt(null));
    }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class ResourceFilesTest
       assertEquals(120, GameResources.getFrameField(110, 2));
       assertEquals(60, GameResources.getFrameField(110, 3));
       GameResources.unloadGroup(0);
-      assertEquals(null, GameResources.frames[110]);
+      assertNull(GameResources.frames[110]);
 
       assertArrayEquals(new short[] {43, 44, 45, 46, 47, 48, 49}, GameResources.getGroup(1));
       Object[] sounds = GameResources.loadObjects(1);
