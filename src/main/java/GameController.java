@@ -77,7 +77,7 @@ public final class GameController {
     private static int messageScroll;
     private static int messageMaxScroll;
     public static byte textAlign;
-    public static byte[] levelLayout;
+    public static byte[] openingShifts;
     public static short[] bonusSprites;
     public static final short[] shipSprites;
     public static short mapSeed;
@@ -136,7 +136,7 @@ public final class GameController {
         messageOpen = false;
         bonusSprites = new short[]{346, 347, 348, 349};
         pickupSprites = new short[]{285, 286, 287, 288, 289, 290, 285, 286, 287, 288, 289, 290};
-        levelLayout = new byte[]{0, 0, 0, 0, 1, 4, 10, 4, 1, 0, 0, 0};
+        openingShifts = new byte[]{0, 0, 0, 0, 1, 4, 10, 4, 1, 0, 0, 0};
         shipSprites = new short[]{134, 135, 136, 137};
         unitFrames = new byte[]{1, 1, 1, 4, 1, 4, 2, 3, 4, 3, 1, 1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3, 1, 2};
         unitDelays = new short[]{120, 120, 120, 150, 120, 150, 200, 150, 150, 120, 120, 120, 150, 200, 120, 120,
@@ -2902,7 +2902,7 @@ public final class GameController {
     }
 
     public static final void paintRow(int x, int y, int mode, boolean side, int contentFrame, Graphics g) {
-        byte shift = levelLayout[mode];
+        byte shift = openingShifts[mode];
         short k = GameResources.frames[contentFrame][5];
         int dest = 0;
         int source = 0;
@@ -3312,19 +3312,19 @@ public final class GameController {
 
     public static final void paintScore(Graphics g) {
         for (int i = 0; i < GameWorld.scoreDigits.length; i++) {
-            int scoreBonus = GameWorld.scoreDigits[i] / 1000;
-            int scoreBonusY = GameWorld.scoreDigits[i] % 1000;
-            if (scoreBonusY >= 500) {
-                scoreBonus++;
+            int digit = GameWorld.scoreDigits[i] / 1000;
+            int roll = GameWorld.scoreDigits[i] % 1000;
+            if (roll >= 500) {
+                digit++;
             }
-            if (scoreBonus > 9) {
-                scoreBonus = 0;
+            if (digit > 9) {
+                digit = 0;
             }
-            int sprite = 255 + scoreBonus;
-            if (scoreBonusY < 500) {
-                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, 2 + scoreBonusY / 50, sprite, g);
+            int sprite = 255 + digit;
+            if (roll < 500) {
+                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, 2 + roll / 50, sprite, g);
             } else {
-                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, -16 + scoreBonusY / 50, sprite, g);
+                GameResources.drawFrame(-5 + 7 * GameWorld.scoreDigits.length - i * 7, -16 + roll / 50, sprite, g);
             }
         }
         short o = GameResources.frames[267][2];
